@@ -1,0 +1,1 @@
+Enemy troops are marching on our base. Build a ~c[FFD040]generator~d for power, then guns beside the road. Press 5 on free ground to build.

@@ -1,0 +1,1 @@
+The river is ours! One last stand remains: the pass.

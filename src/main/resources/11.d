@@ -1,0 +1,1 @@
+The enemy throws everything it has at the pass. Spend every coin well.

@@ -1,0 +1,1 @@
+Victory! The last attack is broken and the land is safe. Well played!

@@ -1,0 +1,1 @@
+The enemy has broken through our lines. Game over.

@@ -1,0 +1,1 @@
+Clear a wave before the enemies get far and you earn orders: buy health or capacity. More capacity unlocks new towers.

@@ -1,0 +1,1 @@
+Well done! Every kill earns money. Press 5 on a tower to see it: 6 upgrades it, 4 sells it.

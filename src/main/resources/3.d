@@ -1,0 +1,1 @@
+Scouts report a stronger group on its way. Upgrade your towers to hit harder.

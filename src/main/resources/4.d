@@ -1,0 +1,1 @@
+A big wave is coming. Press 0 to check your power and build more generators if needed.

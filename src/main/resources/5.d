@@ -1,0 +1,1 @@
+The last wave of the valley is coming. Hold the line!

@@ -1,0 +1,1 @@
+The valley is safe! The enemy falls back to the hills.

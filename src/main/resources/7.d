@@ -1,0 +1,1 @@
+The enemy regroups in the hills. Expect bigger groups and tougher troops.

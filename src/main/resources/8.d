@@ -1,0 +1,1 @@
+The hills are held! The enemy retreats to the river.

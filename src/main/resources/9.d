@@ -1,0 +1,1 @@
+At the river the enemy sends heavy and flying troops. Guns can hit both.
