@@ -79,6 +79,26 @@ public final class Emulator {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
     }
 
+    /** A key as a player taps it: pressed, then released. */
+    public static void key(int keyCode) throws InterruptedException {
+        press(keyCode);
+        Thread.sleep(50);
+        release(keyCode);
+        Thread.sleep(100);
+    }
+
+    /** Starts the game, answers the sound prompt with the given soft key and skips to the main menu. */
+    public static void startToMenu(int softKey) throws InterruptedException {
+        start("GameMidlet");
+        waitFor(() -> GameScreen.state == 20, 20000);
+        key(softKey);
+        long end = System.currentTimeMillis() + 20000;
+        while (GameScreen.state != 3 && System.currentTimeMillis() < end) {
+            key(53);
+        }
+        waitFor(() -> GameScreen.state == 3, 1000);
+    }
+
     /** Polls the condition until it holds; fails the test after millis. */
     public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
