@@ -1701,9 +1701,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // of spilling past it.
         g.setClip(38, bannerTop, 100, 25);
         g.setColor(16777215);
-        // lastResult must be a valid index into options, and options must be set before this
-        // runs.
-        drawCenteredString(this.keyCodesMain.elementAt(lastResult).toString(), textTop, g);
+        // lastResult must be a valid index into keyCodesAlt, and keyCodesAlt must be set before
+        // this runs.
+        drawCenteredString(this.keyCodesAlt.elementAt(lastResult).toString(), textTop, g);
         g.setClip(0, 0, 176, 204);
         sprites[41].setFrame(0);
         sprites[41].setPosition(25, bannerTop + 8);

@@ -1,0 +1,65 @@
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+public class SaveTest {
+    // Job 5 and the save rule: "save and quit" from the pause menu writes store "C", and Continue
+    // from the main menu reads it back into the same level, money, health, capacity, score, wave,
+    // tower and enemies.
+    @Test
+    public void continueRestoresTheSavedGame() throws Exception {
+        Emulator.startToMenu(-22);
+        Emulator.key(53);
+        Emulator.waitFor(() -> GameScreen.state == 14, 5000);
+        Emulator.key(53);
+        Emulator.waitFor(() -> GameScreen.state == 24, 5000);
+        Emulator.key(53);
+        Emulator.waitFor(() -> GameScreen.state == 6, 2000);
+        // Builds a generator on the free ground under the starting cursor.
+        Emulator.key(53);
+        Emulator.waitFor(() -> GameScreen.state == 21 && GameScreen.panelMode == 0, 2000);
+        Emulator.key(53);
+        Emulator.waitFor(() -> GameScreen.state == 6 && GameScreen.entityIds[0] != -1979, 2000);
+        Emulator.key(-22);
+        Emulator.waitFor(() -> GameScreen.state == 18, 3000);
+        // Values no new level starts with, so only the save can bring them back.
+        GameScreen.budget = 321;
+        GameScreen.energy = 77;
+        GameScreen.ammo2 = 25;
+        GameScreen.bonusCounter = 999;
+        int[] saved = {GameScreen.difficulty, GameScreen.levelNumber, GameScreen.projectileCount,
+            GameScreen.camX, GameScreen.camY, GameScreen.entityIds[0], GameScreen.entityData[0],
+            GameScreen.entityKind[0], GameScreen.entityFlags[0], GameScreen.grid[4][4], GameScreen.aliveUnitCount};
+        int[] enemyX = GameScreen.blockX.clone();
+        int[] enemyY = GameScreen.blockY.clone();
+        int[] enemyHealth = GameScreen.enemyHealth.clone();
+
+        Emulator.key(52);
+        Emulator.waitFor(() -> GameScreen.lastResult == 3, 1000);
+        Emulator.key(53);
+        Emulator.waitFor(() -> GameScreen.state == 3, 3000);
+        Assert.assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("C"));
+        Assert.assertEquals("the menu offers Continue", 0, GameScreen.lastResult);
+
+        Emulator.key(53);
+        Emulator.waitFor(() -> GameScreen.state == 14, 5000);
+        Assert.assertEquals(321, GameScreen.budget);
+        Assert.assertEquals(77, GameScreen.energy);
+        Assert.assertEquals(25, GameScreen.ammo2);
+        Assert.assertEquals(999, GameScreen.bonusCounter);
+        Assert.assertArrayEquals(saved, new int[] {GameScreen.difficulty, GameScreen.levelNumber,
+            GameScreen.projectileCount, GameScreen.camX, GameScreen.camY, GameScreen.entityIds[0],
+            GameScreen.entityData[0], GameScreen.entityKind[0], GameScreen.entityFlags[0],
+            GameScreen.grid[4][4], GameScreen.aliveUnitCount});
+        Assert.assertArrayEquals(enemyX, GameScreen.blockX);
+        for (int i = 0; i < 40; i++) {
+            if (enemyX[i] != -1979) {
+                Assert.assertEquals(enemyY[i], GameScreen.blockY[i]);
+                Assert.assertEquals(enemyHealth[i], GameScreen.enemyHealth[i]);
+            }
+        }
+        Emulator.key(53);
+        Emulator.waitFor(() -> GameScreen.state == 6, 2000);
+    }
+}
