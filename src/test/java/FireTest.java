@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.function.IntPredicate;
+
+import org.junit.Test;
+
+/** Job 16: a gun shoots the first wave of difficulty 0. */
+public class FireTest {
+    private static int find(IntPredicate match, int size) {
+        for (int i = 0; i < size; i++) {
+            if (match.test(i)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Job 16: a generator and a gun built by keys beside the path's corner at x 230; the
+    // generator gives its power effect (type 2), the gun fires a kind-1 projectile that flies to
+    // its enemy and takes 4 health; a kill pays 5$ and adds type * (8 waypoints - the enemy's
+    // waypoint) * (difficulty + 1) to the score.
+    @Test
+    public void gunShootsAndKillsPayMoneyAndScore() throws InterruptedException {
+        Emulator.startToMenu(-22);
+        PlayTest.startLevel();
+        GameScreen.camX = 140;
+        GameScreen.camY = 80;
+        PlayTest.hold(53, () -> GameScreen.state == 21);
+        Emulator.key(53);
+        Emulator.waitFor(() -> GameScreen.state == 6, 1000);
+        PlayTest.hold(54, () -> GameScreen.camX == 160);
+        PlayTest.hold(54, () -> GameScreen.camX == 180);
+        PlayTest.hold(53, () -> GameScreen.state == 21);
+        Emulator.key(54);
+        Emulator.key(53);
+        Emulator.waitFor(() -> GameScreen.state == 6, 1000);
+        assertEquals(1, GameScreen.entityKind[1]);
+        assertEquals(130, GameScreen.budget);
+        Emulator.waitFor(() -> find(i -> GameScreen.effectTypes[i] == 2, 50) >= 0, 10000);
+        Emulator.waitFor(() -> find(i -> GameScreen.effectType[i] == 1, 30) >= 0, 15000);
+        int shot = find(i -> GameScreen.effectType[i] == 1, 30);
+        int target = GameScreen.effectAlpha[shot];
+        int health = GameScreen.enemyHealth[target];
+        assertEquals(4, GameScreen.effectAngle[shot]);
+        Emulator.waitFor(() -> GameScreen.effectType[shot] == -1979, 3000);
+        assertEquals(health - 4, GameScreen.enemyHealth[target]);
+        Emulator.waitFor(() -> GameScreen.budget > 130, 15000);
+        int killed = find(i -> GameScreen.enemyHealth[i] <= 0, 40);
+        assertEquals(-1979, GameScreen.blockX[killed]);
+        assertEquals(135, GameScreen.budget);
+        assertEquals(8 - GameScreen.enemyWaypoint[killed], GameScreen.bonusCounter);
+    }
+}
