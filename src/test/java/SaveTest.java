@@ -10,12 +10,7 @@ public class SaveTest {
     @Test
     public void continueRestoresTheSavedGame() throws Exception {
         Emulator.startToMenu(-22);
-        Emulator.key(53);
-        Emulator.waitFor(() -> GameScreen.state == 14, 5000);
-        Emulator.key(53);
-        Emulator.waitFor(() -> GameScreen.state == 24, 5000);
-        Emulator.key(53);
-        Emulator.waitFor(() -> GameScreen.state == 6, 2000);
+        PlayTest.startLevel();
         // Builds a generator on the free ground under the starting cursor.
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 21 && GameScreen.panelMode == 0, 2000);
