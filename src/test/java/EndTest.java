@@ -14,10 +14,7 @@ public class EndTest {
     @Test
     public void a_gameOverDeletesTheSave() throws Exception {
         Emulator.startToMenu(-22);
-        Emulator.key(53);
-        Emulator.waitFor(() -> GameScreen.state == 14, 5000);
-        Emulator.key(53);
-        Emulator.waitFor(() -> GameScreen.state == 24, 5000);
+        PlayTest.openLevel();
         Assert.assertTrue(hasSave());
         // One enemy is left, set walking down past the last waypoint at the map's bottom edge.
         GameScreen.energy = 1;

@@ -43,12 +43,17 @@ public class PlayTest {
         assertEquals(6, GameScreen.state);
     }
 
-    /** New game from the main menu on difficulty 0, through the "59" prompt and the intro dialog, to play. */
-    static void startLevel() throws InterruptedException {
+    /** New game from the main menu on difficulty 0, through the "59" prompt, to the intro dialog. */
+    static void openLevel() throws InterruptedException {
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 14, 5000);
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 24, 5000);
+    }
+
+    /** New game from the main menu on difficulty 0, through the "59" prompt and the intro dialog, to play. */
+    static void startLevel() throws InterruptedException {
+        openLevel();
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 6, 2000);
     }

@@ -22,10 +22,7 @@ public class WaveTest {
     @Test
     public void a_storyAndTutorialDialogs() throws Exception {
         Emulator.startToMenu(-22);
-        Emulator.key(53);
-        Emulator.waitFor(() -> GameScreen.state == 14, 5000);
-        Emulator.key(53);
-        Emulator.waitFor(() -> GameScreen.state == 24, 5000);
+        PlayTest.openLevel();
         GameScreen screen = screen();
         Assert.assertTrue(shows("/1.d"));
         Assert.assertEquals(6, GameScreen.nextState);
