@@ -412,7 +412,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return (String) this.resourceTable.get(key);
         }
         final String value = readTextResource(key);
-        this.resourceTable.put(key, value);
+        // Hashtable takes no null, so a missing key is not cached.
+        if (value != null) {
+            this.resourceTable.put(key, value);
+        }
         return value;
     }
 
@@ -2473,9 +2476,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         String textResult = null;
         boolean success = false;
         textBuffer.setLength(0);
+        InputStream in = null;
 
         try {
-            InputStream in = getClass().getResourceAsStream(filename);
+            in = getClass().getResourceAsStream(filename);
             InputStreamReader isr = new InputStreamReader(in);
             int chr;
 
@@ -2486,6 +2490,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             success = true;
             runGc();
         } catch (Exception ex) {
+        } finally {
+            // The reader holds no resource of its own, so closing the stream is enough.
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ex) {
+                }
+            }
         }
 
         textResult = decodeUtf8(textBuffer.toString().getBytes());
@@ -2517,10 +2529,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     musicPlayer = null;
                 }
 
-                InputStream stream = getClass().getResourceAsStream(soundFile);
-
                 if (musicPlayer == null) {
-                    musicPlayer = Manager.createPlayer(stream, "audio/x-wav");
+                    // The stream is opened only for a new player, which then owns it.
+                    musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(soundFile), "audio/x-wav");
                     musicPlayer.addPlayerListener(this);
                     musicPlayer.prefetch();
                 }
@@ -2899,11 +2910,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int mapRows;
 
     private void loadLevel(int level) {
+        InputStream is = null;
         try {
             releaseLayers();
             layerManager = new LayerManager();
 
-            InputStream is = getClass().getResourceAsStream("/" + level + ".b");
+            is = getClass().getResourceAsStream("/" + level + ".b");
             DataInputStream dis = new DataInputStream(is);
             int layerCount = dis.readChar();
             // Counts and cells are read as unsigned 16-bit big-endian chars. The grid is sized in
@@ -2971,6 +2983,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             layerManager.append(this.tileLayer);
         } catch (Exception ex) {
             // Silently ignore
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ex) {
+                }
+            }
         }
     }
 
@@ -5483,7 +5502,7 @@ private static void moveEnemies() {
                 case 3:
                     if (isOnScreen(effectDamage[i] - 3, effectTargetId[i] - 3, 7, 7)) {
                         sprites[9].setFrame(entityFlags[objIndex[i]]);
-                        sprites[9].setPosition(effectDamage[i] - scrollX - 3, effectTargetId[i] - scrollY + hudOffset + 3);
+                        sprites[9].setPosition(effectDamage[i] - scrollX - 3, effectTargetId[i] - scrollY + hudOffset - 3);
                         sprites[9].paint(graphics);
                     }
                     break;
@@ -6061,15 +6080,13 @@ private static void moveEnemies() {
             // popup slides horizontally
             if (iconX != -1979) {
                 if (reversing) {
-                    // The popup moves 5 px a frame. Reaching its closed position sets iconX back
-                    // to -1979 and returns to state 3.
+                    // The popup moves 5 px a frame and is redrawn each frame. Reaching its closed
+                    // position sets iconX back to -1979 and panelMode to 3.
                     iconX -= 5;
                     if (iconX <= popupTargetX - popupWidth) {
                         iconX = -1979;
                         panelMode = 3;
                         renderPanel();
-                    } else {
-                        return;
                     }
                 } else {
                     iconX += 5;

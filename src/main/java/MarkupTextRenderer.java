@@ -129,7 +129,7 @@ public final class MarkupTextRenderer
         // the text.
         g.drawLine(x,
                 y + font.getHeight() / lineOffset,
-                x + measureWidth(text),
+                x + g.getFont().stringWidth(text),
                 y + font.getHeight() / lineOffset);
     }
 
@@ -217,7 +217,8 @@ public final class MarkupTextRenderer
                 while (lineBuffer.toString().indexOf(escapeChar, widthNoChars2) != -1)
                 {
                     widthNoChars = lineBuffer.toString().indexOf(escapeChar, widthNoChars2);
-                    char c = lineBuffer.toString().charAt(widthNoChars+1);
+                    // A ~ that ends the buffer has no code after it and counts as unknown markup.
+                    char c = widthNoChars+1 < lineBuffer.length() ? lineBuffer.toString().charAt(widthNoChars+1) : ' ';
                     if (widthNoChars != -1)
                     {
                         switch(c)
@@ -263,6 +264,13 @@ public final class MarkupTextRenderer
                         spaceCount--;
                     if (spaceCount == 0)
                     {
+                        // A newline right after the word ends this line as well, so it is dropped
+                        // as on a line that fits.
+                        if (newLineIndex != 0)
+                        {
+                            lineBuffer.setLength(lineBuffer.length()-1);
+                            newLineIndex = 0;
+                        }
                         lines.addElement(lineBuffer.toString());
                         lineOffsets.append(" ").append(Integer.toString(recentFactor));
                         lineWidths.append(" ").append(Integer.toString(recentCharWidth));
@@ -324,7 +332,8 @@ public final class MarkupTextRenderer
                     continue;
                 }
             }
-            if (currentLine.length() > 0)
+            // Text that ends in a newline has already emitted its last line and emptied the buffer.
+            if (lineBuffer.length() > 0)
             {
                 lines.addElement(currentLine);
                 if (currentLine.length() != 0 && currentLine.charAt(currentLine.length()-1) == ' ')
@@ -387,8 +396,8 @@ public final class MarkupTextRenderer
                     nextIndex2 = currentLine.length();
                 }
                 toWrite = currentLine.substring(0, nextIndex);
-                c = currentLine.charAt(nextIndex + 1);
-                i = measureWidth(toWrite);
+                c = nextIndex + 1 < currentLine.length() ? currentLine.charAt(nextIndex + 1) : ' ';
+                i = g.getFont().stringWidth(toWrite);
             }
             drawText(toWrite, x, y, g);
             while (nextIndex != -1)
@@ -397,16 +406,16 @@ public final class MarkupTextRenderer
                     case BOLD_CHAR:
                         String k = currentLine.substring(nextIndex + 2, nextIndex2);
                         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-                        // The bold font stays on the Graphics until a ~d segment, while advances
-                        // are still measured with font.
+                        // The bold font stays on the Graphics until a ~d segment, so advances are
+                        // measured with the Graphics' font.
                         g.setFont(boldFont);
                         drawText(k, x + i, y, g);
-                        i += measureWidth(k);
+                        i += g.getFont().stringWidth(k);
                         break;
                     case UNDERLINE_CHAR:
                         k = currentLine.substring(nextIndex + 2, nextIndex2);
                         drawUnderlined(k, x + i, y, 1, g);
-                        i += measureWidth(k);
+                        i += g.getFont().stringWidth(k);
                         break;
                     case COLOR_CHAR:
                         String colorTag = currentLine.substring(nextIndex + 2, nextIndex2);
@@ -416,7 +425,7 @@ public final class MarkupTextRenderer
                         k = currentLine.substring(nextIndex + (COLOR_BUFFER_SIZE+2), nextIndex2);
                         g.setColor(newColor);
                         drawText(k, x + i, y, g);
-                        i += measureWidth(k);
+                        i += g.getFont().stringWidth(k);
                         currentColor = newColor;
                         break;
                     case DEFAULT_CHAR:
@@ -424,19 +433,20 @@ public final class MarkupTextRenderer
                         g.setColor(oldColor);
                         g.setFont(font);
                         drawText(k, x + i, y, g);
-                        i += measureWidth(k);
+                        i += g.getFont().stringWidth(k);
                         currentColor = oldColor;
                         break;
                     case LINE_CHAR:
                         k = currentLine.substring(nextIndex + 2, nextIndex2);
                         drawUnderlined(k, x + i, y, 2, g);
-                        i += measureWidth(k);
+                        i += g.getFont().stringWidth(k);
                         break;
                 }
                 nextIndex = currentLine.indexOf("~", nextIndex+1);
                 // When no further ~ exists nextIndex is -1 and this reads charAt(0), which is in
-                // range because the text is not empty; the loop then ends.
-                c = currentLine.charAt(nextIndex + 1);
+                // range because the text is not empty; the loop then ends. A ~ that ends the line
+                // reads as unknown markup.
+                c = nextIndex + 1 < currentLine.length() ? currentLine.charAt(nextIndex + 1) : ' ';
                 nextIndex2 = currentLine.indexOf("~", nextIndex+1);
                 if (nextIndex2 == -1)
                     nextIndex2 = currentLine.length();
@@ -506,14 +516,14 @@ public final class MarkupTextRenderer
         }
         else
         {
-            for (i = 0; i < pageLines; i++)
+            for (i = 0; i+pageIndex < pageLines; i++)
             {
                 int offset = 0;
                 if (alignment == 1)
                 {
                     offset = maxWidth -
-                            measureWidth(page.elementAt(i).toString()) +
-                            parseNthInt(lineData, i);
+                            measureWidth(page.elementAt(pageIndex+i).toString()) +
+                            parseNthInt(lineData, pageIndex+i);
                 }
                 if (highlightLink)
                     drawMarkedLine(page.elementAt(pageIndex+i).toString(),

@@ -2,8 +2,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Assert;
@@ -178,5 +182,45 @@ public class MenuTest {
         Assert.assertEquals(55, GameScreen.musicVolume);
         Assert.assertTrue(GameScreen.sfxEnabled);
         assertStoreAHoldsSettings();
+    }
+
+    /** Wraps the text with the game's renderer and draws it from the line on a black image. */
+    static Image drawText(String text, int width, int firstLine) {
+        MarkupTextRenderer renderer = screen().textRenderer;
+        MarkupTextRenderer.reset();
+        Vector lines = renderer.wrapText(text, width);
+        Image image = Image.createImage(400, 60);
+        Graphics g = image.getGraphics();
+        g.fillRect(0, 0, 400, 60);
+        g.setColor(0xFFFFFF);
+        renderer.drawPage(lines, firstLine, 0, 0, width, 60, g, 0, 1);
+        return image;
+    }
+
+    /** The last column, or with rows the last row, that holds a drawn pixel; -1 if none. */
+    static int lastDrawn(Image image, boolean rows) {
+        int[] rgb = new int[400 * 60];
+        image.getRGB(rgb, 0, 400, 0, 0, 400, 60);
+        int last = -1;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) != 0) {
+                last = Math.max(last, rows ? i / 400 : i % 400);
+            }
+        }
+        return last;
+    }
+
+    // The text rules under the instruction pages (job 6): a final newline ends the last line only
+    // once, a word wider than the line may stand before a newline, a ~ may end the text, and a
+    // short text drawn from its second line draws that line alone.
+    @Test
+    public void h_markupTextWrapsAndDraws() {
+        MarkupTextRenderer.reset();
+        Assert.assertEquals("[one, two,  0 0,  0 0]", screen().textRenderer.wrapText("one\ntwo\n", 146).toString());
+        String word = "wwwwwwwwwwwwwwwwwwwwwwwwwwwwww";
+        MarkupTextRenderer.reset();
+        Assert.assertEquals(Arrays.asList(word, "next"), screen().textRenderer.wrapText(word + "\nnext", 146).subList(0, 2));
+        Assert.assertTrue(lastDrawn(drawText("costs 5 ~", 146, 0), false) > 0);
+        Assert.assertTrue(lastDrawn(drawText("first\nsecond", 146, 1), true) < screen().textRenderer.lineHeight);
     }
 }
