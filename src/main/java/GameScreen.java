@@ -66,18 +66,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int timeLimit = 3000;
     private static long lastFrameTime = 0L;
     public boolean busy = false;
-    public static int bestScore = 9999;
+    public static int gameAction = 9999;
     public static int keyFlags = 0;
-    public static boolean muted = false;
+    public static boolean keyHeld = false;
     public static int lastKey = 0;
     public static boolean backPressed;
-    public static boolean gameOver;
+    public static boolean rightSoftPressed;
     public static boolean selectPressed;
-    public static boolean upPressed;
-    public static boolean downPressed;
     public static boolean leftPressed;
     public static boolean rightPressed;
-    public static boolean backPressed2;
+    public static boolean upPressed;
+    public static boolean downPressed;
+    public static boolean zeroPressed;
     public int scrollX2 = 0;
     public int scrollY2 = 0;
     public int panelWidth = 170;
@@ -267,11 +267,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int[] arcBlinkTimer = new int[200];
     public static boolean spritesLoaded = false;
     public static boolean hasTitleItem;
-    public static boolean leftPressed2;
-    public static boolean rightPressed2;
-    public static boolean upPressed2;
-    public static boolean downPressed2;
-    public static boolean firePressed;
+    public static boolean leftHeld;
+    public static boolean rightHeld;
+    public static boolean upHeld;
+    public static boolean downHeld;
+    public static boolean fireHeld;
     public static int difficulty;
     public static int levelNumber;
     public static int maxLevel = 0;
@@ -651,25 +651,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * The flags can be true only after keyPressed has set muted. Soft keys -21 and -22 are
-     * compared by absolute value, so either sign matches. Codes 48 to 56 are the digit keys '0' to
-     * '8'. bestScore here holds the game action from getGameAction: 8 is FIRE, and 1, 6, 2, 5 are
-     * UP, DOWN, LEFT, RIGHT.
+     * The flags can be true only after keyPressed has set keyHeld. Soft keys -21 and -22 are
+     * compared by absolute value, so either sign matches. gameAction holds the game action from
+     * getGameAction.
      */
     private static void updateKeyFlags(int key) {
-        backPressed = muted && Math.abs(key) == Math.abs(-21);
-        gameOver = muted && Math.abs(key) == Math.abs(-22);
-        selectPressed = muted && (key == 53 || bestScore == 8);
-        upPressed = muted && (key == 52 || bestScore == 2);
-        downPressed = muted && (key == 54 || bestScore == 5);
-        leftPressed = muted && (key == 50 || bestScore == 1);
-        rightPressed = muted && (key == 56 || bestScore == 6);
-        backPressed2 = muted && key == 48;
+        backPressed = keyHeld && Math.abs(key) == Math.abs(-21);
+        rightSoftPressed = keyHeld && Math.abs(key) == Math.abs(-22);
+        selectPressed = keyHeld && (key == KEY_NUM5 || gameAction == FIRE);
+        leftPressed = keyHeld && (key == KEY_NUM4 || gameAction == LEFT);
+        rightPressed = keyHeld && (key == KEY_NUM6 || gameAction == RIGHT);
+        upPressed = keyHeld && (key == KEY_NUM2 || gameAction == UP);
+        downPressed = keyHeld && (key == KEY_NUM8 || gameAction == DOWN);
+        zeroPressed = keyHeld && key == KEY_NUM0;
     }
 
     private void resetKeys() {
         // 9999 matches no key code and no game action, so every flag ends false.
-        bestScore = lastKey = 9999;
+        gameAction = lastKey = 9999;
         updateKeyFlags(9999);
     }
 
@@ -686,36 +685,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 21:
             case 24:
                 // 数字键 9、3、7、1 同时设置两个方向位
-                if (key == 57) {
-                    keyFlags = keyFlags | 64 | 32;
-                    keyFlags &= -7;
-                } else if (key == 51) {
-                    keyFlags = keyFlags | 2 | 32;
-                    keyFlags &= -69;
-                } else if (key == 55) {
-                    keyFlags = keyFlags | 64 | 4;
-                    keyFlags &= -35;
-                } else if (key == 49) {
-                    keyFlags = keyFlags | 2 | 4;
-                    keyFlags &= -97;
-                } else if (key == 56 || bestScore == 6) {
-                    keyFlags |= 64;
-                } else if (key == 50 || bestScore == 1) {
-                    keyFlags |= 2;
-                } else if (key == 52 || bestScore == 2) {
-                    keyFlags |= 4;
-                    keyFlags &= -33;
-                } else if (key == 54 || bestScore == 5) {
-                    keyFlags |= 32;
-                    keyFlags &= -5;
-                } else if (key == 53 || bestScore == 8) {
+                if (key == KEY_NUM9) {
+                    keyFlags = keyFlags | DOWN_PRESSED | RIGHT_PRESSED;
+                    keyFlags &= ~(UP_PRESSED | LEFT_PRESSED);
+                } else if (key == KEY_NUM3) {
+                    keyFlags = keyFlags | UP_PRESSED | RIGHT_PRESSED;
+                    keyFlags &= ~(DOWN_PRESSED | LEFT_PRESSED);
+                } else if (key == KEY_NUM7) {
+                    keyFlags = keyFlags | DOWN_PRESSED | LEFT_PRESSED;
+                    keyFlags &= ~(UP_PRESSED | RIGHT_PRESSED);
+                } else if (key == KEY_NUM1) {
+                    keyFlags = keyFlags | UP_PRESSED | LEFT_PRESSED;
+                    keyFlags &= ~(DOWN_PRESSED | RIGHT_PRESSED);
+                } else if (key == KEY_NUM8 || gameAction == DOWN) {
+                    keyFlags |= DOWN_PRESSED;
+                } else if (key == KEY_NUM2 || gameAction == UP) {
+                    keyFlags |= UP_PRESSED;
+                } else if (key == KEY_NUM4 || gameAction == LEFT) {
+                    keyFlags |= LEFT_PRESSED;
+                    keyFlags &= ~RIGHT_PRESSED;
+                } else if (key == KEY_NUM6 || gameAction == RIGHT) {
+                    keyFlags |= RIGHT_PRESSED;
+                    keyFlags &= ~LEFT_PRESSED;
+                } else if (key == KEY_NUM5 || gameAction == FIRE) {
                     // Adds rather than ORs, so a second press before bit 256 is cleared carries
                     // into 512.
-                    keyFlags += 256;
+                    keyFlags += FIRE_PRESSED;
                 }
 
                 // The right soft key pauses, except in states 24 and 25.
-                if (gameOver && state != 24 && state != 25) {
+                if (rightSoftPressed && state != 24 && state != 25) {
                     this.suspendGame();
                 }
                 break;
@@ -739,15 +738,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * muted is set first so updateKeyFlags reports this key. Soft keys skip getGameAction and keep
-     * bestScore at 9999.
+     * keyHeld is set first so updateKeyFlags reports this key. Soft keys skip getGameAction and
+     * keep gameAction at 9999.
      */
     public final void keyPressed(int key) {
-        muted = true;
+        keyHeld = true;
         lastKey = key;
-        bestScore = 9999;
+        gameAction = 9999;
         if (Math.abs(lastKey) != Math.abs(-21) && Math.abs(lastKey) != Math.abs(-22)) {
-            bestScore = this.getGameAction(lastKey);
+            gameAction = this.getGameAction(lastKey);
         }
 
         this.handleDialogKey(lastKey);
@@ -896,7 +895,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         updateKeyFlags(key);
         switch (state) {
             case 3: {
-                if (upPressed) {
+                if (leftPressed) {
                     // Moves up and wraps. From the first selectable row (0 with a title item,
                     // otherwise 1) it jumps to the last row, size - 1. Example: with 4 rows and no
                     // title item, row 1 goes to 3.
@@ -904,7 +903,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     restartLoop();
                     return;
                 }
-                if (downPressed) {
+                if (rightPressed) {
                     // Moves down and wraps to the first selectable row, skipping row 0 when
                     // hasTitleItem is false.
                     lastResult = (lastResult < this.keyCodesMain.size() - 1) ? (lastResult + 1) : (hasTitleItem ? 0 : 1);
@@ -923,13 +922,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case 9: {
-                if (rightPressed) {
+                if (downPressed) {
                     // Difficulty cycles through 0..maxLevel inclusive in both directions.
                     difficulty = ((difficulty < maxLevel) ? (difficulty + 1) : 0);
                     restartLoop();
                     return;
                 }
-                if (leftPressed) {
+                if (upPressed) {
                     difficulty = ((difficulty > 0) ? (difficulty - 1) : maxLevel);
                     restartLoop();
                     return;
@@ -952,15 +951,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // key event is processed.
             case 10:
             case 19: {
-                if (leftPressed) {
+                if (upPressed) {
                     itemCount = ((itemCount > 0) ? (itemCount - 1) : 2);
                     restartLoop();
                 }
-                if (rightPressed) {
+                if (downPressed) {
                     itemCount = ((itemCount < 2) ? (itemCount + 1) : 0);
                     restartLoop();
                 }
-                if (downPressed) {
+                if (rightPressed) {
                     if (itemCount == 0) {
                         // Turning music on starts menu music only in state 10; in state 19 this
                         // code only switches it off.
@@ -991,7 +990,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     restartLoop();
                 }
-                if (upPressed) {
+                if (leftPressed) {
                     if (itemCount == 0) {
                         musicEnabled = !musicEnabled;
                         if (!musicEnabled) {
@@ -1031,9 +1030,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     restartLoop();
                 }
-                // Back discards edits by reloading the saved settings, while gameOver below saves
-                // them. State 10 leaves through handleGameEnd with code 3, and state 19 through
-                // suspendGame.
+                // Back discards edits by reloading the saved settings, while rightSoftPressed below
+                // saves them. State 10 leaves through handleGameEnd with code 3, and state 19
+                // through suspendGame.
                 if (backPressed) {
                     stopMusic();
                     loadSettings();
@@ -1046,7 +1045,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     restartLoop();
                 }
-                if (gameOver) {
+                if (rightSoftPressed) {
                     saveSettings();
                     if (state == 10) {
                         lastResult = 3;
@@ -1060,7 +1059,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 break;
             }
             case 13: {
-                if (rightPressed) {
+                if (downPressed) {
                     // Pages clamp at both ends rather than wrapping.
                     if (this.pageIndex < this.pageCount - 1) {
                         ++this.pageIndex;
@@ -1069,7 +1068,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     break;
                 } else {
-                    if (leftPressed) {
+                    if (upPressed) {
                         if (this.pageIndex > 0) {
                             --this.pageIndex;
                             restartLoop();
@@ -1088,12 +1087,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
             case 18: {
-                if (upPressed) {
+                if (leftPressed) {
                     // Menu 18 wraps over all rows, 0 through size - 1, with no reserved row.
                     lastResult = ((lastResult > 0) ? lastResult : this.keyCodesAlt.size()) - 1;
                     restartLoop();
                 }
-                if (downPressed) {
+                if (rightPressed) {
                     lastResult = (lastResult < this.keyCodesAlt.size() - 1) ? (lastResult + 1) : 0;
                     restartLoop();
                 }
@@ -1109,36 +1108,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public final void keyReleased(int keyCode) {
         // Soft keys (-21, -22) are not mapped to a game action
-        bestScore = 9999;
-        // bestScore serves as scratch for the game action here; left at 9999 it matches none of
-        // the branches below. The absolute-value test also excludes the positive codes 21 and 22.
+        gameAction = 9999;
+        // Left at 9999, gameAction matches none of the branches below. The absolute-value test
+        // also excludes the positive codes 21 and 22.
         if ((Math.abs(keyCode) != Math.abs(-21)) && (Math.abs(keyCode) != Math.abs(-22))) {
-            bestScore = getGameAction(keyCode);
+            gameAction = getGameAction(keyCode);
         }
-        // Each digit key and its matching game action clear the same bit: up 0x02, left 0x04,
-        // right 0x20, down 0x40, fire 0x100. The corner digits 1, 3, 7 and 9 clear the bits of
-        // both neighbours, e.g. 9 clears right and down (0x60). Digits are tested first, so a
-        // corner key never reaches the game-action checks.
-        if (keyCode == 57) {
-            keyFlags &= 0xFFFFFF9F;
-        } else if (keyCode == 51) {
-            keyFlags &= 0xFFFFFFDD;
-        } else if (keyCode == 55) {
-            keyFlags &= 0xFFFFFFBB;
-        } else if (keyCode == 49) {
-            keyFlags &= 0xFFFFFFF9;
-        } else if ((keyCode == 56) || (bestScore == 6)) {
-            keyFlags &= 0xFFFFFFBF;
-        } else if ((keyCode == 50) || (bestScore == 1)) {
-            keyFlags &= 0xFFFFFFFD;
-        } else if ((keyCode == 52) || (bestScore == 2)) {
-            keyFlags &= 0xFFFFFFFB;
-        } else if ((keyCode == 54) || (bestScore == 5)) {
-            keyFlags &= 0xFFFFFFDF;
-        } else if ((keyCode == 53) || (bestScore == 8)) {
-            keyFlags &= 0xFFFFFEFF;
+        // Each digit key and its matching game action clear the same bit. The corner digits 1, 3,
+        // 7 and 9 clear the bits of both neighbours, e.g. 9 clears right and down. Digits are
+        // tested first, so a corner key never reaches the game-action checks.
+        if (keyCode == KEY_NUM9) {
+            keyFlags &= ~(DOWN_PRESSED | RIGHT_PRESSED);
+        } else if (keyCode == KEY_NUM3) {
+            keyFlags &= ~(UP_PRESSED | RIGHT_PRESSED);
+        } else if (keyCode == KEY_NUM7) {
+            keyFlags &= ~(DOWN_PRESSED | LEFT_PRESSED);
+        } else if (keyCode == KEY_NUM1) {
+            keyFlags &= ~(UP_PRESSED | LEFT_PRESSED);
+        } else if ((keyCode == KEY_NUM8) || (gameAction == DOWN)) {
+            keyFlags &= ~DOWN_PRESSED;
+        } else if ((keyCode == KEY_NUM2) || (gameAction == UP)) {
+            keyFlags &= ~UP_PRESSED;
+        } else if ((keyCode == KEY_NUM4) || (gameAction == LEFT)) {
+            keyFlags &= ~LEFT_PRESSED;
+        } else if ((keyCode == KEY_NUM6) || (gameAction == RIGHT)) {
+            keyFlags &= ~RIGHT_PRESSED;
+        } else if ((keyCode == KEY_NUM5) || (gameAction == FIRE)) {
+            keyFlags &= ~FIRE_PRESSED;
         }
-        muted = false;
+        keyHeld = false;
         handleMenuKey(keyCode);
         releaseKey(keyCode);
     }
@@ -4088,13 +4086,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         updateKeyFlags(keyCode);
-        if (upPressed) {
+        if (leftPressed) {
             if (pageIndex > 0) {
                 pageIndex--;
             }
             restartLoop();
         }
-        if (downPressed) {
+        if (rightPressed) {
             if (pageIndex < pageCount - 1) {
                 pageIndex++;
             }
@@ -4293,41 +4291,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // by 40 from 120. paintCursor takes Math.abs of it, giving frames 0, 1, 2, 1.
             animPhase = animPhase == 2 ? -1 : animPhase == -1 ? 0 : (animPhase + 1) % 3;
         }
-        leftPressed2 = (keyFlags & LEFT_PRESSED) != 0;
-        rightPressed2 = (keyFlags & RIGHT_PRESSED) != 0;
-        upPressed2 = (keyFlags & UP_PRESSED) != 0;
-        downPressed2 = (keyFlags & DOWN_PRESSED) != 0;
-        firePressed = (keyFlags & FIRE_PRESSED) != 0;
+        leftHeld = (keyFlags & LEFT_PRESSED) != 0;
+        rightHeld = (keyFlags & RIGHT_PRESSED) != 0;
+        upHeld = (keyFlags & UP_PRESSED) != 0;
+        downHeld = (keyFlags & DOWN_PRESSED) != 0;
+        fireHeld = (keyFlags & FIRE_PRESSED) != 0;
         if (keyRepeat > 0) {
             --keyRepeat;
         }
-        // While muted is set, the counter reloads to 5 each time it runs out, so held directions
-        // move the cursor on the first call and then every fifth call. Clearing muted zeroes it so
-        // the next press moves at once.
-        if (keyRepeat <= 0 && muted)
+        // While keyHeld is set, the counter reloads to 5 each time it runs out, so held
+        // directions move the cursor on the first call and then every fifth call. Clearing keyHeld
+        // zeroes it so the next press moves at once.
+        if (keyRepeat <= 0 && keyHeld)
             keyRepeat = 5;
-        if (!muted)
+        if (!keyHeld)
             keyRepeat = 0;
-        if (leftPressed2 && keyRepeat == 5) {
+        if (leftHeld && keyRepeat == 5) {
             // Each move is one 20-pixel cell, and the object at the new position becomes the
             // selection.
             moveTo(camX - 20, camY);
             selectObject(findObjectAt(camX, camY));
         }
-        if (rightPressed2 && keyRepeat == 5) {
+        if (rightHeld && keyRepeat == 5) {
             moveTo(camX + 20, camY);
             selectObject(findObjectAt(camX, camY));
         }
-        if (upPressed2 && keyRepeat == 5) {
+        if (upHeld && keyRepeat == 5) {
             moveTo(camX, camY - 20);
             selectObject(findObjectAt(camX, camY));
         }
-        if (downPressed2 && keyRepeat == 5) {
+        if (downHeld && keyRepeat == 5) {
             moveTo(camX, camY + 20);
             selectObject(findObjectAt(camX, camY));
         }
 
-        if (firePressed) {
+        if (fireHeld) {
             // Clearing keyFlags makes one press act once instead of on every call.
             keyFlags = 0;
             if (selectedSlot != -1979) {
@@ -4338,7 +4336,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
         }
-        if (backPressed2) {
+        if (zeroPressed) {
             keyFlags = 0;
             enterScreen(5);
             restartLoop();
@@ -6114,7 +6112,7 @@ private static void moveEnemies() {
         }
         if (state == 21) {
             updateKeyFlags(keyCode);
-            if (upPressed) {
+            if (leftPressed) {
                 switch (panelMode) {
                     case 0: {
                         if (selectedRow - 1 >= 0) {
@@ -6150,7 +6148,7 @@ private static void moveEnemies() {
                 renderPanel();
                 restartLoop();
             }
-            if (downPressed) {
+            if (rightPressed) {
                 switch (panelMode) {
                     case 0: {
                         if (selectedRow + 1 <= maxSelection) {
@@ -6193,7 +6191,7 @@ private static void moveEnemies() {
                 renderPanel();
                 restartLoop();
             }
-            if (leftPressed) {
+            if (upPressed) {
                 switch (panelMode) {
                     case 2: {
                         // Left and right toggle selectedRow between 0 and 1, wrapping at both ends.
@@ -6208,7 +6206,7 @@ private static void moveEnemies() {
                 renderPanel();
                 restartLoop();
             }
-            if (rightPressed) {
+            if (downPressed) {
                 switch (panelMode) {
                     case 2: {
                         if (firstRowHidden || secondRowHidden) break;
@@ -6263,7 +6261,7 @@ private static void moveEnemies() {
                 restartLoop();
             }
             // The second back key closes only state 5.
-            if (backPressed || (backPressed2 && panelMode == 5)) {
+            if (backPressed || (zeroPressed && panelMode == 5)) {
                 beginExit();
                 restartLoop();
             }

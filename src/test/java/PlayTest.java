@@ -29,14 +29,14 @@ public class PlayTest {
         } finally {
             Emulator.release(keyCode);
         }
-        Emulator.waitFor(() -> !GameScreen.muted, 1000);
+        Emulator.waitFor(() -> !GameScreen.keyHeld, 1000);
         nextTick();
     }
 
     /** OK in play where nothing may be built: held over two ticks, no panel opens. */
     static void okRefused() throws InterruptedException {
         Emulator.press(53);
-        Emulator.waitFor(() -> GameScreen.muted, 1000);
+        Emulator.waitFor(() -> GameScreen.keyHeld, 1000);
         nextTick();
         nextTick();
         Emulator.release(53);
