@@ -53,10 +53,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static final StringBuffer numberBuffer = new StringBuffer();
     public static Image[] images = new Image[61];
     public static Sprite[] sprites = null;
-    public int frameCount = 0;
-    public int imageIndex = 0;
-    public static int charWidth;
-    public static int fontHeight;
+    public int loadCount = 0;
+    public int loadIndex = 0;
+    public static int digitWidth;
+    public static int digitHeight;
     public Hashtable resourceTable = new Hashtable();
     public static Font font = Font.getFont(0, 0, 8);
     public static int lineHeight = font.getBaselinePosition() + 2;
@@ -78,8 +78,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static boolean upPressed;
     public static boolean downPressed;
     public static boolean zeroPressed;
-    public int scrollX2 = 0;
-    public int scrollY2 = 0;
+    public int panelLeft = 0;
+    public int panelMargins = 0;
     public int panelWidth = 170;
     public static RecordStore recordStore = null;
     public static RecordStore recordStore2 = null;
@@ -266,7 +266,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int[] arcBlinkOff = new int[200];
     public static int[] arcBlinkTimer = new int[200];
     public static boolean spritesLoaded = false;
-    public static boolean hasTitleItem;
+    public static boolean saveExists;
     public static boolean leftHeld;
     public static boolean rightHeld;
     public static boolean upHeld;
@@ -279,36 +279,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int itemsOwned;
     public static int resultType;
     public static int stageCount;
-    public static boolean dirtyA;
+    public static boolean topBarDirty;
     public static boolean bottomBarDirty;
     public static int hudOffset = 14;
     public static int[] collectedItems = new int[15];
     public static int[] tileLookupB = new int[15];
-    public Vector items;
+    public Vector textLines;
     public int linesPerPage;
     public int pageIndex;
     public int pageCount;
     public int buildPhase;
     public MarkupTextRenderer textRenderer = null;
-    public static int lastResult;
-    public static int itemCount;
-    private Vector keyCodesMain = null;
-    private Vector keyCodesAlt = null;
+    public static int menuRow;
+    public static int settingsRow;
+    private Vector mainMenuItems = null;
+    private Vector pauseMenuItems = null;
     public static boolean fadingOut;
     public static int bottomOffset;
     public static boolean messagePending;
 
     /**
-     * Repaints and flushes before each load so the progress display (imageIndex of frameCount)
+     * Repaints and flushes before each load so the progress display (loadIndex of loadCount)
      * advances while loading blocks. Ids must lie in 0..60 to fit images. Resource names are "/"
      * plus the id, with no extension.
      */
     private void loadImages(byte[] ids) {
         int length = ids.length;
-        frameCount = length;
+        loadCount = length;
 
         for(int i = 0; i < length; ++i) {
-            imageIndex = i;
+            loadIndex = i;
             repaint();
             serviceRepaints();
             System.gc();
@@ -321,9 +321,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         playMenuMusic();
         loadImages(new byte[]{0, 10, 11, 13, 15, 17, 19, 21, 23, 25, 4, 6, 8, 7, 5, 3, 29, 31, 33, 35, 37, 39, 41, 51, 43, 45, 47, 49, 53, 55, 57, 59, 60, 58, 56, 54, 52, 50, 48, 46, 44, 42, 40, 36, 38, 34, 32, 30, 28, 26, 24, 22, 1, 9, 20, 18, 16, 14, 12});
         createSpriteArray();
-        // Image 10 is a strip of 14 glyphs used by drawNumber. charWidth is the width of one cell.
-        charWidth = images[10].getWidth() / 14;
-        fontHeight = images[10].getHeight();
+        // Image 10 is a strip of 14 glyphs used by drawNumber. digitWidth is the width of one cell.
+        digitWidth = images[10].getWidth() / 14;
+        digitHeight = images[10].getHeight();
         sprites[11] = createSprite(images[11], 2, 1);
         sprites[13] = createSprite(images[13], 4, 1);
         sprites[15] = createSprite(images[15], 4, 1);
@@ -795,16 +795,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void handleMenuSelection() {
         // Checked apart from the chain below. 0 matches none of its cases, so only this block runs
         // for it.
-        if (lastResult == 0) {
+        if (menuRow == 0) {
             this.stopMusic();
             this.loadGame();
-            dirtyA = true;
+            topBarDirty = true;
             bottomBarDirty = true;
             this.repaint();
             Display.getDisplay(GameMidlet.midlet).callSerially(this);
         }
 
-        if (lastResult == 1) {
+        if (menuRow == 1) {
             if (state == 9) {
                 this.stopMusic();
                 this.resetGame();
@@ -816,8 +816,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 nextState = 9;
                 state = 4;
             }
-        } else if (lastResult == 2) {
-            this.items = null;
+        } else if (menuRow == 2) {
+            this.textLines = null;
             System.gc();
             this.loadText("/ins.d");
             int lineStep = lineHeight + 1;
@@ -826,17 +826,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // / 15 = 10 lines.
             this.linesPerPage = (204 - (5 + (lineStep + 6) + (lineHeight + 2) + 5)) / lineStep;
             MarkupTextRenderer.reset();
-            this.items = this.textRenderer.wrapText(textBuffer.toString(), 146);
+            this.textLines = this.textRenderer.wrapText(textBuffer.toString(), 146);
             // The first two wrapped lines are kept out of paging, and the rest round up to whole
-            // pages. For example, 23 items give 21 lines, which is 3 pages of 10.
-            this.pageCount = (this.items.size() - 2) / this.linesPerPage + ((this.items.size() - 2) % this.linesPerPage > 0 ? 1 : 0);
+            // pages. For example, 23 lines give 21 paged lines, which is 3 pages of 10.
+            this.pageCount = (this.textLines.size() - 2) / this.linesPerPage + ((this.textLines.size() - 2) % this.linesPerPage > 0 ? 1 : 0);
             this.pageIndex = 0;
             nextState = 13;
             state = 4;
-        } else if (lastResult == 3) {
+        } else if (menuRow == 3) {
             nextState = 10;
             state = 4;
-        } else if (lastResult == 4) {
+        } else if (menuRow == 4) {
             state = 0;
             // busy is set before quitting so run stops rescheduling.
             this.busy = true;
@@ -858,7 +858,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * goes through transition state 4 to settings state 19, and 3 saves, stops music and ends.
      */
     private void handleMenuAction() {
-        if (lastResult == 0) {
+        if (menuRow == 0) {
             bottomBarDirty = true;
             state = previousState;
             // Resuming never re-enters settings screen 19; it is redirected to state 6.
@@ -869,25 +869,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Queues run() on the display's event thread after the repaint request.
             Display.getDisplay(GameMidlet.midlet).callSerially(this);
         }
-        if (lastResult == 1) {
+        if (menuRow == 1) {
             nextState = 6;
             prepareNewGame();
             repaint();
             Display.getDisplay(GameMidlet.midlet).callSerially(this);
 
         }
-        if (lastResult == 2) {
+        if (menuRow == 2) {
             nextState = 19;
             state = 4;
             repaint();
             Display.getDisplay(GameMidlet.midlet).callSerially(this);
         }
-        if (lastResult == 3) {
+        if (menuRow == 3) {
             saveGame();
             stopMusic();
             handleGameEnd();
             // Resets to the first selectable row of menu 3 for the next visit.
-            lastResult = hasTitleItem ? 0 : 1;
+            menuRow = saveExists ? 0 : 1;
         }
     }
 
@@ -899,14 +899,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // Moves up and wraps. From the first selectable row (0 with a title item,
                     // otherwise 1) it jumps to the last row, size - 1. Example: with 4 rows and no
                     // title item, row 1 goes to 3.
-                    lastResult = ((lastResult > (hasTitleItem ? 0 : 1)) ? lastResult : this.keyCodesMain.size()) - 1;
+                    menuRow = ((menuRow > (saveExists ? 0 : 1)) ? menuRow : this.mainMenuItems.size()) - 1;
                     restartLoop();
                     return;
                 }
                 if (rightPressed) {
                     // Moves down and wraps to the first selectable row, skipping row 0 when
-                    // hasTitleItem is false.
-                    lastResult = (lastResult < this.keyCodesMain.size() - 1) ? (lastResult + 1) : (hasTitleItem ? 0 : 1);
+                    // saveExists is false.
+                    menuRow = (menuRow < this.mainMenuItems.size() - 1) ? (menuRow + 1) : (saveExists ? 0 : 1);
                     restartLoop();
                     return;
                 }
@@ -934,7 +934,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     return;
                 }
                 if (selectPressed) {
-                    lastResult = 1;
+                    menuRow = 1;
                     handleMenuSelection();
                     restartLoop();
                     return;
@@ -952,15 +952,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 10:
             case 19: {
                 if (upPressed) {
-                    itemCount = ((itemCount > 0) ? (itemCount - 1) : 2);
+                    settingsRow = ((settingsRow > 0) ? (settingsRow - 1) : 2);
                     restartLoop();
                 }
                 if (downPressed) {
-                    itemCount = ((itemCount < 2) ? (itemCount + 1) : 0);
+                    settingsRow = ((settingsRow < 2) ? (settingsRow + 1) : 0);
                     restartLoop();
                 }
                 if (rightPressed) {
-                    if (itemCount == 0) {
+                    if (settingsRow == 0) {
                         // Turning music on starts menu music only in state 10; in state 19 this
                         // code only switches it off.
                         musicEnabled = !musicEnabled;
@@ -970,7 +970,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             playMenuMusic();
                         }
                     }
-                    if (itemCount == 1) {
+                    if (settingsRow == 1) {
                         // Volume moves in steps of 5 and stays within 0..100 as long as it starts
                         // on a multiple of 5.
                         if (musicVolume < 100) {
@@ -978,11 +978,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                         setMusicVolume(musicVolume);
                     }
-                    if (itemCount == 2) {
+                    if (settingsRow == 2) {
                         sfxEnabled = !sfxEnabled;
                         resetAudio();
                     }
-                    if (itemCount == -1) {
+                    if (settingsRow == -1) {
                         if (sfxVolume < 100) {
                             sfxVolume += 5;
                         }
@@ -991,7 +991,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     restartLoop();
                 }
                 if (leftPressed) {
-                    if (itemCount == 0) {
+                    if (settingsRow == 0) {
                         musicEnabled = !musicEnabled;
                         if (!musicEnabled) {
                             stopMusic();
@@ -999,16 +999,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             playMenuMusic();
                         }
                     }
-                    if (itemCount == 1) {
+                    if (settingsRow == 1) {
                         if (musicVolume > 0) {
                             musicVolume -= 5;
                         }
                         setMusicVolume(musicVolume);
                     }
-                    if (itemCount == 2) {
+                    if (settingsRow == 2) {
                         sfxEnabled = !sfxEnabled;
                     }
-                    if (itemCount == -1) {
+                    if (settingsRow == -1) {
                         if (sfxVolume > 0) {
                             sfxVolume -= 5;
                         }
@@ -1017,7 +1017,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     restartLoop();
                 }
                 if (selectPressed) {
-                    if (itemCount == 0) {
+                    if (settingsRow == 0) {
                         musicEnabled = !musicEnabled;
                         if (!musicEnabled) {
                             stopMusic();
@@ -1025,7 +1025,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             playMenuMusic();
                         }
                     }
-                    if (itemCount == 2) {
+                    if (settingsRow == 2) {
                         sfxEnabled = !sfxEnabled;
                     }
                     restartLoop();
@@ -1037,7 +1037,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     stopMusic();
                     loadSettings();
                     if (state == 10) {
-                        lastResult = 3;
+                        menuRow = 3;
                         handleGameEnd();
                     }
                     if (state == 19) {
@@ -1048,7 +1048,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (rightSoftPressed) {
                     saveSettings();
                     if (state == 10) {
-                        lastResult = 3;
+                        menuRow = 3;
                         handleGameEnd();
                     }
                     if (state == 19) {
@@ -1077,7 +1077,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         break;
                     } else {
                         if (selectPressed || backPressed) {
-                            lastResult = 2;
+                            menuRow = 2;
                             handleGameEnd();
                             restartLoop();
                             return;
@@ -1089,11 +1089,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 18: {
                 if (leftPressed) {
                     // Menu 18 wraps over all rows, 0 through size - 1, with no reserved row.
-                    lastResult = ((lastResult > 0) ? lastResult : this.keyCodesAlt.size()) - 1;
+                    menuRow = ((menuRow > 0) ? menuRow : this.pauseMenuItems.size()) - 1;
                     restartLoop();
                 }
                 if (rightPressed) {
-                    lastResult = (lastResult < this.keyCodesAlt.size() - 1) ? (lastResult + 1) : 0;
+                    menuRow = (menuRow < this.pauseMenuItems.size() - 1) ? (menuRow + 1) : 0;
                     restartLoop();
                 }
                 if (selectPressed) {
@@ -1282,8 +1282,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     g.drawImage(backImage, 88, 102, 3);
                 }
                 // Loading progress bar
-                if (this.frameCount > 0 && this.imageIndex < this.frameCount - 1) {
-                    // With a non-negative imageIndex, the guard above implies frameCount is at
+                if (this.loadCount > 0 && this.loadIndex < this.loadCount - 1) {
+                    // With a non-negative loadIndex, the guard above implies loadCount is at
                     // least 2, so the divisor below is never zero. The bar is hidden on the last
                     // frame.
                     final int barY = 181;
@@ -1298,10 +1298,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     g.setColor(7838123);
                     g.fillRect(barX, barY + 1, barW, barH);
                     // Progress width in pixels, scaled to the 132-pixel track (barW - 6; 33792 is
-                    // 132 << 8). The ratio keeps 8 fractional bits. Example: imageIndex 5 and
-                    // frameCount 11 give (5<<16)/(10<<8) = 128, then 128*33792 >> 16 = 66, half
+                    // 132 << 8). The ratio keeps 8 fractional bits. Example: loadIndex 5 and
+                    // loadCount 11 give (5<<16)/(10<<8) = 128, then 128*33792 >> 16 = 66, half
                     // the track.
-                    final int inner = (this.imageIndex << 8 << 8) / (this.frameCount - 1 << 8) * 33792 >> 8;
+                    final int inner = (this.loadIndex << 8 << 8) / (this.loadCount - 1 << 8) * 33792 >> 8;
                     final int progress = inner >> 8;
                     g.setColor(16429315);
                     g.fillRect(barX + 3, barY + 2, progress, barH - 2);
@@ -1322,11 +1322,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         switch (state) {
             case 3 -> {
             clearBackground(g);
-            drawSelectionPanel(g);
+            drawMainMenu(g);
             }
             case 13 -> {
                 clearBackground(g);
-                drawItemList(g);
+                drawInstructions(g);
             }
             case 10 -> {
                 clearBackground(g);
@@ -1334,7 +1334,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             case 9 -> {
                 clearBackground(g);
-                drawMenu(g);
+                drawDifficultyMenu(g);
             }
             case 4 -> {
                 // Transition state 4 paints the screen it is heading to. Targets other than those
@@ -1347,17 +1347,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     case 11:
                     case 13:
                         clearBackground(g);
-                        drawSelectionPanel(g);
+                        drawMainMenu(g);
                         return;
                     default:
                         return;
                     case 18:
                     case 19:
-                        drawTitleBanner(g);
+                        drawPauseMenu(g);
                         return;
                 }
             }
-            case 18 -> drawTitleBanner(g);
+            case 18 -> drawPauseMenu(g);
             case 19 -> drawSettingsPanel(g);
         }
     }
@@ -1367,7 +1367,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * clipped to the tab. The corner sprite is used only while the tab is shorter than 25 pixels;
      * taller fonts get plain black edges instead.
      */
-    private void drawBottomBar(Graphics g, String text, boolean leftAligned) {
+    private void drawSoftKeyTab(Graphics g, String text, boolean leftAligned) {
         int barH = lineHeight + 2;
         int barX = leftAligned ? 0 : 106;
         int barY = 204 - barH - 4;
@@ -1405,13 +1405,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void drawHeader(Graphics g) {
-        drawBottomBar(g, readTextResource("51"), true);
+    private void drawBackTab(Graphics g) {
+        drawSoftKeyTab(g, readTextResource("51"), true);
     }
 
-    private void drawDialog(Graphics g, String text) {
+    private void drawMessageBar(Graphics g, String text) {
         int y = (204 - lineHeight + hudOffset) / 2;
-        int panelW = 176 - scrollY2;
+        int panelW = 176 - panelMargins;
         int panelH;
         // The panel is at least 19 pixels tall, even with small fonts.
         if ((panelH = lineHeight + 8) < 19) {
@@ -1419,35 +1419,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         int panelY = y - (panelH - lineHeight) / 2 - 2;
         g.setColor(4877712);
-        g.fillRect(scrollX2, panelY, panelW, panelH);
+        g.fillRect(panelLeft, panelY, panelW, panelH);
         g.setColor(0);
-        g.drawLine(scrollX2 + 1, panelY, scrollX2 + panelW - 1, panelY);
-        g.drawLine(scrollX2, panelY + 1, scrollX2, panelY + panelH - 1);
-        g.drawLine(scrollX2 + panelW, panelY + 1, scrollX2 + panelW, panelY + panelH - 1);
-        g.drawLine(scrollX2 + 1, panelY + panelH, scrollX2 + panelW - 1, panelY + panelH);
+        g.drawLine(panelLeft + 1, panelY, panelLeft + panelW - 1, panelY);
+        g.drawLine(panelLeft, panelY + 1, panelLeft, panelY + panelH - 1);
+        g.drawLine(panelLeft + panelW, panelY + 1, panelLeft + panelW, panelY + panelH - 1);
+        g.drawLine(panelLeft + 1, panelY + panelH, panelLeft + panelW - 1, panelY + panelH);
         g.setColor(11125211);
-        g.drawLine(scrollX2 + 1, panelY + 2, scrollX2 + panelW - 2, panelY + 2);
-        g.drawLine(scrollX2 + 1, panelY + 4, scrollX2 + panelW - 2, panelY + 4);
-        g.drawLine(scrollX2 + 2, panelY + 1, scrollX2 + 2, panelY + panelH - 2);
-        g.drawLine(scrollX2 + 4, panelY + 1, scrollX2 + 4, panelY + panelH - 2);
-        g.drawLine(scrollX2 + 6, panelY + 1, scrollX2 + 6, panelY + panelH - 2);
-        g.drawLine(scrollX2 + panelW - 2, panelY + 2, scrollX2 + panelW - 2, panelY + panelH - 2);
-        g.drawLine(scrollX2 + 2, panelY + panelH - 2, scrollX2 + panelW - 2, panelY + panelH - 2);
-        g.drawImage(images[39], scrollX2 - 1, panelY - 1, 20);
+        g.drawLine(panelLeft + 1, panelY + 2, panelLeft + panelW - 2, panelY + 2);
+        g.drawLine(panelLeft + 1, panelY + 4, panelLeft + panelW - 2, panelY + 4);
+        g.drawLine(panelLeft + 2, panelY + 1, panelLeft + 2, panelY + panelH - 2);
+        g.drawLine(panelLeft + 4, panelY + 1, panelLeft + 4, panelY + panelH - 2);
+        g.drawLine(panelLeft + 6, panelY + 1, panelLeft + 6, panelY + panelH - 2);
+        g.drawLine(panelLeft + panelW - 2, panelY + 2, panelLeft + panelW - 2, panelY + panelH - 2);
+        g.drawLine(panelLeft + 2, panelY + panelH - 2, panelLeft + panelW - 2, panelY + panelH - 2);
+        g.drawImage(images[39], panelLeft - 1, panelY - 1, 20);
         // Anchor 24 is TOP | RIGHT, so the right cap ends 2 pixels past the panel's right edge.
-        g.drawImage(images[38], scrollX2 + panelW + 2, panelY - 1, 24);
+        g.drawImage(images[38], panelLeft + panelW + 2, panelY - 1, 24);
         g.setColor(16777215);
         drawCenteredString(text.toLowerCase(), y, g);
     }
 
     /**
-     * This also sets the margins used by drawDialog and the menu row methods: 22 on each side, so
-     * panels span 22..154. Those methods must run after this one.
+     * This also sets the margins used by drawMessageBar and the menu row methods: 22 on each side,
+     * so panels span 22..154. Those methods must run after this one.
      */
     private void clearBackground(Graphics g) {
-        scrollX2 = 22;
-        // scrollY2 is kept at twice scrollX2, so panels of width 176 - scrollY2 stay centred.
-        scrollY2 = scrollX2 * 2;
+        panelLeft = 22;
+        // panelMargins is kept at twice panelLeft, so panels of width 176 - panelMargins stay
+        // centred.
+        panelMargins = panelLeft * 2;
         g.setClip(0, 0, 176, 204);
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
@@ -1465,12 +1466,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void drawMenuText(Graphics g, String text, int y) {
-        drawClippedText(g, text, y, scrollX2, 176 - scrollY2);
+        drawClippedText(g, text, y, panelLeft, 176 - panelMargins);
     }
 
     private void drawMenuRow(Graphics g, String text, int y, boolean highlighted) {
-        int rowX = scrollX2 + 7;
-        int rowW = 176 - scrollY2 - 9;
+        int rowX = panelLeft + 7;
+        int rowW = 176 - panelMargins - 9;
         g.setColor(0);
         // The rule ends at 176 - rowX + 4, mirroring rowX; with rowX 29 it runs from 29 to 151.
         g.drawLine(rowX, y - 2, 176 - rowX + 4, y - 2);
@@ -1489,8 +1490,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void drawSplitRow(Graphics g, String leftText, String rightText, int y, boolean highlighted) {
-        int rowX = scrollX2 + 7;
-        int rowW = 176 - scrollY2 - 9;
+        int rowX = panelLeft + 7;
+        int rowW = 176 - panelMargins - 9;
         g.setClip(rowX, 0, rowW, 204);
         g.setColor(0);
         g.drawLine(rowX, y - 1, 176 - rowX + 4, y - 1);
@@ -1507,12 +1508,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawLeftString(leftText.toLowerCase(), y, g);
         // The clip stays narrowed to the panel on return, so later full-screen drawing needs
         // setClip first.
-        g.setClip(scrollX2, 0, 176 - scrollY2, 204);
+        g.setClip(panelLeft, 0, 176 - panelMargins, 204);
         drawRightString(rightText.toLowerCase(), y, g);
         g.setColor(0);
     }
 
-    private void drawSelectionPanel(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         // The panel is 25 pixels tall, and its bottom sits at 204 - bottomOffset.
         int y = 179 - bottomOffset;
         sprites[40].setFrame(0);
@@ -1545,8 +1546,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(38, textY + lineHeight, 137, textY + lineHeight);
         g.setClip(38, y, 100, 25);
         g.setColor(16777215);
-        // lastResult must be a valid index into keyCodesMain here.
-        drawCenteredString(this.keyCodesMain.elementAt(lastResult).toString(), textY, g);
+        // menuRow must be a valid index into mainMenuItems here.
+        drawCenteredString(this.mainMenuItems.elementAt(menuRow).toString(), textY, g);
         g.setClip(0, 0, 176, 204);
         sprites[41].setFrame(0);
         sprites[41].setPosition(25, y + 8);
@@ -1564,9 +1565,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int spawnX;
     public static int spawnY;
 
-    private void drawItemList(Graphics g) {
+    private void drawInstructions(Graphics g) {
         int firstLine = this.pageIndex * this.linesPerPage;
-        int size = this.items.size();
+        int size = this.textLines.size();
         int rowHeight = lineHeight + 1;
         int boxHeight = this.linesPerPage * rowHeight + (rowHeight + 6);
         int remaining;
@@ -1604,8 +1605,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int textTop = 4 + (rowHeight + 4);
         g.setClip(0, 0, 176, 204);
         g.setColor(16777215);
-        this.textRenderer.drawPage(this.items, firstLine, 20, 5 + textTop, 146, boxHeight - rowHeight - 7, g, 0, 1);
-        this.drawHeader(g);
+        this.textRenderer.drawPage(this.textLines, firstLine, 20, 5 + textTop, 146, boxHeight - rowHeight - 7, g, 0, 1);
+        this.drawBackTab(g);
         // The page indicator counts from 1 and appears only when there is more than one page, e.g.
         // 2/3.
         if (this.pageCount > 1) {
@@ -1613,49 +1614,49 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             textBuffer.append(this.pageIndex + 1);
             textBuffer.append("/");
             textBuffer.append(this.pageCount);
-            this.drawBottomBar(g, textBuffer.toString(), false);
+            this.drawSoftKeyTab(g, textBuffer.toString(), false);
         }
     }
 
     private void drawSettingsPanel(Graphics g) {
         int rowHeight = lineHeight + 2;
         int headerHeight = rowHeight + 4 + 2;
-        this.drawHeader(g);
-        this.drawBottomBar(g, this.readTextResource("50"), false);
-        // The clip starts one pixel left of scrollX2 so the corner image drawn at scrollX2 - 1
-        // stays visible, while nothing left of the panel is drawn as scrollX2 changes.
-        g.setClip(this.scrollX2 - 1, 0, 176 - this.scrollX2 + 2, 204);
+        this.drawBackTab(g);
+        this.drawSoftKeyTab(g, this.readTextResource("50"), false);
+        // The clip starts one pixel left of panelLeft so the corner image drawn at panelLeft - 1
+        // stays visible, while nothing left of the panel is drawn as panelLeft changes.
+        g.setClip(this.panelLeft - 1, 0, 176 - this.panelLeft + 2, 204);
         int panelHeight = headerHeight + rowHeight + rowHeight + rowHeight;
         // The panel is centred on the 204-pixel screen; integer division rounds an odd gap down.
         int top = (204 - panelHeight) / 2;
-        int width = 176 - this.scrollY2;
+        int width = 176 - this.panelMargins;
         g.setColor(4877712);
-        g.fillRect(this.scrollX2, top, width, panelHeight);
+        g.fillRect(this.panelLeft, top, width, panelHeight);
         g.setColor(0);
-        g.drawLine(this.scrollX2 + 1, top, this.scrollX2 + width - 1, top);
-        g.drawLine(this.scrollX2, top + 1, this.scrollX2, top + panelHeight - 1);
-        g.drawLine(this.scrollX2 + width, top + 1, this.scrollX2 + width, top + panelHeight - 1);
-        g.drawLine(this.scrollX2 + 1, top + panelHeight, this.scrollX2 + width - 1, top + panelHeight);
+        g.drawLine(this.panelLeft + 1, top, this.panelLeft + width - 1, top);
+        g.drawLine(this.panelLeft, top + 1, this.panelLeft, top + panelHeight - 1);
+        g.drawLine(this.panelLeft + width, top + 1, this.panelLeft + width, top + panelHeight - 1);
+        g.drawLine(this.panelLeft + 1, top + panelHeight, this.panelLeft + width - 1, top + panelHeight);
         g.setColor(11125211);
-        g.drawLine(this.scrollX2 + 1, top + 2, this.scrollX2 + width - 2, top + 2);
-        g.drawLine(this.scrollX2 + 1, top + 4, this.scrollX2 + width - 2, top + 4);
-        g.drawLine(this.scrollX2 + 2, top + 1, this.scrollX2 + 2, top + panelHeight - 2);
-        g.drawLine(this.scrollX2 + 4, top + 1, this.scrollX2 + 4, top + panelHeight - 2);
-        g.drawLine(this.scrollX2 + 6, top + 1, this.scrollX2 + 6, top + panelHeight - 2);
-        g.drawLine(this.scrollX2 + width - 2, top + 2, this.scrollX2 + width - 2, top + panelHeight - 2);
-        g.drawLine(this.scrollX2 + 2, top + panelHeight - 2, this.scrollX2 + width - 2, top + panelHeight - 2);
-        g.drawImage(images[39], this.scrollX2 - 1, top - 1, 20);
-        g.drawImage(images[38], this.scrollX2 + width + 2, top - 1, 24);
+        g.drawLine(this.panelLeft + 1, top + 2, this.panelLeft + width - 2, top + 2);
+        g.drawLine(this.panelLeft + 1, top + 4, this.panelLeft + width - 2, top + 4);
+        g.drawLine(this.panelLeft + 2, top + 1, this.panelLeft + 2, top + panelHeight - 2);
+        g.drawLine(this.panelLeft + 4, top + 1, this.panelLeft + 4, top + panelHeight - 2);
+        g.drawLine(this.panelLeft + 6, top + 1, this.panelLeft + 6, top + panelHeight - 2);
+        g.drawLine(this.panelLeft + width - 2, top + 2, this.panelLeft + width - 2, top + panelHeight - 2);
+        g.drawLine(this.panelLeft + 2, top + panelHeight - 2, this.panelLeft + width - 2, top + panelHeight - 2);
+        g.drawImage(images[39], this.panelLeft - 1, top - 1, 20);
+        g.drawImage(images[38], this.panelLeft + width + 2, top - 1, 24);
         this.drawMenuText(g, this.readTextResource("39"), top + 4);
         int rowY = top + (rowHeight + 5);
         g.setColor(61440);
         this.getWidth();
         this.getWidth();
         // top of the highlighted row
-        int selectedY = rowY + itemCount * rowHeight - 1;
+        int selectedY = rowY + settingsRow * rowHeight - 1;
         g.setColor(0);
-        // Row k sits at rowY + k*rowHeight, so this test holds only for k equal to itemCount;
-        // the minus one keeps the next row just outside. With rowHeight 12 and itemCount 1,
+        // Row k sits at rowY + k*rowHeight, so this test holds only for k equal to settingsRow;
+        // the minus one keeps the next row just outside. With rowHeight 12 and settingsRow 1,
         // only the row at rowY+12 falls in rowY+11 to rowY+23.
         this.drawSplitRow(g, this.readTextResource("46"), musicEnabled ? this.readTextResource("52") : this.readTextResource("53"), rowY, rowY >= selectedY && rowY <= selectedY + rowHeight);
         rowY += rowHeight;
@@ -1664,7 +1665,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.drawSplitRow(g, this.readTextResource("48"), sfxEnabled ? this.readTextResource("52") : this.readTextResource("53"), rowY, rowY >= selectedY && rowY <= selectedY + rowHeight);
     }
 
-    private void drawTitleBanner(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         g.setClip(0, 0, 176, 204);
         // With bottomOffset 0 the 25-pixel banner spans y 179 to 203 and ends at the screen
         // bottom; a larger offset raises it. The lines drawn at 204 - bottomOffset - 1 and - 2 are
@@ -1702,9 +1703,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // of spilling past it.
         g.setClip(38, bannerTop, 100, 25);
         g.setColor(16777215);
-        // lastResult must be a valid index into keyCodesAlt, and keyCodesAlt must be set before
+        // menuRow must be a valid index into pauseMenuItems, and pauseMenuItems must be set before
         // this runs.
-        drawCenteredString(this.keyCodesAlt.elementAt(lastResult).toString(), textTop, g);
+        drawCenteredString(this.pauseMenuItems.elementAt(menuRow).toString(), textTop, g);
         g.setClip(0, 0, 176, 204);
         sprites[41].setFrame(0);
         sprites[41].setPosition(25, bannerTop + 8);
@@ -1714,32 +1715,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[41].paint(g);
     }
 
-    private void drawMenu(Graphics g) {
+    private void drawDifficultyMenu(Graphics g) {
         int rowHeight = lineHeight + 3;
         // The height covers the title row plus maxLevel + 1 entry rows, plus 5 pixels;
         // maxLevel 0 gives 2*rowHeight + 5.
         int panelHeight = rowHeight * (maxLevel + 2) - 1 + 4 + 2;
-        this.drawHeader(g);
-        g.setClip(this.scrollX2 - 1, 0, 176 - this.scrollX2 + 2, 204);
+        this.drawBackTab(g);
+        g.setClip(this.panelLeft - 1, 0, 176 - this.panelLeft + 2, 204);
         int top = (204 - panelHeight) / 2;
-        int width = 176 - this.scrollY2;
+        int width = 176 - this.panelMargins;
         g.setColor(4877712);
-        g.fillRect(this.scrollX2, top, width, panelHeight);
+        g.fillRect(this.panelLeft, top, width, panelHeight);
         g.setColor(0);
-        g.drawLine(this.scrollX2 + 1, top, this.scrollX2 + width - 1, top);
-        g.drawLine(this.scrollX2, top + 1, this.scrollX2, top + panelHeight - 1);
-        g.drawLine(this.scrollX2 + width, top + 1, this.scrollX2 + width, top + panelHeight - 1);
-        g.drawLine(this.scrollX2 + 1, top + panelHeight, this.scrollX2 + width - 1, top + panelHeight);
+        g.drawLine(this.panelLeft + 1, top, this.panelLeft + width - 1, top);
+        g.drawLine(this.panelLeft, top + 1, this.panelLeft, top + panelHeight - 1);
+        g.drawLine(this.panelLeft + width, top + 1, this.panelLeft + width, top + panelHeight - 1);
+        g.drawLine(this.panelLeft + 1, top + panelHeight, this.panelLeft + width - 1, top + panelHeight);
         g.setColor(11125211);
-        g.drawLine(this.scrollX2 + 1, top + 2, this.scrollX2 + width - 2, top + 2);
-        g.drawLine(this.scrollX2 + 1, top + 4, this.scrollX2 + width - 2, top + 4);
-        g.drawLine(this.scrollX2 + 2, top + 1, this.scrollX2 + 2, top + panelHeight - 2);
-        g.drawLine(this.scrollX2 + 4, top + 1, this.scrollX2 + 4, top + panelHeight - 2);
-        g.drawLine(this.scrollX2 + 6, top + 1, this.scrollX2 + 6, top + panelHeight - 2);
-        g.drawLine(this.scrollX2 + width - 2, top + 2, this.scrollX2 + width - 2, top + panelHeight - 2);
-        g.drawLine(this.scrollX2 + 2, top + panelHeight - 2, this.scrollX2 + width - 2, top + panelHeight - 2);
-        g.drawImage(images[39], this.scrollX2 - 1, top - 1, 20);
-        g.drawImage(images[38], this.scrollX2 + width + 2, top - 1, 24);
+        g.drawLine(this.panelLeft + 1, top + 2, this.panelLeft + width - 2, top + 2);
+        g.drawLine(this.panelLeft + 1, top + 4, this.panelLeft + width - 2, top + 4);
+        g.drawLine(this.panelLeft + 2, top + 1, this.panelLeft + 2, top + panelHeight - 2);
+        g.drawLine(this.panelLeft + 4, top + 1, this.panelLeft + 4, top + panelHeight - 2);
+        g.drawLine(this.panelLeft + 6, top + 1, this.panelLeft + 6, top + panelHeight - 2);
+        g.drawLine(this.panelLeft + width - 2, top + 2, this.panelLeft + width - 2, top + panelHeight - 2);
+        g.drawLine(this.panelLeft + 2, top + panelHeight - 2, this.panelLeft + width - 2, top + panelHeight - 2);
+        g.drawImage(images[39], this.panelLeft - 1, top - 1, 20);
+        g.drawImage(images[38], this.panelLeft + width + 2, top - 1, 24);
         this.drawMenuText(g, this.readTextResource("11"), top + 4);
         int rowY = top + (rowHeight + 5);
 
@@ -1823,11 +1824,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         numberBuffer.append(levelNumber + 1);
         int length = numberBuffer.length();
         drawBadgeFrame(g, 0, 20, y, width, 10);
-        // Each digit takes charWidth + 1 pixels. With width 22, charWidth 5 and two digits, the
+        // Each digit takes digitWidth + 1 pixels. With width 22, digitWidth 5 and two digits, the
         // text starts (22 - 12) / 2 = 5 pixels in. More digits than fit give a negative offset,
         // and the text starts left of the badge.
-        int textX = 20 + (width - length * (charWidth + 1)) / 2;
-        drawNumber(numberBuffer.toString(), textX, y + (10 - fontHeight) / 2, g);
+        int textX = 20 + (width - length * (digitWidth + 1)) / 2;
+        drawNumber(numberBuffer.toString(), textX, y + (10 - digitHeight) / 2, g);
     }
 
     private void drawScoreBadge(Graphics g, int y, int width) {
@@ -1838,8 +1839,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // 84.
         int x = (176 - width + 15) / 2;
         drawBadgeFrame(g, 1, x, y, width, 10);
-        int textX = x + (width - length * (charWidth + 1)) / 2;
-        drawNumber(numberBuffer.toString(), textX, y + (10 - fontHeight) / 2, g);
+        int textX = x + (width - length * (digitWidth + 1)) / 2;
+        drawNumber(numberBuffer.toString(), textX, y + (10 - digitHeight) / 2, g);
     }
 
     private void drawLivesBadge(Graphics g, int y, int width) {
@@ -1849,8 +1850,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The badge is right-aligned so its box ends at 171; width 22 gives x = 149.
         int x = 171 - width;
         drawBadgeFrame(g, 2, x, y, width, 10);
-        int textX = x + (width - length * (charWidth + 1)) / 2;
-        drawNumber(numberBuffer.toString(), textX, y + (10 - fontHeight) / 2, g);
+        int textX = x + (width - length * (digitWidth + 1)) / 2;
+        drawNumber(numberBuffer.toString(), textX, y + (10 - digitHeight) / 2, g);
     }
 
     private void drawTimerBadge(Graphics g, int y, int width) {
@@ -1864,8 +1865,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             x = (176 - width + 15) / 2;
         }
         drawBadgeFrame(g, 3, x, y, width, 10);
-        int textX = x + (width - length * (charWidth + 1)) / 2;
-        drawNumber(numberBuffer.toString(), textX, y + (10 - fontHeight) / 2, g);
+        int textX = x + (width - length * (digitWidth + 1)) / 2;
+        drawNumber(numberBuffer.toString(), textX, y + (10 - digitHeight) / 2, g);
     }
 
     private void drawCoinBadge(Graphics g, int y, int width) {
@@ -1875,8 +1876,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The badge is right-aligned like the lives badge; width 44 gives x = 127.
         int x = 171 - width;
         drawBadgeFrame(g, 4, x, y, width, 10);
-        int textX = x + (width - length * (charWidth + 1)) / 2;
-        drawNumber(numberBuffer.toString(), textX, y + (10 - fontHeight) / 2, g);
+        int textX = x + (width - length * (digitWidth + 1)) / 2;
+        drawNumber(numberBuffer.toString(), textX, y + (10 - digitHeight) / 2, g);
     }
 
     private void drawGameWorld(Graphics g) {
@@ -1891,7 +1892,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawObjects(g);
         paintEffects(g);
         // the status bars are only repainted when flagged
-        if (dirtyA) {
+        if (topBarDirty) {
             g.setClip(0, 0, 176, hudOffset);
             g.setColor(4877712);
             g.fillRect(0, 0, 176, hudOffset);
@@ -1903,7 +1904,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             this.drawLevelBadge(g, 1, 22);
             this.drawScoreBadge(g, 1, 22);
             this.drawLivesBadge(g, 1, 22);
-            dirtyA = false;
+            topBarDirty = false;
         }
 
         if (bottomBarDirty) {
@@ -1929,7 +1930,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void drawHelpText(Graphics g) {
         g.setColor(0);
-        this.drawDialog(g, this.readTextResource("59"));
+        this.drawMessageBar(g, this.readTextResource("59"));
     }
 
     /**
@@ -2822,11 +2823,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     public final void drawLabel(Graphics g, String label) {
-        drawBottomBar(g, label, true);
+        drawSoftKeyTab(g, label, true);
     }
 
     public final void drawDimLabel(Graphics g, String label) {
-        drawBottomBar(g, label, false);
+        drawSoftKeyTab(g, label, false);
     }
 
     /**
@@ -3667,9 +3668,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setColor(16777215);
         textBuffer.setLength(0);
         textBuffer.append(text);
-        // Right-aligns the text on the assumption that each character takes charWidth + 1 px. For
-        // example, "120" with charWidth 5 is 18 px wide, so it starts at x + width - 19.
-        int textPixels = textBuffer.length() * (charWidth + 1);
+        // Right-aligns the text on the assumption that each character takes digitWidth + 1 px. For
+        // example, "120" with digitWidth 5 is 18 px wide, so it starts at x + width - 19.
+        int textPixels = textBuffer.length() * (digitWidth + 1);
         drawNumber(textBuffer.toString(), x + width - textPixels - 1, y + 1, graphics);
     }
 
@@ -3701,17 +3702,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             iconIndex = 47;
         }
         target.drawImage(icons[iconIndex], x + width - labelWidth - 1, top, 24);
-        // (13 - fontHeight - 2) / 2 centres a box of fontHeight + 2 px in a 13 px row. For
-        // example, fontHeight 7 gives a 9 px box 2 px down; the following rows step by 13.
-        drawValueBox(graphics, x + width - labelWidth, top + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(damage).append("").toString(), 0);
-        drawValueBox(graphics, x + width - labelWidth, top + 13 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
+        // (13 - digitHeight - 2) / 2 centres a box of digitHeight + 2 px in a 13 px row. For
+        // example, digitHeight 7 gives a 9 px box 2 px down; the following rows step by 13.
+        drawValueBox(graphics, x + width - labelWidth, top + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(damage).append("").toString(), 0);
+        drawValueBox(graphics, x + width - labelWidth, top + 13 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2,
                 new StringBuffer().append(range).append("").toString(), 0);
-        drawValueBox(graphics, x + width - labelWidth, top + 26 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
+        drawValueBox(graphics, x + width - labelWidth, top + 26 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2,
                 new StringBuffer().append(fireRate).append("").toString(), 0);
         // -1979 means no slot is selected, and then selectedRow stands in. Otherwise selectedSlot
         // must index entityKind (0 to 199).
         int slotValue = selectedSlot == -1979 ? selectedRow : entityKind[selectedSlot];
-        drawValueBox(graphics, x + width - labelWidth, top + 39 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
+        drawValueBox(graphics, x + width - labelWidth, top + 39 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2,
                 new StringBuffer().append(sellPrice).append("").toString(), aliveUnitCount < sellPrice && slotValue != 0 && panelMode == 0 ? 16711680 : 0);
         int boxWidth = width - labelWidth - 1 - 33 - 2;
         int boxHeight = 55 + lineHeight + 2;
@@ -3777,11 +3778,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[43].setFrame(selectedVariant >= 1 ? 0 : 1);
         sprites[43].setPosition(17, 3);
         sprites[43].paint(graphics);
-        drawValueBox(graphics, 0, 8 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextDamage).append("").toString(), 0);
-        drawValueBox(graphics, 0, 21 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextRange).append("").toString(), 0);
-        drawValueBox(graphics, 0, 34 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextFireRate).append("").toString(), 0);
+        drawValueBox(graphics, 0, 8 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(nextDamage).append("").toString(), 0);
+        drawValueBox(graphics, 0, 21 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(nextRange).append("").toString(), 0);
+        drawValueBox(graphics, 0, 34 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(nextFireRate).append("").toString(), 0);
         int slotValue = selectedSlot == -1979 ? selectedRow : entityKind[selectedSlot];
-        drawValueBox(graphics, 0, 47 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2, new StringBuffer().append(nextSellPrice).append("").toString(),
+        drawValueBox(graphics, 0, 47 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(nextSellPrice).append("").toString(),
                 aliveUnitCount < nextSellPrice - sellPrice && slotValue != 0 ? 16711680 : 0);
     }
 
@@ -3791,16 +3792,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (selectedRow == 0) {
                 graphics.setColor(1651286);
                 // The selection highlight extends 2 px beyond the row on each side.
-                graphics.drawRect(x - 2, y - 2, width + 3, fontHeight + 5);
+                graphics.drawRect(x - 2, y - 2, width + 3, digitHeight + 5);
                 graphics.setColor(2574443);
-                graphics.fillRect(x - 1, y - 1, width + 2, fontHeight + 4);
+                graphics.fillRect(x - 1, y - 1, width + 2, digitHeight + 4);
             }
             // The second row is pushed 15 px down only when the first is shown; with the first
             // hidden, it takes the first row's place.
             rowOffset = 15;
             graphics.drawImage(images[58], x, y, 20);
-            drawValueBox(graphics, x + 33 + 2, y, labelWidth, fontHeight + 2, new StringBuffer().append(capacityPrice).append("$").toString(), 0);
-            drawValueBox(graphics, x + 33 + 2 + labelWidth + 4, y, labelWidth, fontHeight + 2, new StringBuffer().append(capacityOrder).append("x").toString(), 0);
+            drawValueBox(graphics, x + 33 + 2, y, labelWidth, digitHeight + 2, new StringBuffer().append(capacityPrice).append("$").toString(), 0);
+            drawValueBox(graphics, x + 33 + 2 + labelWidth + 4, y, labelWidth, digitHeight + 2, new StringBuffer().append(capacityOrder).append("x").toString(), 0);
             sprites[54].setFrame(0);
             sprites[54].setPosition(x + 33 + 2 + 2 * (labelWidth + 4), y);
             sprites[54].paint(graphics);
@@ -3811,13 +3812,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (!secondRowHidden) {
             if (selectedRow == 1) {
                 graphics.setColor(1651286);
-                graphics.drawRect(x - 2, y + rowOffset - 2, width + 3, fontHeight + 5);
+                graphics.drawRect(x - 2, y + rowOffset - 2, width + 3, digitHeight + 5);
                 graphics.setColor(2574443);
-                graphics.fillRect(x - 1, y + rowOffset - 1, width + 2, fontHeight + 4);
+                graphics.fillRect(x - 1, y + rowOffset - 1, width + 2, digitHeight + 4);
             }
             graphics.drawImage(images[56], x, y + rowOffset, 20);
-            drawValueBox(graphics, x + 33 + 2, y + rowOffset, labelWidth, fontHeight + 2, new StringBuffer().append(energyPrice).append("$").toString(), 0);
-            drawValueBox(graphics, x + 33 + 2 + labelWidth + 4, y + rowOffset, labelWidth, fontHeight + 2, new StringBuffer().append(energyOrder).append("x").toString(), 0);
+            drawValueBox(graphics, x + 33 + 2, y + rowOffset, labelWidth, digitHeight + 2, new StringBuffer().append(energyPrice).append("$").toString(), 0);
+            drawValueBox(graphics, x + 33 + 2 + labelWidth + 4, y + rowOffset, labelWidth, digitHeight + 2, new StringBuffer().append(energyOrder).append("x").toString(), 0);
             sprites[54].setFrame(0);
             sprites[54].setPosition(x + 33 + 2 + 2 * (labelWidth + 4), y + rowOffset);
             sprites[54].paint(graphics);
@@ -3829,7 +3830,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void drawGaugePanel(Graphics graphics, int x, int y, int width) {
         graphics.drawImage(images[58], x, y, 20);
-        drawValueBox(graphics, x + width - labelWidth - 2, y, labelWidth, fontHeight + 2, new StringBuffer().append(ammo2).append("").toString(), 0);
+        drawValueBox(graphics, x + width - labelWidth - 2, y, labelWidth, digitHeight + 2, new StringBuffer().append(ammo2).append("").toString(), 0);
         int tickX = x;
         // Sixteen ticks, one per slotPattern entry. Entries of 1 use sprite 52 and a 7 px step, the
         // rest use sprite 50 and a 4 px step, so the row is 5 * 7 + 11 * 4 = 79 px wide. A tick
@@ -3852,16 +3853,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setColor(0);
         graphics.drawLine(x, lineY, x + width, lineY);
         graphics.drawImage(images[48], x, lineY + 4, 20);
-        drawValueBox(graphics, x + width - labelWidth - 2, lineY + 4 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
+        drawValueBox(graphics, x + width - labelWidth - 2, lineY + 4 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2,
                 new StringBuffer().append(sumLoad(true)).append("").toString(), 0);
-        drawValueBox(graphics, x + width - labelWidth - 2, lineY + 4 + 13 + (13 - fontHeight - 2) / 2, labelWidth, fontHeight + 2,
+        drawValueBox(graphics, x + width - labelWidth - 2, lineY + 4 + 13 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2,
                 new StringBuffer().append(sumLoad(false)).append("").toString(), 0);
         // The points box sits 4 px below the row grid so the separator line drawn next falls
         // between it and the two counts above.
-        drawValueBox(graphics, x + width - labelWidth - 2, lineY + 4 + 26 + (13 - fontHeight - 2) / 2 + 4, labelWidth, fontHeight + 2,
+        drawValueBox(graphics, x + width - labelWidth - 2, lineY + 4 + 26 + (13 - digitHeight - 2) / 2 + 4, labelWidth, digitHeight + 2,
                 new StringBuffer().append(aliveUnitCount).append("").toString(), 0);
         graphics.setColor(0);
-        graphics.drawLine(x + 36, lineY + 4 + 26 + (13 - fontHeight - 2) / 2, x + width, lineY + 4 + 26 + (13 - fontHeight - 2) / 2);
+        graphics.drawLine(x + 36, lineY + 4 + 26 + (13 - digitHeight - 2) / 2, x + width, lineY + 4 + 26 + (13 - digitHeight - 2) / 2);
     }
 
     private void renderPanel() {
@@ -3877,7 +3878,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // A non-zero flag replaces the upgrade details with red wrapped text.
                 if (flag != 0) {
                     graphics.setColor(16711680);
-                    textRenderer.drawPage(items, 0, 21, (panelHeight - lineHeight) / 2, panelBoxWidth - 36, panelHeight / 2, graphics, 1, 0);
+                    textRenderer.drawPage(textLines, 0, 21, (panelHeight - lineHeight) / 2, panelBoxWidth - 36, panelHeight / 2, graphics, 1, 0);
                     return;
                 }
                 drawUpgradePanel(graphics, 12, 9 + lineHeight + 4, panelBoxWidth - 18);
@@ -3995,17 +3996,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void openDialog(boolean centered) {
         textCentered = centered;
-        items = null;
+        textLines = null;
         // The previous line vector is dropped first so it can be reclaimed before the new text is
         // wrapped.
         System.gc();
         linesPerPage = textHeight / (lineHeight + 1);
         MarkupTextRenderer.reset();
-        items = textRenderer.wrapText(textBuffer.toString(), textWidth);
+        textLines = textRenderer.wrapText(textBuffer.toString(), textWidth);
         // Counts pages over all wrapped lines but two, rounding up. For example, 13 lines with 5
         // lines per page gives 11 / 5 = 2, plus 1 for the remainder, so 3 pages. With 2 or fewer
         // lines the result is 0.
-        pageCount = (items.size() - 2) / linesPerPage + ((items.size() - 2) % linesPerPage > 0 ? 1 : 0);
+        pageCount = (textLines.size() - 2) / linesPerPage + ((textLines.size() - 2) % linesPerPage > 0 ? 1 : 0);
         pageIndex = 0;
         portraitX = 0;
         // The dialog overlaps the portrait by a third of its width, 14 px.
@@ -4154,7 +4155,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int alignment;
         if (textCentered) {
             renderer = this.textRenderer;
-            lines = this.items;
+            lines = this.textLines;
             startLine = firstLine;
             left = dialogX + textLeft;
             top = dialogY + dialogHeight / 3;
@@ -4164,7 +4165,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             alignment = 1;
         } else {
             renderer = this.textRenderer;
-            lines = this.items;
+            lines = this.textLines;
             startLine = firstLine;
             left = dialogX + textLeft;
             top = dialogY + textTop;
@@ -4241,7 +4242,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Score changes set bottomBarDirty, while money and health changes set dirtyA.
+     * Score changes set bottomBarDirty, while money and health changes set topBarDirty.
      */
     private static void addScore(int amount) {
         bonusCounter += amount;
@@ -4250,7 +4251,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static void addMoney(int amount) {
         budget += amount;
-        dirtyA = true;
+        topBarDirty = true;
     }
 
     private static void loseHealth(int amount) {
@@ -4259,7 +4260,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (energy < 0) {
             energy = 0;
         }
-        dirtyA = true;
+        topBarDirty = true;
     }
 
     public static int credits;
@@ -4901,24 +4902,24 @@ private static void moveEnemies() {
         // Line spacing equals lineHeight, which is the baseline plus 2.
         textRenderer.lineHeight = lineHeight;
 
-        lastResult = 0;
-        itemCount = 0;
+        menuRow = 0;
+        settingsRow = 0;
 
         setDefaults();
         loadSettings();
 
-        keyCodesMain = new Vector();
-        keyCodesMain.addElement(getText("38"));
-        keyCodesMain.addElement(getText("37"));
-        keyCodesMain.addElement(getText("40"));
-        keyCodesMain.addElement(getText("39"));
-        keyCodesMain.addElement(getText("42"));
+        mainMenuItems = new Vector();
+        mainMenuItems.addElement(getText("38"));
+        mainMenuItems.addElement(getText("37"));
+        mainMenuItems.addElement(getText("40"));
+        mainMenuItems.addElement(getText("39"));
+        mainMenuItems.addElement(getText("42"));
 
-        keyCodesAlt = new Vector();
-        keyCodesAlt.addElement(getText("38"));
-        keyCodesAlt.addElement(getText("43"));
-        keyCodesAlt.addElement(getText("39"));
-        keyCodesAlt.addElement(getText("44"));
+        pauseMenuItems = new Vector();
+        pauseMenuItems.addElement(getText("38"));
+        pauseMenuItems.addElement(getText("43"));
+        pauseMenuItems.addElement(getText("39"));
+        pauseMenuItems.addElement(getText("44"));
 
         resetHighScores();
         readHighScores();
@@ -4939,7 +4940,7 @@ private static void moveEnemies() {
         // Only play state 6 is suspended. Both bars are marked dirty so they are redrawn on
         // return.
         if (state == 6) {
-            dirtyA = true;
+            topBarDirty = true;
             bottomBarDirty = true;
             suspendGame();
         }
@@ -4955,7 +4956,7 @@ private static void moveEnemies() {
         levelNumber = 0;
         bonusCounter = 0;
         messagePending = false;
-        dirtyA = true;
+        topBarDirty = true;
         bottomBarDirty = true;
 
         beginLoading();
@@ -4972,10 +4973,10 @@ private static void moveEnemies() {
     }
 
     private void handleGameEnd() {
-        hasTitleItem = hasSave();
+        saveExists = hasSave();
         // Item 0 depends on a save, so without one the cursor moves to item 1.
-        if (lastResult == 0 && !hasTitleItem) {
-            lastResult = 1;
+        if (menuRow == 0 && !saveExists) {
+            menuRow = 1;
         }
 
         playMenuMusic();
@@ -4988,7 +4989,7 @@ private static void moveEnemies() {
     }
 
     private void suspendGame() {
-        lastResult = 0;
+        menuRow = 0;
         previousState = state;
 
         // States 21 and 23 resume as 8 when ammo is 2 and as 6 otherwise. The 8 set here is not
@@ -5093,7 +5094,7 @@ private static void moveEnemies() {
         initDialogLayout();
         resetProjectiles();
         clearEffects();
-        dirtyA = true;
+        topBarDirty = true;
         bottomBarDirty = true;
     }
 
@@ -5262,7 +5263,7 @@ private static void moveEnemies() {
                 buildPhase = waveResult;
                 openDialog(useText);
                 saveGame();
-                dirtyA = true;
+                topBarDirty = true;
                 bottomBarDirty = true;
                 return;
             }
@@ -5280,7 +5281,7 @@ private static void moveEnemies() {
                 deleteSave();
                 handleGameEnd();
                 // Replaces the choice made in handleGameEnd: item 0 only when a save exists.
-                lastResult = hasTitleItem ? 0 : 1;
+                menuRow = saveExists ? 0 : 1;
                 break;
             default:
                 break;
@@ -5919,8 +5920,8 @@ private static void moveEnemies() {
         bottomBarHeight = 18;
         textBuffer.setLength(0);
         textBuffer.append("00000");
-        // Sized for five digits of charWidth + 1 each; a charWidth of 5 gives 30.
-        labelWidth = textBuffer.length() * (charWidth + 1);
+        // Sized for five digits of digitWidth + 1 each; a digitWidth of 5 gives 30.
+        labelWidth = textBuffer.length() * (digitWidth + 1);
     }
 
     /**
@@ -6253,7 +6254,7 @@ private static void moveEnemies() {
                     }
                     MarkupTextRenderer.reset();
                     // Message text wraps to the panel width less 36 px.
-                    items = textRenderer.wrapText(textBuffer.toString(), panelBoxWidth - 36);
+                    textLines = textRenderer.wrapText(textBuffer.toString(), panelBoxWidth - 36);
                     renderPanel();
                     animOffset = 920;
                     state = 22;
@@ -6317,7 +6318,7 @@ private static void moveEnemies() {
     private void drawButton(Graphics g, String label, String number, boolean matched) {
         textBuffer.setLength(0);
         textBuffer.append(number);
-        int n2 = textBuffer.length() * (charWidth + 1);
+        int n2 = textBuffer.length() * (digitWidth + 1);
         int labelWidth = font.stringWidth(label);
         // Padding is 20 px with a number and 11 without.
         int width = labelWidth + n2 + (n2 > 0 ? 4 * 5 : 5 * 2 + 1);
@@ -6343,7 +6344,7 @@ private static void moveEnemies() {
         g.setColor(0xffffff);
         g.drawString(label, x + (labelBoxX - labelWidth) / 2, panelY - heightt + 3, 20);
         if (n2 > 0) {
-            drawNumber(textBuffer.toString(), x + labelBoxX + (width - labelBoxX - n2) / 2, panelY - heightt + 2 + (heightt - 2 - fontHeight) / 2, g);
+            drawNumber(textBuffer.toString(), x + labelBoxX + (width - labelBoxX - n2) / 2, panelY - heightt + 2 + (heightt - 2 - digitHeight) / 2, g);
         }
         // The highlight shows only while the panel is idle.
         if (matched && state == 21) {

@@ -32,7 +32,7 @@ public class EndTest {
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 3, 3000);
         Assert.assertFalse(hasSave());
-        Assert.assertEquals("the menu starts on New game", 1, GameScreen.lastResult);
+        Assert.assertEquals("the menu starts on New game", 1, GameScreen.menuRow);
     }
 
     // Job 19: clearing the last wave of difficulty 0 unlocks difficulty 1 (maxLevel, saved in

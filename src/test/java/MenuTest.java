@@ -35,10 +35,10 @@ public class MenuTest {
 
     /** Moves the carousel right until the cursor is on the item, then presses OK. */
     static void choose(int item) throws InterruptedException {
-        for (int i = 0; i < 5 && GameScreen.lastResult != item; i++) {
+        for (int i = 0; i < 5 && GameScreen.menuRow != item; i++) {
             Emulator.key(RIGHT);
         }
-        Assert.assertEquals(item, GameScreen.lastResult);
+        Assert.assertEquals(item, GameScreen.menuRow);
         Emulator.key(OK);
     }
 
@@ -74,12 +74,12 @@ public class MenuTest {
     // Job 3: RIGHT and LEFT move the carousel cursor over the items one at a time.
     @Test
     public void b_carouselMovesOverItems() throws InterruptedException {
-        Assert.assertEquals(1, GameScreen.lastResult);
+        Assert.assertEquals(1, GameScreen.menuRow);
         Emulator.key(RIGHT);
         Emulator.key(RIGHT);
-        Assert.assertEquals(3, GameScreen.lastResult);
+        Assert.assertEquals(3, GameScreen.menuRow);
         Emulator.key(LEFT);
-        Assert.assertEquals(2, GameScreen.lastResult);
+        Assert.assertEquals(2, GameScreen.menuRow);
     }
 
     // Job 6: Instructions (item 2) shows /ins.d in pages; DOWN and UP turn them, OK goes back.
@@ -88,7 +88,7 @@ public class MenuTest {
         choose(2);
         Emulator.waitFor(() -> GameScreen.state == 13, 2000);
         Assert.assertTrue(screen.pageCount > 1);
-        Assert.assertTrue(screen.items.toString().contains("Goal"));
+        Assert.assertTrue(screen.textLines.toString().contains("Goal"));
         Emulator.key(DOWN);
         Assert.assertEquals(1, screen.pageIndex);
         Emulator.key(UP);
@@ -132,12 +132,12 @@ public class MenuTest {
     // paging down past the last instructions page stays there; LSK leaves the instructions.
     @Test
     public void e_harmlessMistakesAreIgnored() throws InterruptedException {
-        Assert.assertEquals(3, GameScreen.lastResult);
+        Assert.assertEquals(3, GameScreen.menuRow);
         Emulator.key(RIGHT);
         Emulator.key(RIGHT);
-        Assert.assertEquals(1, GameScreen.lastResult);
+        Assert.assertEquals(1, GameScreen.menuRow);
         Emulator.key(LEFT);
-        Assert.assertEquals(4, GameScreen.lastResult);
+        Assert.assertEquals(4, GameScreen.menuRow);
         choose(2);
         Emulator.waitFor(() -> GameScreen.state == 13, 2000);
         for (int i = 0; i <= screen.pageCount; i++) {

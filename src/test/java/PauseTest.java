@@ -26,7 +26,7 @@ public class PauseTest {
     private static void pause() throws InterruptedException {
         Emulator.key(RSK);
         Emulator.waitFor(() -> GameScreen.state == 18, 2000);
-        Assert.assertEquals(0, GameScreen.lastResult);
+        Assert.assertEquals(0, GameScreen.menuRow);
     }
 
     // Job 4: with only difficulty 0 unlocked (maxLevel 0), New game loads difficulty 0 at once
@@ -35,7 +35,7 @@ public class PauseTest {
     public void a_newGameGoesStraightToLevel() throws InterruptedException {
         Emulator.startToMenu(RSK);
         Assert.assertEquals(0, GameScreen.maxLevel);
-        Assert.assertEquals(1, GameScreen.lastResult);
+        Assert.assertEquals(1, GameScreen.menuRow);
         Emulator.key(OK);
         Emulator.waitFor(() -> GameScreen.state == 14, 3000);
         Assert.assertEquals(0, GameScreen.difficulty);
@@ -103,10 +103,10 @@ public class PauseTest {
     @Test
     public void e_saveAndQuit() throws Exception {
         Emulator.key(LEFT);
-        Assert.assertEquals(3, GameScreen.lastResult);
+        Assert.assertEquals(3, GameScreen.menuRow);
         Emulator.key(OK);
         Emulator.waitFor(() -> GameScreen.state == 3, 2000);
-        Assert.assertEquals(0, GameScreen.lastResult);
+        Assert.assertEquals(0, GameScreen.menuRow);
         RecordStore store = RecordStore.openRecordStore("C", false);
         Assert.assertEquals(1, store.getNumRecords());
         store.closeRecordStore();

@@ -31,11 +31,11 @@ public class SaveTest {
         int[] enemyHealth = GameScreen.enemyHealth.clone();
 
         Emulator.key(52);
-        Emulator.waitFor(() -> GameScreen.lastResult == 3, 1000);
+        Emulator.waitFor(() -> GameScreen.menuRow == 3, 1000);
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 3, 3000);
         Assert.assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("C"));
-        Assert.assertEquals("the menu offers Continue", 0, GameScreen.lastResult);
+        Assert.assertEquals("the menu offers Continue", 0, GameScreen.menuRow);
 
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 14, 5000);

@@ -41,8 +41,8 @@ public class TowerTest {
     /** The panel's refusal message: the wrapped lines, without the two layout entries at the end. */
     private static String message() {
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < screen().items.size() - 2; i++) {
-            text.append(screen().items.elementAt(i));
+        for (int i = 0; i < screen().textLines.size() - 2; i++) {
+            text.append(screen().textLines.elementAt(i));
         }
         return text.toString();
     }

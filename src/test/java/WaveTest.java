@@ -60,7 +60,7 @@ public class WaveTest {
         Emulator.key(-21);
         Emulator.waitFor(() -> GameScreen.state == 24 && GameScreen.levelNumber == 3, 3000);
         Assert.assertTrue(GameScreen.textCentered);
-        Assert.assertEquals(text("57").toLowerCase(), screen().items.elementAt(0).toString().trim());
+        Assert.assertEquals(text("57").toLowerCase(), screen().textLines.elementAt(0).toString().trim());
         Assert.assertEquals(8, GameScreen.nextState);
         // The save is written just after the dialog opens.
         Emulator.waitFor(() -> savedHead()[1] == 3, 2000);
@@ -123,7 +123,7 @@ public class WaveTest {
     /** Whether the open dialog starts with the text of the given page. */
     private static boolean shows(String page) throws Exception {
         try (InputStream in = GameScreen.class.getResourceAsStream(page)) {
-            return new String(in.readAllBytes(), "UTF-8").startsWith(screen().items.elementAt(0).toString().trim());
+            return new String(in.readAllBytes(), "UTF-8").startsWith(screen().textLines.elementAt(0).toString().trim());
         }
     }
 
