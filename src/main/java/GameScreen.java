@@ -82,19 +82,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int panelMargins = 0;
     public int panelWidth = 170;
     public static RecordStore recordStore = null;
-    public static RecordStore recordStore2 = null;
+    public static RecordStore saveStore = null;
     public Vector highScoreNames = new Vector();
-    public Vector effectQueue = new Vector();
+    public Vector highScoreValues = new Vector();
     public static final Random random = new Random();
     public static boolean sfxEnabled;
     public static byte sfxVolume;
     private int lastSfxPriority = 0;
     private int lastSfxId = -1;
-    private Player musicPlayer = null;
-    private boolean isPaused;
+    private Player sfxPlayer = null;
+    private boolean sfxPlaying;
     public static boolean musicEnabled;
     public static byte musicVolume;
-    private Player effectPlayer = null;
+    private Player musicPlayer = null;
     public LevelLoader levelLoader = null;
     public int margin = 5;
     public int boardWidth = 176 - 2 * margin;
@@ -191,11 +191,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int camY;
     public static int scrollX;
     public static int scrollY;
-    public static int bonusCounter;
-    public static int budget;
+    public static int score;
+    public static int money;
     public static int energy;
-    public static int ammo2;
-    public static int aliveUnitCount;
+    public static int capacity;
+    public static int power;
     public static int animPhase;
     public static int animTimer;
     public static int viewHalf = 80;
@@ -1831,7 +1831,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawNumber(numberBuffer.toString(), textX, y + (10 - digitHeight) / 2, g);
     }
 
-    private void drawScoreBadge(Graphics g, int y, int width) {
+    private void drawEnergyBadge(Graphics g, int y, int width) {
         numberBuffer.setLength(0);
         numberBuffer.append(energy);
         int length = numberBuffer.length();
@@ -1843,9 +1843,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawNumber(numberBuffer.toString(), textX, y + (10 - digitHeight) / 2, g);
     }
 
-    private void drawLivesBadge(Graphics g, int y, int width) {
+    private void drawMoneyBadge(Graphics g, int y, int width) {
         numberBuffer.setLength(0);
-        numberBuffer.append(budget);
+        numberBuffer.append(money);
         int length = numberBuffer.length();
         // The badge is right-aligned so its box ends at 171; width 22 gives x = 149.
         int x = 171 - width;
@@ -1854,9 +1854,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawNumber(numberBuffer.toString(), textX, y + (10 - digitHeight) / 2, g);
     }
 
-    private void drawTimerBadge(Graphics g, int y, int width) {
+    private void drawPowerBadge(Graphics g, int y, int width) {
         numberBuffer.setLength(0);
-        numberBuffer.append(aliveUnitCount);
+        numberBuffer.append(power);
         int length = numberBuffer.length();
         int x;
         // x becomes the smaller of 97 - width and the centred position. For any width of 3 or more
@@ -1869,9 +1869,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawNumber(numberBuffer.toString(), textX, y + (10 - digitHeight) / 2, g);
     }
 
-    private void drawCoinBadge(Graphics g, int y, int width) {
+    private void drawScoreBadge(Graphics g, int y, int width) {
         numberBuffer.setLength(0);
-        numberBuffer.append(bonusCounter);
+        numberBuffer.append(score);
         int length = numberBuffer.length();
         // The badge is right-aligned like the lives badge; width 44 gives x = 127.
         int x = 171 - width;
@@ -1902,8 +1902,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.drawLine(0, hudOffset - 1, 176, hudOffset - 1);
             g.setClip(0, 0, 176, hudOffset);
             this.drawLevelBadge(g, 1, 22);
-            this.drawScoreBadge(g, 1, 22);
-            this.drawLivesBadge(g, 1, 22);
+            this.drawEnergyBadge(g, 1, 22);
+            this.drawMoneyBadge(g, 1, 22);
             topBarDirty = false;
         }
 
@@ -1916,8 +1916,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.setColor(0);
             g.drawLine(0, 204 - hudOffset, 176, 204 - hudOffset);
             g.setClip(0, 204 - hudOffset, 176, hudOffset);
-            this.drawTimerBadge(g, 204 - hudOffset + 3, 22);
-            this.drawCoinBadge(g, 204 - hudOffset + 3, 44);
+            this.drawPowerBadge(g, 204 - hudOffset + 3, 22);
+            this.drawScoreBadge(g, 204 - hudOffset + 3, 44);
             bottomBarDirty = false;
         }
 
@@ -2044,10 +2044,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         out.writeInt(camY);
         out.writeInt(scrollX);
         out.writeInt(scrollY);
-        out.writeInt(bonusCounter);
-        out.writeInt(budget);
+        out.writeInt(score);
+        out.writeInt(money);
         out.writeInt(energy);
-        out.writeInt(ammo2);
+        out.writeInt(capacity);
         out.writeInt(projectileCount);
 
         // -1979 marks an empty slot; only occupied slots carry their data
@@ -2122,19 +2122,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void saveGame() {
         deleteSave();
         try {
-            recordStore2 = RecordStore.openRecordStore("C", true);
+            saveStore = RecordStore.openRecordStore("C", true);
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(b);
             writeGameState(dos);
             byte[] buffer = b.toByteArray();
-            recordStore2.addRecord(buffer, 0, b.toByteArray().length);
-            recordStore2.closeRecordStore();
+            saveStore.addRecord(buffer, 0, b.toByteArray().length);
+            saveStore.closeRecordStore();
         } catch (Exception ex) {
             deleteSave();
         } finally {
-            if (recordStore2 != null) {
+            if (saveStore != null) {
                 try {
-                    recordStore2.closeRecordStore();
+                    saveStore.closeRecordStore();
                 } catch (Exception ex1) {
                 }
             }
@@ -2163,10 +2163,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         camY = dis.readInt();
         scrollX = dis.readInt();
         scrollY = dis.readInt();
-        bonusCounter = dis.readInt();
-        budget = dis.readInt();
+        score = dis.readInt();
+        money = dis.readInt();
         energy = dis.readInt();
-        ammo2 = dis.readInt();
+        capacity = dis.readInt();
         projectileCount = dis.readInt();
 
         // -1979 marks an empty slot
@@ -2248,7 +2248,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         bonus = dis.readInt();
         buildPhase = dis.readInt();
         // The unit count is recomputed rather than stored.
-        aliveUnitCount = calculateLoad();
+        power = calculateLoad();
     }
 
     /**
@@ -2257,18 +2257,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private void loadGame() {
         try {
-            recordStore2 = RecordStore.openRecordStore("C", false);
-            RecordEnumeration re = recordStore2.enumerateRecords(null, null, false);
+            saveStore = RecordStore.openRecordStore("C", false);
+            RecordEnumeration re = saveStore.enumerateRecords(null, null, false);
             int id = re.nextRecordId();
-            byte[] buffer = recordStore2.getRecord(id);
+            byte[] buffer = saveStore.getRecord(id);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer));
             loadState(dis);
-            recordStore2.closeRecordStore();
+            saveStore.closeRecordStore();
         } catch (Exception ex) {
         } finally {
-            if (recordStore2 != null) {
+            if (saveStore != null) {
                 try {
-                    recordStore2.closeRecordStore();
+                    saveStore.closeRecordStore();
                 } catch (Exception ex1) {
                 }
             }
@@ -2281,30 +2281,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static boolean hasSave() {
         boolean hasSave = false;
         try {
-            recordStore2 = RecordStore.openRecordStore("C", false);
-            RecordEnumeration enumRec = recordStore2.enumerateRecords(null, null, false);
+            saveStore = RecordStore.openRecordStore("C", false);
+            RecordEnumeration enumRec = saveStore.enumerateRecords(null, null, false);
             hasSave = enumRec.numRecords() > 0;
-            recordStore2.closeRecordStore();
-            recordStore2 = null;
+            saveStore.closeRecordStore();
+            saveStore = null;
             System.gc();
         } catch (Exception ex) {
             hasSave = false;
         }
 
-        if (recordStore2 != null) {
+        if (saveStore != null) {
             try {
-                recordStore2.closeRecordStore();
+                saveStore.closeRecordStore();
             } catch (Exception ex1) {
             }
         }
 
-        recordStore2 = null;
+        saveStore = null;
         System.gc();
         return hasSave;
     }
     private void clearHighScores() {
         highScoreNames.removeAllElements();
-        effectQueue.removeAllElements();
+        highScoreValues.removeAllElements();
     }
 
     /**
@@ -2317,13 +2317,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         addHighScore("Player", 10000);
         addHighScore("Player", 15000);
         addHighScore("Player", 20000);
-        sortHighScores(effectQueue, highScoreNames);
+        sortHighScores(highScoreValues, highScoreNames);
 
     }
 
     private void addHighScore(String s, int n) {
         highScoreNames.addElement(s);
-        effectQueue.addElement(new Integer(n));
+        highScoreValues.addElement(new Integer(n));
     }
 
     /**
@@ -2401,7 +2401,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                     System.gc();
 
-                    sortHighScores(effectQueue, highScoreNames);
+                    sortHighScores(highScoreValues, highScoreNames);
                 } catch (RecordStoreNotOpenException ex) {
                 }
             }
@@ -2507,7 +2507,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * musicPlayer carries sound effects here. A player for the same sound id is reused, and after
+     * sfxPlayer carries sound effects here. A player for the same sound id is reused, and after
      * finishing it is back in PREFETCHED, so it can start again.
      */
     private void playSound(int soundId, int priority) {
@@ -2517,33 +2517,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         String soundFile = getSoundPath(soundId);
 
         try {
-            // While a sound is playing (isPaused), a new sound with priority at or below the last
+            // While a sound is playing (sfxPlaying), a new sound with priority at or below the last
             // one is dropped. Only a higher priority interrupts.
-            if (isPaused && priority <= lastSfxPriority) {
+            if (sfxPlaying && priority <= lastSfxPriority) {
                 return;
             } else {
-                if (musicPlayer != null && lastSfxId != soundId) {
-                    musicPlayer.deallocate();
-                    musicPlayer.close();
-                    musicPlayer = null;
+                if (sfxPlayer != null && lastSfxId != soundId) {
+                    sfxPlayer.deallocate();
+                    sfxPlayer.close();
+                    sfxPlayer = null;
                 }
 
-                if (musicPlayer == null) {
+                if (sfxPlayer == null) {
                     // The stream is opened only for a new player, which then owns it.
-                    musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(soundFile), "audio/x-wav");
-                    musicPlayer.addPlayerListener(this);
-                    musicPlayer.prefetch();
+                    sfxPlayer = Manager.createPlayer(getClass().getResourceAsStream(soundFile), "audio/x-wav");
+                    sfxPlayer.addPlayerListener(this);
+                    sfxPlayer.prefetch();
                 }
 
                 try {
                     // Volume and start apply only in REALIZED or PREFETCHED, so a player still
                     // STARTED is not restarted. The priority and id are recorded either way.
-                    if (musicPlayer.getState() == Player.PREFETCHED
-                            || musicPlayer.getState() == Player.REALIZED) {
-                        VolumeControl volume = (VolumeControl) musicPlayer
+                    if (sfxPlayer.getState() == Player.PREFETCHED
+                            || sfxPlayer.getState() == Player.REALIZED) {
+                        VolumeControl volume = (VolumeControl) sfxPlayer
                                 .getControl("VolumeControl");
                         volume.setLevel(sfxVolume);
-                        musicPlayer.start();
+                        sfxPlayer.start();
                     }
 
                     lastSfxPriority = priority;
@@ -2565,33 +2565,33 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         stopMusic();
         try {
-            effectPlayer = Manager.createPlayer(
+            musicPlayer = Manager.createPlayer(
                     getClass().getResourceAsStream(filename), "audio/midi");
-            effectPlayer.realize();
-            effectPlayer.prefetch();
+            musicPlayer.realize();
+            musicPlayer.prefetch();
             // Volume is set after prefetch, once the player's controls exist.
             setMusicVolume(musicVolume);
-            effectPlayer.setLoopCount(loopCount);
-            effectPlayer.start();
+            musicPlayer.setLoopCount(loopCount);
+            musicPlayer.start();
         } catch (Exception ex) {
         }
     }
 
     private void setMusicVolume(int level) {
-        if (effectPlayer != null) {
-            VolumeControl vc = (VolumeControl) effectPlayer
+        if (musicPlayer != null) {
+            VolumeControl vc = (VolumeControl) musicPlayer
                     .getControl("VolumeControl");
             vc.setLevel(level);
         }
     }
 
     private boolean isMusicPlaying() {
-        if (effectPlayer == null) {
+        if (musicPlayer == null) {
             return false;
         }
 
         // Of the Player state values, only STARTED satisfies this mask.
-        if ((effectPlayer.getState() & Player.STARTED) == Player.STARTED) {
+        if ((musicPlayer.getState() & Player.STARTED) == Player.STARTED) {
             return true;
         }
 
@@ -2600,11 +2600,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public final void stopMusic() {
         try {
-            if (effectPlayer != null) {
-                effectPlayer.stop();
-                effectPlayer.deallocate();
-                effectPlayer.close();
-                effectPlayer = null;
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+                musicPlayer.deallocate();
+                musicPlayer.close();
+                musicPlayer = null;
                 runGc();
             }
         } catch (Exception ex) {
@@ -2731,14 +2731,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * isPaused means a sound is playing: true from start until end of media.
+     * sfxPlaying means a sound is playing: true from start until end of media.
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
         if (event == PlayerListener.STARTED) {
-            isPaused = true;
+            sfxPlaying = true;
         }
         if (event == PlayerListener.END_OF_MEDIA) {
-            isPaused = false;
+            sfxPlaying = false;
         }
     }
 
@@ -3152,7 +3152,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (energy > 100) {
             energy = 100;
         }
-        ammo2 += capacityOrder;
+        capacity += capacityOrder;
         int n = countUnlockedWaves();
         // Raises the pending message only when the new count exceeds the count stored in
         // maxSelection.
@@ -3175,7 +3175,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for (int i = 0; i < slotPattern.length; i++) {
             // Counts the 1s in slotPattern at indices 0..capacity/5. Capacity 30 checks indices 0
             // to 6 and gives 3. Capacity 0 still counts index 0 and gives 1.
-            if (ammo2 / 5 < i) {
+            if (capacity / 5 < i) {
                 break;
             }
             count += slotPattern[i];
@@ -3459,13 +3459,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Load needed at level 0
         int actualLoadCost = getLoadCost(type, 0);
         // Kind 0 supplies load rather than using it, so it skips this check. The load check runs
-        // before the budget check, so code 2 wins when both fall short. Code 1 means the budget is
+        // before the money check, so code 2 wins when both fall short. Code 1 means the money is
         // too low.
-        if (aliveUnitCount < actualLoadCost && type != 0) {
+        if (power < actualLoadCost && type != 0) {
             return 2;
         }
         int actualBuildCost = getBuildCost(type, 0);
-        if (budget < actualBuildCost) {
+        if (money < actualBuildCost) {
             return 1;
         }
         // Initialize entity
@@ -3495,7 +3495,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Mark the two grid cells under the object as occupied
         setGridCell(x / 20, y / 20, (byte) 2);
         setGridCell(x / 20 + 1, y / 20, (byte) 2);
-        aliveUnitCount = calculateLoad();
+        power = calculateLoad();
         // Stagger particle effect start times
         addEffect(0, entityIds[s] + entityWidth[s] / 2 - 20, entityData[s] + entityHeight[s] - 11, 0, 8);
         addEffect(0, entityIds[s] + entityWidth[s] / 2 - 20, entityData[s] + entityHeight[s] - 22, 1, 6);
@@ -3507,16 +3507,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private byte upgradeObject(int slot) {
         // Only the difference between the two levels is charged. Kind 2 going from level 0 to 1
-        // costs 200 - 100 = 100 of budget and 40 - 20 = 20 of load. The entity then stores the new
+        // costs 200 - 100 = 100 of money and 40 - 20 = 20 of load. The entity then stores the new
         // total load.
         int actualLoadCost = getLoadCost(entityKind[slot], entityFlags[slot] + 1);
         int currentLoadCost = getLoadCost(entityKind[slot], entityFlags[slot]);
-        if (aliveUnitCount < actualLoadCost - currentLoadCost && entityKind[slot] != 0) {
+        if (power < actualLoadCost - currentLoadCost && entityKind[slot] != 0) {
             return 2;
         }
         int actualBuildCost = getBuildCost(entityKind[slot], entityFlags[slot] + 1)
                 - getBuildCost(entityKind[slot], entityFlags[slot]);
-        if (budget < actualBuildCost) {
+        if (money < actualBuildCost) {
             return 1;
         }
         entityFlags[slot]++;
@@ -3527,7 +3527,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         objCost[slot] = actualLoadCost;
         addMoney(-actualBuildCost);
         selectObject(slot);
-        aliveUnitCount = calculateLoad();
+        power = calculateLoad();
         // Stagger particle effect start times
         addEffect(0, entityIds[slot] + entityWidth[slot] / 2 - 20, entityData[slot] + entityHeight[slot] - 11, 0, 8);
         addEffect(0, entityIds[slot] + entityWidth[slot] / 2 - 20, entityData[slot] + entityHeight[slot] - 22, 1, 6);
@@ -3540,7 +3540,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static byte sellObject(int slot) {
         // Objects of kind 0 add to the available load. One cannot be sold while the remaining load
         // is smaller than its own share, which keeps the load from going negative.
-        if (entityKind[slot] == 0 && aliveUnitCount < getLoadCost(entityKind[slot], entityFlags[slot])) {
+        if (entityKind[slot] == 0 && power < getLoadCost(entityKind[slot], entityFlags[slot])) {
             return 2;
         }
         // The refund is three quarters of the current level's build cost, with the division done
@@ -3555,7 +3555,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         entityIds[slot] = -1979;
         removeFromOrder(slot);
         selectObject(-1979);
-        aliveUnitCount = calculateLoad();
+        power = calculateLoad();
         return 0;
     }
 
@@ -3713,7 +3713,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // must index entityKind (0 to 199).
         int slotValue = selectedSlot == -1979 ? selectedRow : entityKind[selectedSlot];
         drawValueBox(graphics, x + width - labelWidth, top + 39 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2,
-                new StringBuffer().append(sellPrice).append("").toString(), aliveUnitCount < sellPrice && slotValue != 0 && panelMode == 0 ? 16711680 : 0);
+                new StringBuffer().append(sellPrice).append("").toString(), power < sellPrice && slotValue != 0 && panelMode == 0 ? 16711680 : 0);
         int boxWidth = width - labelWidth - 1 - 33 - 2;
         int boxHeight = 55 + lineHeight + 2;
         graphics.setColor(2574443);
@@ -3783,7 +3783,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawValueBox(graphics, 0, 34 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(nextFireRate).append("").toString(), 0);
         int slotValue = selectedSlot == -1979 ? selectedRow : entityKind[selectedSlot];
         drawValueBox(graphics, 0, 47 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(nextSellPrice).append("").toString(),
-                aliveUnitCount < nextSellPrice - sellPrice && slotValue != 0 ? 16711680 : 0);
+                power < nextSellPrice - sellPrice && slotValue != 0 ? 16711680 : 0);
     }
 
     private void drawSlider(Graphics graphics, int x, int y, int width) {
@@ -3830,7 +3830,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void drawGaugePanel(Graphics graphics, int x, int y, int width) {
         graphics.drawImage(images[58], x, y, 20);
-        drawValueBox(graphics, x + width - labelWidth - 2, y, labelWidth, digitHeight + 2, new StringBuffer().append(ammo2).append("").toString(), 0);
+        drawValueBox(graphics, x + width - labelWidth - 2, y, labelWidth, digitHeight + 2, new StringBuffer().append(capacity).append("").toString(), 0);
         int tickX = x;
         // Sixteen ticks, one per slotPattern entry. Entries of 1 use sprite 52 and a 7 px step, the
         // rest use sprite 50 and a 4 px step, so the row is 5 * 7 + 11 * 4 = 79 px wide. A tick
@@ -3838,12 +3838,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // frame 0; tick 0 always does, and gauge 75 or more sets all of them.
         for (int tick = 0; tick < 16; tick++) {
             if (slotPattern[tick] == 1) {
-                sprites[52].setFrame(ammo2 / 5 >= tick ? 0 : 1);
+                sprites[52].setFrame(capacity / 5 >= tick ? 0 : 1);
                 sprites[52].setPosition(tickX, y + 9 + 4);
                 sprites[52].paint(graphics);
                 tickX += 7;
             } else {
-                sprites[50].setFrame(ammo2 / 5 >= tick ? 0 : 1);
+                sprites[50].setFrame(capacity / 5 >= tick ? 0 : 1);
                 sprites[50].setPosition(tickX, y + 9 + 4);
                 sprites[50].paint(graphics);
                 tickX += 4;
@@ -3860,7 +3860,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The points box sits 4 px below the row grid so the separator line drawn next falls
         // between it and the two counts above.
         drawValueBox(graphics, x + width - labelWidth - 2, lineY + 4 + 26 + (13 - digitHeight - 2) / 2 + 4, labelWidth, digitHeight + 2,
-                new StringBuffer().append(aliveUnitCount).append("").toString(), 0);
+                new StringBuffer().append(power).append("").toString(), 0);
         graphics.setColor(0);
         graphics.drawLine(x + 36, lineY + 4 + 26 + (13 - digitHeight - 2) / 2, x + width, lineY + 4 + 26 + (13 - digitHeight - 2) / 2);
     }
@@ -3903,11 +3903,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         String value;
         switch (panelMode) {
             case 0:
-                drawButton(graphics, getText("22"), new StringBuffer().append(price).append("$").toString(), price > budget);
+                drawButton(graphics, getText("22"), new StringBuffer().append(price).append("$").toString(), price > money);
                 break;
             case 1:
                 // The last argument is true when the shown amount exceeds the money held.
-                drawButton(graphics, getText("21"), new StringBuffer().append(nextPrice - price).append("$").toString(), nextPrice - price > budget);
+                drawButton(graphics, getText("21"), new StringBuffer().append(nextPrice - price).append("$").toString(), nextPrice - price > money);
                 break;
             case 3:
                 screen = this;
@@ -4195,10 +4195,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         camY = viewHalf;
         scrollX = 0;
         scrollY = 0;
-        budget = 200;
+        money = 200;
         energy = 100;
-        ammo2 = 0;
-        aliveUnitCount = 0;
+        capacity = 0;
+        power = 0;
         animPhase = 0;
         animTimer = 120;
         // sprites must already be loaded; it is null until then.
@@ -4245,12 +4245,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Score changes set bottomBarDirty, while money and health changes set topBarDirty.
      */
     private static void addScore(int amount) {
-        bonusCounter += amount;
+        score += amount;
         bottomBarDirty = true;
     }
 
     private static void addMoney(int amount) {
-        budget += amount;
+        money += amount;
         topBarDirty = true;
     }
 
@@ -4954,7 +4954,7 @@ private static void moveEnemies() {
     private void prepareNewGame() {
         stopMusic();
         levelNumber = 0;
-        bonusCounter = 0;
+        score = 0;
         messagePending = false;
         topBarDirty = true;
         bottomBarDirty = true;
@@ -5253,9 +5253,9 @@ private static void moveEnemies() {
                     textBuffer.append(getText("57").toLowerCase());
                     useText = true;
                 }
-                // State 8 is chosen only with a positive bonus and either ammo2 below 75 or energy
-                // below 100.
-                nextState = bonus > 0 && (ammo2 < 75 || energy < 100) ? 8 : 6;
+                // State 8 is chosen only with a positive bonus and either capacity below 75 or
+                // energy below 100.
+                nextState = bonus > 0 && (capacity < 75 || energy < 100) ? 8 : 6;
                 levelNumber++;
                 previousState = nextState;
                 // Kept for state 6, which loads the stage text for this value on the next tick if
@@ -5949,9 +5949,9 @@ private static void moveEnemies() {
             case 2: {
                 panelBoxWidth = 35 + 2 * (labelWidth + 4) + 20 + 2 + 18;
                 panelHeight = 45;
-                // At energy 75 or budget 100 the panel loses a 13 px row. selectedRow becomes 1 if
-                // energy is full and 0 otherwise, and left and right then do nothing.
-                firstRowHidden = ammo2 >= 75;
+                // At capacity 75 or energy 100 the panel loses a 13 px row. selectedRow becomes 1
+                // if capacity is full and 0 otherwise, and left and right then do nothing.
+                firstRowHidden = capacity >= 75;
                 secondRowHidden = energy >= 100;
                 if (firstRowHidden || secondRowHidden) {
                     panelHeight -= 13;
@@ -6160,16 +6160,16 @@ private static void moveEnemies() {
                     }
                     case 2: {
                         // n is the amount already spent and n2 the units chosen. One more unit
-                        // needs enough of budget left, fewer than bonus units, and budget
-                        // under 100 or energy under 75, the same limits that enterScreen checks.
+                        // needs enough money left, fewer than bonus units, and energy under 100
+                        // or capacity under 75, the same limits that enterScreen checks.
                         int n = energyPrice * energyOrder + capacityPrice * capacityOrder;
                         int n2 = energyOrder + capacityOrder;
-                        if (selectedRow == 1 && budget - n >= energyPrice && n2 < bonus && energy + energyOrder < 100) {
+                        if (selectedRow == 1 && money - n >= energyPrice && n2 < bonus && energy + energyOrder < 100) {
                             int n3 = energyOrder;
                             energyOrder = n3 + 1;
                             break;
                         }
-                        if (selectedRow == 0 && budget - n >= capacityPrice && n2 < bonus && ammo2 + capacityOrder < 75) {
+                        if (selectedRow == 0 && money - n >= capacityPrice && n2 < bonus && capacity + capacityOrder < 75) {
                             int n4 = capacityOrder;
                             capacityOrder = n4 + 1;
                             break;

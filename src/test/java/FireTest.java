@@ -35,7 +35,7 @@ public class FireTest {
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 6, 1000);
         assertEquals(1, GameScreen.entityKind[1]);
-        assertEquals(130, GameScreen.budget);
+        assertEquals(130, GameScreen.money);
         Emulator.waitFor(() -> find(i -> GameScreen.effectTypes[i] == 2, 50) >= 0, 10000);
         Emulator.waitFor(() -> find(i -> GameScreen.effectType[i] == 1, 30) >= 0, 15000);
         int shot = find(i -> GameScreen.effectType[i] == 1, 30);
@@ -44,10 +44,10 @@ public class FireTest {
         assertEquals(4, GameScreen.effectAngle[shot]);
         Emulator.waitFor(() -> GameScreen.effectType[shot] == -1979, 3000);
         assertEquals(health - 4, GameScreen.enemyHealth[target]);
-        Emulator.waitFor(() -> GameScreen.budget > 130, 15000);
+        Emulator.waitFor(() -> GameScreen.money > 130, 15000);
         int killed = find(i -> GameScreen.enemyHealth[i] <= 0, 40);
         assertEquals(-1979, GameScreen.blockX[killed]);
-        assertEquals(135, GameScreen.budget);
-        assertEquals(8 - GameScreen.enemyWaypoint[killed], GameScreen.bonusCounter);
+        assertEquals(135, GameScreen.money);
+        assertEquals(8 - GameScreen.enemyWaypoint[killed], GameScreen.score);
     }
 }

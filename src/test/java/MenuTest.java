@@ -163,7 +163,7 @@ public class MenuTest {
     @Test
     public void g_restartReadsStoresAAndB() throws Exception {
         Assert.assertEquals("[Player, Player, Player, Player, Player]", screen.highScoreNames.toString());
-        Assert.assertEquals("[20000, 15000, 10000, 5000, 1000]", screen.effectQueue.toString());
+        Assert.assertEquals("[20000, 15000, 10000, 5000, 1000]", screen.highScoreValues.toString());
         RecordStore store = RecordStore.openRecordStore("B", true);
         for (String name : new String[] {"Bob", "Ann"}) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -177,7 +177,7 @@ public class MenuTest {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         Emulator.waitFor(() -> GameScreen.state == 20 && started() && screen() != screen, 10000);
         Assert.assertEquals("[Ann, Bob]", screen().highScoreNames.toString());
-        Assert.assertEquals("[900, 300]", screen().effectQueue.toString());
+        Assert.assertEquals("[900, 300]", screen().highScoreValues.toString());
         Assert.assertFalse(GameScreen.musicEnabled);
         Assert.assertEquals(55, GameScreen.musicVolume);
         Assert.assertTrue(GameScreen.sfxEnabled);

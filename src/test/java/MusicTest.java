@@ -28,7 +28,7 @@ public class MusicTest {
 
     private static Player music() {
         try {
-            Field player = GameScreen.class.getDeclaredField("effectPlayer");
+            Field player = GameScreen.class.getDeclaredField("musicPlayer");
             player.setAccessible(true);
             return (Player) player.get(Display.getDisplay(GameMidlet.midlet).getCurrent());
         } catch (ReflectiveOperationException e) {

@@ -62,12 +62,12 @@ public class PauseTest {
     // Job 21: Restart (item 1) loads the level again from the start.
     @Test
     public void c_restart() throws InterruptedException {
-        GameScreen.budget = 1;
+        GameScreen.money = 1;
         pause();
         Emulator.key(RIGHT);
         Emulator.key(OK);
         Emulator.waitFor(() -> GameScreen.state == 14, 3000);
-        Assert.assertTrue(GameScreen.budget > 1);
+        Assert.assertTrue(GameScreen.money > 1);
         play();
     }
 

@@ -77,7 +77,7 @@ public class PlayTest {
         assertEquals(-1979, GameScreen.collectedItems[8]);
         assertEquals(3, GameScreen.waveEnemyCounts[0]);
         assertEquals(1, GameScreen.waveEnemyKind[0]);
-        assertEquals(200, GameScreen.budget);
+        assertEquals(200, GameScreen.money);
         assertEquals(100, GameScreen.energy);
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 24, 5000);

@@ -19,13 +19,13 @@ public class SaveTest {
         Emulator.key(-22);
         Emulator.waitFor(() -> GameScreen.state == 18, 3000);
         // Values no new level starts with, so only the save can bring them back.
-        GameScreen.budget = 321;
+        GameScreen.money = 321;
         GameScreen.energy = 77;
-        GameScreen.ammo2 = 25;
-        GameScreen.bonusCounter = 999;
+        GameScreen.capacity = 25;
+        GameScreen.score = 999;
         int[] saved = {GameScreen.difficulty, GameScreen.levelNumber, GameScreen.projectileCount,
             GameScreen.camX, GameScreen.camY, GameScreen.entityIds[0], GameScreen.entityData[0],
-            GameScreen.entityKind[0], GameScreen.entityFlags[0], GameScreen.grid[4][4], GameScreen.aliveUnitCount};
+            GameScreen.entityKind[0], GameScreen.entityFlags[0], GameScreen.grid[4][4], GameScreen.power};
         int[] enemyX = GameScreen.blockX.clone();
         int[] enemyY = GameScreen.blockY.clone();
         int[] enemyHealth = GameScreen.enemyHealth.clone();
@@ -39,14 +39,14 @@ public class SaveTest {
 
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 14, 5000);
-        Assert.assertEquals(321, GameScreen.budget);
+        Assert.assertEquals(321, GameScreen.money);
         Assert.assertEquals(77, GameScreen.energy);
-        Assert.assertEquals(25, GameScreen.ammo2);
-        Assert.assertEquals(999, GameScreen.bonusCounter);
+        Assert.assertEquals(25, GameScreen.capacity);
+        Assert.assertEquals(999, GameScreen.score);
         Assert.assertArrayEquals(saved, new int[] {GameScreen.difficulty, GameScreen.levelNumber,
             GameScreen.projectileCount, GameScreen.camX, GameScreen.camY, GameScreen.entityIds[0],
             GameScreen.entityData[0], GameScreen.entityKind[0], GameScreen.entityFlags[0],
-            GameScreen.grid[4][4], GameScreen.aliveUnitCount});
+            GameScreen.grid[4][4], GameScreen.power});
         Assert.assertArrayEquals(enemyX, GameScreen.blockX);
         for (int i = 0; i < 40; i++) {
             if (enemyX[i] != -1979) {

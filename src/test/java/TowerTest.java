@@ -78,14 +78,14 @@ public class TowerTest {
         Emulator.key(52);
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 6, 1000);
-        assertEquals(150, GameScreen.budget);
+        assertEquals(150, GameScreen.money);
         assertEquals(0, GameScreen.entityKind[0]);
         assertTrue(GameScreen.entityIds[0] != -1979);
         assertEquals(2, GameScreen.grid[6][4]);
         assertEquals(2, GameScreen.grid[7][4]);
-        assertEquals(100, GameScreen.aliveUnitCount);
+        assertEquals(100, GameScreen.power);
         assertEquals(0, GameScreen.effectTypes[0]);
-        GameScreen.ammo2 = 15;
+        GameScreen.capacity = 15;
         PlayTest.hold(54, () -> GameScreen.camX == 140);
         PlayTest.hold(54, () -> GameScreen.camX == 160);
         PlayTest.hold(53, () -> GameScreen.state == 21);
@@ -95,7 +95,7 @@ public class TowerTest {
         Emulator.key(-21);
         Emulator.waitFor(() -> GameScreen.state == 6, 1000);
         assertEquals(2, GameScreen.selectedRow);
-        GameScreen.ammo2 = 0;
+        GameScreen.capacity = 0;
     }
 
     // Rules: OK on the path or on ground half taken by a tower opens no panel; with too little
@@ -109,7 +109,7 @@ public class TowerTest {
         GameScreen.camY = 80;
         PlayTest.okRefused();
         GameScreen.camX = 160;
-        GameScreen.budget = 0;
+        GameScreen.money = 0;
         PlayTest.hold(53, () -> GameScreen.state == 21);
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 22, 1000);
@@ -119,7 +119,7 @@ public class TowerTest {
         Emulator.key(-21);
         Emulator.waitFor(() -> GameScreen.state == 6, 1000);
         assertEquals(-1979, GameScreen.entityIds[1]);
-        GameScreen.budget = 150;
+        GameScreen.money = 150;
     }
 
     // Jobs 10 and 12: the cursor on a tower selects it and shows its range ring; OK opens the
@@ -140,9 +140,9 @@ public class TowerTest {
             Emulator.key(53);
             Emulator.waitFor(() -> GameScreen.state == 6, 1000);
             assertEquals(level, GameScreen.entityFlags[0]);
-            assertEquals(150 - 50 * level, GameScreen.budget);
+            assertEquals(150 - 50 * level, GameScreen.money);
         }
-        assertEquals(280, GameScreen.aliveUnitCount);
+        assertEquals(280, GameScreen.power);
         PlayTest.hold(53, () -> GameScreen.state == 21);
         Emulator.key(54);
         Emulator.key(-21);
@@ -160,11 +160,11 @@ public class TowerTest {
         Emulator.waitFor(() -> GameScreen.panelMode == 4, 1000);
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 6, 1000);
-        assertEquals(50 + 111, GameScreen.budget);
+        assertEquals(50 + 111, GameScreen.money);
         assertEquals(-1979, GameScreen.entityIds[0]);
         assertEquals(-1979, GameScreen.selectedSlot);
         assertEquals(0, GameScreen.grid[6][4]);
         assertEquals(0, GameScreen.grid[7][4]);
-        assertEquals(0, GameScreen.aliveUnitCount);
+        assertEquals(0, GameScreen.power);
     }
 }

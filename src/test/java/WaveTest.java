@@ -68,14 +68,14 @@ public class WaveTest {
         // difficulty, wave count, the state to return to, then money at 8 and wave index at 11
         Assert.assertEquals(0, head[0]);
         Assert.assertEquals(8, head[2]);
-        Assert.assertEquals(GameScreen.budget, head[8]);
+        Assert.assertEquals(GameScreen.money, head[8]);
         Assert.assertEquals(GameScreen.projectileCount, head[11]);
 
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 21 && GameScreen.panelMode == 2, 3000);
         int bonus = GameScreen.bonus;
-        int budget = GameScreen.budget;
-        Assert.assertTrue(bonus > 0 && bonus * GameScreen.capacityPrice <= budget);
+        int money = GameScreen.money;
+        Assert.assertTrue(bonus > 0 && bonus * GameScreen.capacityPrice <= money);
         for (int i = 0; i <= bonus; i++) {
             Emulator.key(54);
         }
@@ -83,8 +83,8 @@ public class WaveTest {
         Arrays.fill(GameScreen.blockX, -1979);
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 24, 2000);
-        Assert.assertEquals(bonus, GameScreen.ammo2);
-        Assert.assertEquals(budget - bonus * GameScreen.capacityPrice, GameScreen.budget);
+        Assert.assertEquals(bonus, GameScreen.capacity);
+        Assert.assertEquals(money - bonus * GameScreen.capacityPrice, GameScreen.money);
         // This wave's last entry (20) has the story text /3.d before play goes on.
         Assert.assertTrue(shows("/3.d"));
         Emulator.key(53);
@@ -94,10 +94,10 @@ public class WaveTest {
     // Order limits: capacity is bought up to 75 and health up to 100, at their prices.
     @Test
     public void c_ordersStopAtCapacity75AndHealth100() throws Exception {
-        GameScreen.ammo2 = 73;
+        GameScreen.capacity = 73;
         GameScreen.energy = 99;
         GameScreen.bonus = 5;
-        GameScreen.budget = 1000;
+        GameScreen.money = 1000;
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 21 && GameScreen.panelMode == 2, 3000);
         Emulator.key(54);
@@ -111,9 +111,9 @@ public class WaveTest {
         int cost = 2 * GameScreen.capacityPrice + GameScreen.energyPrice;
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 6 || GameScreen.state == 24, 2000);
-        Assert.assertEquals(75, GameScreen.ammo2);
+        Assert.assertEquals(75, GameScreen.capacity);
         Assert.assertEquals(100, GameScreen.energy);
-        Assert.assertEquals(1000 - cost, GameScreen.budget);
+        Assert.assertEquals(1000 - cost, GameScreen.money);
     }
 
     private static GameScreen screen() {
