@@ -38,7 +38,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * Central gameplay screen as a GameCanvas.
  *
  * Game canvas whose state lives in fixed-size parallel arrays: 40 enemy slots, 30 effect slots and
- * 60 wave entries. Map cells are 20 pixels, and the loops here skip enemy slots whose blockX is
+ * 60 wave entries. Map cells are 20 pixels, and the loops here skip enemy slots whose enemyX is
  * -1979.
  *
  * MIDP {@link GameCanvas} of the game.
@@ -98,8 +98,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public LevelLoader levelLoader = null;
     public int margin = 5;
     public int boardWidth = 176 - 2 * margin;
-    public static int frameCounter;
-    public static int gridCols;
+    public static int gridWidth;
+    public static int gridHeight;
     public static byte[][] grid = null;
     public LayerManager layerManager;
     public TiledLayer tileLayer;
@@ -201,32 +201,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int viewHalf = 80;
     public static int iconWidth;
     public static int keyRepeat = 0;
-    public static int[] blockX = new int[40];
-    public static int[] blockY = new int[40];
+    public static int[] enemyX = new int[40];
+    public static int[] enemyY = new int[40];
     public static byte[] enemyOffsetX = new byte[40];
     public static byte[] enemyOffsetY = new byte[40];
-    public static int[] blockWidth = new int[40];
-    public static int[] blockHeight = new int[40];
+    public static int[] enemyWidth = new int[40];
+    public static int[] enemyHeight = new int[40];
     public static byte[] enemyType = new byte[40];
-    public static byte[] enemyState = new byte[40];
+    public static byte[] enemyDelay = new byte[40];
     public static byte[] enemySpeed = new byte[40];
     public static int[] enemyFixedX = new int[40];
     public static int[] enemyFixedY = new int[40];
-    public static byte[] blockTypes = new byte[40];
+    public static byte[] enemyDirection = new byte[40];
     public static byte[] enemyGroup = new byte[40];
     public static byte[] enemyWaypoint = new byte[40];
     public static int[] enemyHealth = new int[40];
     public static Sprite[] enemySprites = new Sprite[40];
     public static int[] enemyStun = new int[40];
     public static int maxWaypointReached;
-    public static int cooldownTicks;
+    public static int spawnTimer;
     public static int animFrame;
     public static int[] waveEnemyCounts = new int[60];
     public static byte[] waveEnemyKind = new byte[60];
     public static byte[] waveSpawnA = new byte[60];
     public static byte[] waveNext = new byte[60];
-    public static byte[] waveDelay = new byte[60];
-    public static int projectileCount;
+    public static byte[] waveWaypoint = new byte[60];
+    public static int waveIndex;
     public static int[] effectType = new int[30];
     public static int[] effectX = new int[30];
     public static int[] effectY = new int[30];
@@ -282,8 +282,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static boolean topBarDirty;
     public static boolean bottomBarDirty;
     public static int hudOffset = 14;
-    public static int[] collectedItems = new int[15];
-    public static int[] tileLookupB = new int[15];
+    public static int[] waypointX = new int[15];
+    public static int[] waypointY = new int[15];
     public Vector textLines;
     public int linesPerPage;
     public int pageIndex;
@@ -2048,22 +2048,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         out.writeInt(money);
         out.writeInt(energy);
         out.writeInt(capacity);
-        out.writeInt(projectileCount);
+        out.writeInt(waveIndex);
 
         // -1979 marks an empty slot; only occupied slots carry their data
         for (int index = 0; index < 40; ++index) {
             // X is always written first. A reader must read it and read the rest of the slot only
             // when it is not -1979, so the length of the data depends on how many slots are
             // filled.
-            out.writeInt(blockX[index]);
-            if (blockX[index] != -1979) {
-                out.writeInt(blockY[index]);
+            out.writeInt(enemyX[index]);
+            if (enemyX[index] != -1979) {
+                out.writeInt(enemyY[index]);
                 out.writeByte(enemyOffsetX[index]);
                 out.writeByte(enemyOffsetY[index]);
                 out.writeByte(enemyType[index]);
-                out.writeByte(enemyState[index]);
+                out.writeByte(enemyDelay[index]);
                 out.writeByte(enemySpeed[index]);
-                out.writeByte(blockTypes[index]);
+                out.writeByte(enemyDirection[index]);
                 out.writeByte(enemyGroup[index]);
                 out.writeByte(enemyWaypoint[index]);
                 out.writeInt(enemyHealth[index]);
@@ -2071,7 +2071,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        out.writeInt(cooldownTicks);
+        out.writeInt(spawnTimer);
 
         for (int index = 0; index < 30; ++index) {
             out.writeInt(effectType[index]);
@@ -2103,11 +2103,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        // Tiles are written row by row with no size header: frameCounter * gridCols bytes, e.g. 600 for
-        // a 20 by 30 map. The reader must already know both dimensions.
-        for (int row = 0; row < frameCounter; ++row) {
-            for (int col = 0; col < gridCols; ++col) {
-                out.writeByte(grid[row][col]);
+        // Cells are written one column after another with no size header: gridWidth * gridHeight
+        // bytes, e.g. 600 for a 20 by 30 map. The reader must already know both dimensions.
+        for (int x = 0; x < gridWidth; ++x) {
+            for (int y = 0; y < gridHeight; ++y) {
+                out.writeByte(grid[x][y]);
             }
         }
 
@@ -2167,31 +2167,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         money = dis.readInt();
         energy = dis.readInt();
         capacity = dis.readInt();
-        projectileCount = dis.readInt();
+        waveIndex = dis.readInt();
 
         // -1979 marks an empty slot
         for (int i = 0; i < 40; i++) {
-            blockX[i] = dis.readInt();
-            if (blockX[i] != -1979) {
-                blockY[i] = dis.readInt();
+            enemyX[i] = dis.readInt();
+            if (enemyX[i] != -1979) {
+                enemyY[i] = dis.readInt();
                 enemyOffsetX[i] = dis.readByte();
                 enemyOffsetY[i] = dis.readByte();
                 enemyType[i] = dis.readByte();
-                enemyState[i] = dis.readByte();
+                enemyDelay[i] = dis.readByte();
                 enemySpeed[i] = dis.readByte();
-                blockTypes[i] = dis.readByte();
+                enemyDirection[i] = dis.readByte();
                 enemyGroup[i] = dis.readByte();
                 enemyWaypoint[i] = dis.readByte();
                 enemyHealth[i] = dis.readInt();
                 enemyStun[i] = dis.readInt();
-                // Positions are also kept at a scale of 10, e.g. blockX 35 gives enemyFixedX 350.
-                enemyFixedX[i] = blockX[i] * 10;
-                enemyFixedY[i] = blockY[i] * 10;
-                assignSprite2(i);
-                loadSpriteSize(i);
+                // Positions are also kept at a scale of 10, e.g. enemyX 35 gives enemyFixedX 350.
+                enemyFixedX[i] = enemyX[i] * 10;
+                enemyFixedY[i] = enemyY[i] * 10;
+                assignEnemySprite(i);
+                measureEnemySprite(i);
             }
         }
-        cooldownTicks = dis.readInt();
+        spawnTimer = dis.readInt();
 
         for (int i = 0; i < 30; i++) {
             effectType[i] = dis.readInt();
@@ -2238,11 +2238,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
 
-        // This reads frameCounter * gridCols bytes, first index first. The grid must already have
+        // This reads gridWidth * gridHeight bytes, first index first. The grid must already have
         // the dimensions it had when saved.
-        for (int y = 0; y < frameCounter; y++) {
-            for (int x = 0; x < gridCols; x++) {
-                grid[y][x] = dis.readByte();
+        for (int x = 0; x < gridWidth; x++) {
+            for (int y = 0; y < gridHeight; y++) {
+                grid[x][y] = dis.readByte();
             }
         }
         bonus = dis.readInt();
@@ -2647,11 +2647,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static void initGrid(int pixelWidth, int pixelHeight) {
         mapWidth = pixelWidth;
         mapHeight = pixelHeight;
-        frameCounter = (mapWidth + 10) / 20;
-        gridCols = (mapHeight + 10) / 20;
+        gridWidth = (mapWidth + 10) / 20;
+        gridHeight = (mapHeight + 10) / 20;
         // The old grid is released before allocating, so both arrays never exist at once.
         clearGrid();
-        grid = new byte[frameCounter][gridCols];
+        grid = new byte[gridWidth][gridHeight];
     }
 
     /**
@@ -2666,11 +2666,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
 
-        if (x >= frameCounter) {
+        if (x >= gridWidth) {
             return;
         }
 
-        if (y >= gridCols) {
+        if (y >= gridHeight) {
             return;
         }
 
@@ -2678,8 +2678,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Only the corner cell is range-checked. Callers must keep x + w <= frameCounter and y + h <=
-     * gridCols. A zero width or height returns false.
+     * Only the corner cell is range-checked. Callers must keep x + w <= gridWidth and y + h <=
+     * gridHeight. A zero width or height returns false.
      */
     private static boolean gridAreaHasCell(int x, int y, int w, int h, byte fill) {
         if (x < 0) {
@@ -2690,11 +2690,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return false;
         }
 
-        if (x >= frameCounter) {
+        if (x >= gridWidth) {
             return false;
         }
 
-        if (y >= gridCols) {
+        if (y >= gridHeight) {
             return false;
         }
 
@@ -2963,8 +2963,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             char index = dis.readChar();
                             // The stored index selects the waypoint slot, so it must stay below
                             // 15.
-                            collectedItems[index] = dis.readInt();
-                            tileLookupB[index] = dis.readInt();
+                            waypointX[index] = dis.readInt();
+                            waypointY[index] = dis.readInt();
                         }
                         n = dis.readShort();
                         for (int j = 0; j < n; j++) {
@@ -3628,8 +3628,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void faceTarget(int slot, int targetSlot) {
-        int dx = entityIds[slot] - blockX[targetSlot];
-        int dy = entityData[slot] - blockY[targetSlot];
+        int dx = entityIds[slot] - enemyX[targetSlot];
+        int dy = entityData[slot] - enemyY[targetSlot];
         int adx = Math.abs(dx);
         int ady = Math.abs(dy);
         // This ratio is the smaller axis distance over the larger one, times 10, so it lies in
@@ -4366,10 +4366,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void resetEnemies() {
-        clearIntSlots(blockX);
+        clearIntSlots(enemyX);
         clearIntSlots(enemyStun);
         maxWaypointReached = 0;
-        cooldownTicks = 0;
+        spawnTimer = 0;
         animFrame = 0;
     }
 
@@ -4430,7 +4430,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void assignSprite2(int enemy) {
+    private static void assignEnemySprite(int enemy) {
         final Sprite[] images = sprites;
         switch (enemyType[enemy]) {
             case 1:
@@ -4469,73 +4469,73 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // A -1979 x coordinate ends the path: the enemy keeps its heading and walks off the map,
         // where moveEnemies removes it.
-        if (collectedItems[enemyWaypoint[enemy]] == -1979) {
+        if (waypointX[enemyWaypoint[enemy]] == -1979) {
             return;
         }
         int enemyTypeOffset = 0;
         if (enemyType[enemy] > 3) {
-            enemyTypeOffset = blockHeight[enemy] / 2;
+            enemyTypeOffset = enemyHeight[enemy] / 2;
         }
         // Picks the axis with the larger distance to the next waypoint. Types above 3 measure the
         // vertical distance against a point half their height below it.
-        if (Math.abs((blockX[enemy] + blockWidth[enemy] / 2) - collectedItems[enemyWaypoint[enemy]]) > Math.abs((blockY[enemy] + blockHeight[enemy] / 2) - tileLookupB[enemyWaypoint[enemy]] - enemyTypeOffset)) {
-            if (blockX[enemy] > collectedItems[enemyWaypoint[enemy]]) {
-                blockTypes[enemy] = 1;
+        if (Math.abs((enemyX[enemy] + enemyWidth[enemy] / 2) - waypointX[enemyWaypoint[enemy]]) > Math.abs((enemyY[enemy] + enemyHeight[enemy] / 2) - waypointY[enemyWaypoint[enemy]] - enemyTypeOffset)) {
+            if (enemyX[enemy] > waypointX[enemyWaypoint[enemy]]) {
+                enemyDirection[enemy] = 1;
             } else {
-                blockTypes[enemy] = 2;
+                enemyDirection[enemy] = 2;
             }
-        } else if (blockY[enemy] < tileLookupB[enemyWaypoint[enemy]]) {
-            blockTypes[enemy] = 4;
+        } else if (enemyY[enemy] < waypointY[enemyWaypoint[enemy]]) {
+            enemyDirection[enemy] = 4;
         } else {
-            blockTypes[enemy] = 3;
+            enemyDirection[enemy] = 3;
         }
     }
 
-    private static void loadSpriteSize(int enemy) {
-        blockWidth[enemy] = enemySprites[enemy].getWidth();
-        blockHeight[enemy] = enemySprites[enemy].getHeight();
+    private static void measureEnemySprite(int enemy) {
+        enemyWidth[enemy] = enemySprites[enemy].getWidth();
+        enemyHeight[enemy] = enemySprites[enemy].getHeight();
     }
 
     private static void spawnEnemy(byte type, byte group, byte waypoint) {
-        int slot = findFreeSlot(blockX);
+        int slot = findFreeSlot(enemyX);
         if (slot == -1) {
             return;
         }
         enemyType[slot] = type;
-        // enemyState is the spawn delay: 0 means active and anything else means still waiting.
+        // enemyDelay is the spawn delay: 0 means active and anything else means still waiting.
         // group*20 plus the random part must stay at or below 127 to fit the byte, and group 0 can
         // yield 0, making the enemy active at once.
-        enemyState[slot] = (byte) (group * 20 + randomInt(20) / (group == 1 ? 2 : 1));
+        enemyDelay[slot] = (byte) (group * 20 + randomInt(20) / (group == 1 ? 2 : 1));
         enemySpeed[slot] = 10;
         enemyWaypoint[slot] = waypoint;
-        assignSprite2(slot);
-        loadSpriteSize(slot);
+        assignEnemySprite(slot);
+        measureEnemySprite(slot);
         // The enemy is centred on its start waypoint only so updateDirection can pick a heading;
         // the switch below then moves it off the map on that axis.
-        blockX[slot] = collectedItems[waypoint] - (blockWidth[slot] / 2);
-        blockY[slot] = tileLookupB[waypoint] - (blockHeight[slot] / 2);
+        enemyX[slot] = waypointX[waypoint] - (enemyWidth[slot] / 2);
+        enemyY[slot] = waypointY[waypoint] - (enemyHeight[slot] / 2);
         updateDirection(slot);
         enemyOffsetX[slot] = (byte) randomInt(5);
         enemyOffsetY[slot] = (byte) randomInt(5);
         // start just outside the map edge it moves in from
-        switch (blockTypes[slot]) {
+        switch (enemyDirection[slot]) {
             case 1:
-                blockX[slot] = mapCols * 20;
+                enemyX[slot] = mapCols * 20;
                 break;
             case 2:
-                blockX[slot] = -blockWidth[slot];
+                enemyX[slot] = -enemyWidth[slot];
                 break;
             case 3:
-                blockY[slot] = mapRows * 20;
+                enemyY[slot] = mapRows * 20;
                 break;
             case 4:
-                blockY[slot] = -blockHeight[slot];
+                enemyY[slot] = -enemyHeight[slot];
                 break;
         }
         // Fixed positions are tenths of a pixel, so they start at ten times the pixel position,
         // and speed 10 is one pixel per tick.
-        enemyFixedX[slot] = blockX[slot] * 10;
-        enemyFixedY[slot] = blockY[slot] * 10;
+        enemyFixedX[slot] = enemyX[slot] * 10;
+        enemyFixedY[slot] = enemyY[slot] * 10;
         enemyGroup[slot] = getTypeGroup(type);
         enemyHealth[slot] = getMaxHealth(type);
     }
@@ -4544,7 +4544,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for (int i = start; i < 40; i++) {
             // Only active enemies (state 0) whose centre lies strictly inside the box match. Kind
             // 3 matches both groups, and start lets a caller resume after an earlier match.
-            if (enemyState[i] == 0 && blockX[i] + (blockWidth[i] / 2) > x && blockY[i] + (blockHeight[i] / 2) > y && blockX[i] + (blockWidth[i] / 2) < maxX && blockY[i] + (blockHeight[i] / 2) < maxY && (enemyGroup[i] == kind || kind == 3)) {
+            if (enemyDelay[i] == 0 && enemyX[i] + (enemyWidth[i] / 2) > x && enemyY[i] + (enemyHeight[i] / 2) > y && enemyX[i] + (enemyWidth[i] / 2) < maxX && enemyY[i] + (enemyHeight[i] / 2) < maxY && (enemyGroup[i] == kind || kind == 3)) {
                 return i;
             }
         }
@@ -4554,21 +4554,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void damageEnemy(int enemy, int weaponType, int damage) {
         // A slot already at -1979 takes no damage, so several hits in one tick pay a kill only
         // once.
-        if (blockX[enemy] == -1979) {
+        if (enemyX[enemy] == -1979) {
             return;
         }
         enemyHealth[enemy] -= damage;
         if (enemyHealth[enemy] <= 0) {
-            // The bonus grows with enemy type, with the gap between countUsedSlots(collectedItems)
+            // The bonus grows with enemy type, with the gap between countUsedSlots(waypointX)
             // and the enemy's waypoint, and with difficulty. For example, type 3 at waypoint 4
             // with a count of 10 and difficulty 1 gives 3*6*2=36.
-            addScore(enemyType[enemy] * (countUsedSlots(collectedItems) - enemyWaypoint[enemy]) * (difficulty + 1));
+            addScore(enemyType[enemy] * (countUsedSlots(waypointX) - enemyWaypoint[enemy]) * (difficulty + 1));
             addMoney(getKillReward(enemyType[enemy]));
             if (enemyType[enemy] != 1) {
-                addEffect(1, (blockX[enemy] + (blockWidth[enemy] / 2)) - 10, (blockY[enemy] + (blockHeight[enemy] / 2)) - 8, 0, 4);
+                addEffect(1, (enemyX[enemy] + (enemyWidth[enemy] / 2)) - 10, (enemyY[enemy] + (enemyHeight[enemy] / 2)) - 8, 0, 4);
             }
-            blockX[enemy] = -1979;
-            // enemyType is not cleared with blockX, so it still picks the sound here.
+            enemyX[enemy] = -1979;
+            // enemyType is not cleared with enemyX, so it still picks the sound here.
             if (enemyType[enemy] == 1) {
                 playSound(3, 0);
             } else {
@@ -4589,14 +4589,14 @@ private static void moveEnemies() {
     if (state != 6) {
         return;
     }
-    cooldownTicks += 10;
+    spawnTimer += 10;
     animFrame = (animFrame + 1) % 6;
     boolean isFirst = true;
     for (int i = 0; i < 40; i++) {
-        if (blockX[i] == -1979) {
+        if (enemyX[i] == -1979) {
             continue;
         }
-        switch (enemyState[i]) {
+        switch (enemyDelay[i]) {
             case 0:
                 if (enemyStun[i] > 0) {
                     enemyStun[i]--;
@@ -4607,7 +4607,7 @@ private static void moveEnemies() {
                     }
                 }
                 // positions are kept in tenths of a pixel
-                switch (blockTypes[i]) {
+                switch (enemyDirection[i]) {
                     case 1:
                         enemyFixedX[i] -= enemySpeed[i];
                         break;
@@ -4621,32 +4621,32 @@ private static void moveEnemies() {
                         enemyFixedY[i] += enemySpeed[i];
                         break;
                 }
-                blockX[i] = enemyFixedX[i] / 10;
-                blockY[i] = enemyFixedY[i] / 10;
+                enemyX[i] = enemyFixedX[i] / 10;
+                enemyY[i] = enemyFixedY[i] / 10;
                 // With enemySpeed 10 the centre moves exactly one pixel per tick, so this strict
                 // ±1 test matches only when the centre sits exactly on the waypoint. A speed above
                 // 10 could step past a waypoint and never turn.
-                if (collectedItems[enemyWaypoint[i]] > blockX[i] + (blockWidth[i] / 2) - 1 && collectedItems[enemyWaypoint[i]] < blockX[i] + (blockWidth[i] / 2) + 1 && tileLookupB[enemyWaypoint[i]] > blockY[i] + (blockHeight[i] / 2) - 1 && tileLookupB[enemyWaypoint[i]] < blockY[i] + (blockHeight[i] / 2) + 1) {
+                if (waypointX[enemyWaypoint[i]] > enemyX[i] + (enemyWidth[i] / 2) - 1 && waypointX[enemyWaypoint[i]] < enemyX[i] + (enemyWidth[i] / 2) + 1 && waypointY[enemyWaypoint[i]] > enemyY[i] + (enemyHeight[i] / 2) - 1 && waypointY[enemyWaypoint[i]] < enemyY[i] + (enemyHeight[i] / 2) + 1) {
                     updateDirection(i);
                 }
                 // Spawn positions sit exactly on these bounds. The strict comparisons keep a
                 // freshly spawned enemy from being removed before it enters; inclusive ones would
                 // drop every enemy at spawn.
-                if (blockX[i] < (-blockWidth[i]) || blockY[i] < (-blockHeight[i]) || blockX[i] > mapCols * 20 || blockY[i] > mapRows * 20) {
+                if (enemyX[i] < (-enemyWidth[i]) || enemyY[i] < (-enemyHeight[i]) || enemyX[i] > mapCols * 20 || enemyY[i] > mapRows * 20) {
                     loseHealth(enemyType[i]);
-                    blockX[i] = -1979;
+                    enemyX[i] = -1979;
                 }
                 break;
             default:
                 // only the first waiting enemy counts down its spawn delay
                 if (isFirst) {
                     isFirst = false;
-                    // cooldownTicks grows by 10 per tick, so cooldownTicks/10 counts ticks since
+                    // spawnTimer grows by 10 per tick, so spawnTimer/10 counts ticks since
                     // the last release. The reset makes the next waiting enemy count from zero, so
                     // waiting enemies enter one at a time.
-                    if (enemyState[i] < cooldownTicks / 10) {
-                        enemyState[i] = 0;
-                        cooldownTicks = 0;
+                    if (enemyDelay[i] < spawnTimer / 10) {
+                        enemyDelay[i] = 0;
+                        spawnTimer = 0;
                     }
                 }
                 break;
@@ -4656,31 +4656,31 @@ private static void moveEnemies() {
 
     private static void paintHealthBars(Graphics graphics) {
         for (int i = 0; i < 40; i++) {
-            if (blockX[i] != -1979 && enemyState[i] == 0 && isOnScreen(blockX[i] + enemyOffsetX[i] - 1, blockY[i] + enemyOffsetY[i] - 8 - 1, 15 + enemyType[i] + 1, 3)) {
+            if (enemyX[i] != -1979 && enemyDelay[i] == 0 && isOnScreen(enemyX[i] + enemyOffsetX[i] - 1, enemyY[i] + enemyOffsetY[i] - 8 - 1, 15 + enemyType[i] + 1, 3)) {
                 graphics.setColor(16777215);
-                graphics.drawRect((blockX[i] + enemyOffsetX[i]) - scrollX - 1, ((blockY[i] + enemyOffsetY[i]) - scrollY) + hudOffset - 8 - 1, 15 + enemyType[i] + 1, 3);
+                graphics.drawRect((enemyX[i] + enemyOffsetX[i]) - scrollX - 1, ((enemyY[i] + enemyOffsetY[i]) - scrollY) + hudOffset - 8 - 1, 15 + enemyType[i] + 1, 3);
                 graphics.setColor(65280);
                 // Fill width is health/max scaled to the 15+type pixel bar in 16.16 fixed point.
                 // For example, health 50 of 100 on type 3 gives (50<<16)/(100<<8)=128, times
                 // 18<<8, shifted down by 16, which is 9 pixels. Health must stay below 32768 or
                 // the first shift overflows.
-                graphics.fillRect((blockX[i] + enemyOffsetX[i]) - scrollX, ((blockY[i] + enemyOffsetY[i]) - scrollY) + hudOffset - 8, (enemyHealth[i] << 8 << 8) / (getMaxHealth(enemyType[i]) << 8) * (15 + enemyType[i] << 8) >> 8 >> 8, 2);
+                graphics.fillRect((enemyX[i] + enemyOffsetX[i]) - scrollX, ((enemyY[i] + enemyOffsetY[i]) - scrollY) + hudOffset - 8, (enemyHealth[i] << 8 << 8) / (getMaxHealth(enemyType[i]) << 8) * (15 + enemyType[i] << 8) >> 8 >> 8, 2);
             }
         }
     }
 
     private static void paintEnemies(Graphics graphics) {
-        int enemyFIndex = 0;
-        int enemyTypeOffsetX = 0;
-        int enemyTypeOffsetY = 0;
-        int enemySl2 = 0;
-        int enemySl3 = 0;
-        int enemySl4 = 0;
-        int enemySl5 = 0;
-        int enemySl6 = 0;
-        int enemySl7 = 0;
+        int partFrame = 0;
+        int partX = 0;
+        int partY = 0;
+        int leftOverlap = 0;
+        int rightOverlap = 0;
+        int upOverlap = 0;
+        int downOverlap = 0;
+        int partWidth = 0;
+        int partHeight = 0;
         for (int i = 0; i < 40; i++) {
-            if (blockX[i] == -1979 || enemyState[i] != 0) {
+            if (enemyX[i] == -1979 || enemyDelay[i] != 0) {
                 continue;
             }
             if (enemyType[i] == 1) {
@@ -4689,7 +4689,7 @@ private static void moveEnemies() {
                 // step.
                 enemySprites[i].setFrame(animFrame / 3);
             } else if (enemyType[i] == 8) {
-                switch (blockTypes[i]) {
+                switch (enemyDirection[i]) {
                     case 1:
                         enemySprites[i].setFrame(0 + 4 * (animFrame / 3));
                         break;
@@ -4704,61 +4704,61 @@ private static void moveEnemies() {
                         break;
                 }
             } else {
-                // The enemySl values carry over between loop passes. They matter only for types 5
-                // and 7, which draw an extra sprite at these per-direction offsets.
+                // The part sizes and overlaps carry over between loop passes. They matter only for
+                // types 5 and 7, which draw an extra sprite at these per-direction offsets.
                 if (enemyType[i] == 5) {
-                    enemySl2 = 0;
-                    enemySl3 = 2;
-                    enemySl4 = 4;
-                    enemySl5 = 3;
-                    enemySl6 = 5;
-                    enemySl7 = 5;
+                    leftOverlap = 0;
+                    rightOverlap = 2;
+                    upOverlap = 4;
+                    downOverlap = 3;
+                    partWidth = 5;
+                    partHeight = 5;
                 } else if (enemyType[i] == 7) {
-                    enemySl2 = 3;
-                    enemySl3 = 4;
-                    enemySl4 = 6;
-                    enemySl5 = 1;
-                    enemySl6 = 15;
-                    enemySl7 = 11;
+                    leftOverlap = 3;
+                    rightOverlap = 4;
+                    upOverlap = 6;
+                    downOverlap = 1;
+                    partWidth = 15;
+                    partHeight = 11;
                 }
-                switch (blockTypes[i]) {
+                switch (enemyDirection[i]) {
                     case 1:
-                        enemyFIndex = animFrame / 3 % 2;
-                        enemyTypeOffsetX = blockWidth[i] - enemySl2;
-                        enemyTypeOffsetY = (blockHeight[i] - enemySl7) / 2 - (enemyType[i] == 7 ? 1 : 0);
+                        partFrame = animFrame / 3 % 2;
+                        partX = enemyWidth[i] - leftOverlap;
+                        partY = (enemyHeight[i] - partHeight) / 2 - (enemyType[i] == 7 ? 1 : 0);
                         enemySprites[i].setFrame(0);
                         break;
                     case 2:
-                        enemyFIndex = 4 + animFrame / 3 % 2;
-                        enemyTypeOffsetX = -enemySl6 + enemySl3;
-                        enemyTypeOffsetY = (blockHeight[i] - enemySl7) / 2 - (enemyType[i] == 7 ? 1 : 0);
+                        partFrame = 4 + animFrame / 3 % 2;
+                        partX = -partWidth + rightOverlap;
+                        partY = (enemyHeight[i] - partHeight) / 2 - (enemyType[i] == 7 ? 1 : 0);
                         enemySprites[i].setFrame(2);
                         break;
                     case 3:
-                        enemyFIndex = 6 + animFrame / 3 % 2;
-                        enemyTypeOffsetX = (blockWidth[i] - enemySl6) / 2 + (enemyType[i] == 7 ? 1 : 0);
-                        enemyTypeOffsetY = blockHeight[i] - enemySl4 + (enemyType[i] == 7 ? 1 : 0);
+                        partFrame = 6 + animFrame / 3 % 2;
+                        partX = (enemyWidth[i] - partWidth) / 2 + (enemyType[i] == 7 ? 1 : 0);
+                        partY = enemyHeight[i] - upOverlap + (enemyType[i] == 7 ? 1 : 0);
                         enemySprites[i].setFrame(3);
                         break;
                     case 4:
-                        enemyFIndex = 2 + animFrame / 3 % 2;
-                        enemyTypeOffsetX = (blockWidth[i] - enemySl6) / 2 + (enemyType[i] == 7 ? 1 : 0);
-                        enemyTypeOffsetY = -enemySl7 + enemySl5;
+                        partFrame = 2 + animFrame / 3 % 2;
+                        partX = (enemyWidth[i] - partWidth) / 2 + (enemyType[i] == 7 ? 1 : 0);
+                        partY = -partHeight + downOverlap;
                         enemySprites[i].setFrame(1);
                         break;
                 }
             }
-            if (isOnScreen(blockX[i] + enemyOffsetX[i], blockY[i] + enemyOffsetY[i], blockWidth[i], blockHeight[i])) {
-                enemySprites[i].setPosition((blockX[i] + enemyOffsetX[i]) - scrollX, ((blockY[i] + enemyOffsetY[i]) - scrollY) + hudOffset);
+            if (isOnScreen(enemyX[i] + enemyOffsetX[i], enemyY[i] + enemyOffsetY[i], enemyWidth[i], enemyHeight[i])) {
+                enemySprites[i].setPosition((enemyX[i] + enemyOffsetX[i]) - scrollX, ((enemyY[i] + enemyOffsetY[i]) - scrollY) + hudOffset);
                 enemySprites[i].paint(graphics);
             }
-            if (enemyType[i] == 5 && isOnScreen(blockX[i] + enemyOffsetX[i] + enemyTypeOffsetX, blockY[i] + enemyOffsetY[i] + enemyTypeOffsetY, 5, 5)) {
-                sprites[18].setFrame(enemyFIndex);
-                sprites[18].setPosition((blockX[i] + enemyOffsetX[i]) - scrollX + enemyTypeOffsetX, ((blockY[i] + enemyOffsetY[i]) - scrollY) + hudOffset + enemyTypeOffsetY);
+            if (enemyType[i] == 5 && isOnScreen(enemyX[i] + enemyOffsetX[i] + partX, enemyY[i] + enemyOffsetY[i] + partY, 5, 5)) {
+                sprites[18].setFrame(partFrame);
+                sprites[18].setPosition((enemyX[i] + enemyOffsetX[i]) - scrollX + partX, ((enemyY[i] + enemyOffsetY[i]) - scrollY) + hudOffset + partY);
                 sprites[18].paint(graphics);
-            } else if (enemyType[i] == 7 && isOnScreen(blockX[i] + enemyOffsetX[i] + enemyTypeOffsetX, blockY[i] + enemyOffsetY[i] + enemyTypeOffsetY, 15, 11)) {
-                sprites[16].setFrame(enemyFIndex);
-                sprites[16].setPosition((blockX[i] + enemyOffsetX[i]) - scrollX + enemyTypeOffsetX, ((blockY[i] + enemyOffsetY[i]) - scrollY) + hudOffset + enemyTypeOffsetY);
+            } else if (enemyType[i] == 7 && isOnScreen(enemyX[i] + enemyOffsetX[i] + partX, enemyY[i] + enemyOffsetY[i] + partY, 15, 11)) {
+                sprites[16].setFrame(partFrame);
+                sprites[16].setPosition((enemyX[i] + enemyOffsetX[i]) - scrollX + partX, ((enemyY[i] + enemyOffsetY[i]) - scrollY) + hudOffset + partY);
                 sprites[16].paint(graphics);
             }
         }
@@ -4766,15 +4766,15 @@ private static void moveEnemies() {
 
     private static void resetWaveData() {
         clearIntSlots(waveEnemyCounts);
-        projectileCount = -1;
+        waveIndex = -1;
     }
 
-    private static void setWaveEntry(int index, int count, byte kind, byte spawnA, byte next, byte delay) {
+    private static void setWaveEntry(int index, int count, byte kind, byte spawnA, byte next, byte waypoint) {
         waveEnemyCounts[index] = count;
         waveEnemyKind[index] = kind;
         waveSpawnA[index] = spawnA;
         waveNext[index] = next;
-        waveDelay[index] = delay;
+        waveWaypoint[index] = waypoint;
     }
 
     private static int loadNextWave() {
@@ -4783,32 +4783,32 @@ private static void moveEnemies() {
         byte nextNext = 0;
         // chained entries (non-zero next value) are spawned together
         do {
-            // projectileCount starts at -1 after resetWaveData, so the first call reaches entry 0
+            // waveIndex starts at -1 after resetWaveData, so the first call reaches entry 0
             // and returns 0. Later calls return the index of the last entry spawned, and -1 once
             // the list ends.
-            if (++projectileCount == 0) {
+            if (++waveIndex == 0) {
                 dirIsNext = true;
             }
             // Testing 60 first keeps the array read in bounds; a count of -1979 ends the wave
             // list.
-            if (projectileCount == 60 || waveEnemyCounts[projectileCount] == -1979) {
+            if (waveIndex == 60 || waveEnemyCounts[waveIndex] == -1979) {
                 return -1;
             }
-            for (int i = 0; i < waveEnemyCounts[projectileCount]; i++) {
-                byte spawnA = waveSpawnA[projectileCount];
+            for (int i = 0; i < waveEnemyCounts[waveIndex]; i++) {
+                byte spawnA = waveSpawnA[waveIndex];
                 // The first enemy of an entry takes the previous entry's next value as its group
                 // (0 for the first entry), and the last one hands this entry's next value on. This
                 // lets chained entries share one spawn sequence.
                 if (i == 0) {
                     spawnA = nextNext;
                 }
-                if (i == waveEnemyCounts[projectileCount] - 1) {
-                    nextNext = waveNext[projectileCount];
+                if (i == waveEnemyCounts[waveIndex] - 1) {
+                    nextNext = waveNext[waveIndex];
                 }
-                spawnEnemy(waveEnemyKind[projectileCount], spawnA, waveDelay[projectileCount]);
+                spawnEnemy(waveEnemyKind[waveIndex], spawnA, waveWaypoint[waveIndex]);
             }
-        } while (waveNext[projectileCount] != 0);
-        return dirIsNext ? 0 : projectileCount;
+        } while (waveNext[waveIndex] != 0);
+        return dirIsNext ? 0 : waveIndex;
     }
 
     private static void resetProjectiles() {
@@ -5078,7 +5078,7 @@ private static void moveEnemies() {
     private void resetEffects() {
         resetParticles();
         resetArcs();
-        clearIntSlots(collectedItems);
+        clearIntSlots(waypointX);
         loadLevel(difficulty);
     }
 
@@ -5226,10 +5226,10 @@ private static void moveEnemies() {
         }
 
         // The wave ends when no enemy block is left and no effect is still running.
-        if (countUsedSlots(blockX) == 0 && countActiveEffects() == 0) {
+        if (countUsedSlots(enemyX) == 0 && countActiveEffects() == 0) {
             clearEffects();
-            // Items collected minus maxWaypointReached; only a positive value can lead to state 8.
-            bonus = countUsedSlots(collectedItems) - maxWaypointReached;
+            // Waypoints minus maxWaypointReached; only a positive value can lead to state 8.
+            bonus = countUsedSlots(waypointX) - maxWaypointReached;
             int waveResult;
             if ((waveResult = loadNextWave()) == -1) {
                 // -1 means no waves remain. Difficulties 0 to 2 go on to state 7, which raises the
@@ -5407,9 +5407,9 @@ private static void moveEnemies() {
 
             // Homing objects follow the centre of their target block.
             if ((effectType[i] == 2 || effectType[i] == 3 || effectType[i] == 4)
-                    && blockX[effectAlpha[i]] != -1979) {
-                effectFrame[i] = blockX[effectAlpha[i]] + blockWidth[effectAlpha[i]] / 2;
-                effectDuration[i] = blockY[effectAlpha[i]] + blockHeight[effectAlpha[i]] / 2;
+                    && enemyX[effectAlpha[i]] != -1979) {
+                effectFrame[i] = enemyX[effectAlpha[i]] + enemyWidth[effectAlpha[i]] / 2;
+                effectDuration[i] = enemyY[effectAlpha[i]] + enemyHeight[effectAlpha[i]] / 2;
                 // Types 2 and 3 leave a trail particle. Its sign follows which side of the start
                 // the object is on, and its size is a random multiple of 4 times the speed, in
                 // tenths of a pixel per tick.
@@ -5432,7 +5432,7 @@ private static void moveEnemies() {
             }
 
             // A type 4 object whose target block is gone is dropped before it can arrive.
-            if (effectType[i] == 4 && blockX[effectAlpha[i]] == -1979) {
+            if (effectType[i] == 4 && enemyX[effectAlpha[i]] == -1979) {
                 effectType[i] = -1979;
             }
 
@@ -5706,8 +5706,8 @@ private static void moveEnemies() {
     private static void drawEntity(int n, int obstacle) {
         int n2 = entityIds[n];
         int n3 = entityData[n];
-        int n4 = blockX[obstacle] + blockWidth[obstacle] / 2;
-        int n5 = blockY[obstacle] + blockHeight[obstacle] / 2;
+        int n4 = enemyX[obstacle] + enemyWidth[obstacle] / 2;
+        int n5 = enemyY[obstacle] + enemyHeight[obstacle] / 2;
         // Kind 5 starts 13 px right and 16, 13 or 17 px down for level 1, 2 or 0. It aims near its
         // own centre shifted by its padding and 10 px up, not at the block.
         if (entityKind[n] == 5) {

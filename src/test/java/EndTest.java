@@ -18,14 +18,14 @@ public class EndTest {
         Assert.assertTrue(hasSave());
         // One enemy is left, set walking down past the last waypoint at the map's bottom edge.
         GameScreen.energy = 1;
-        Arrays.fill(GameScreen.blockX, 1, 40, -1979);
-        GameScreen.enemyState[0] = 0;
+        Arrays.fill(GameScreen.enemyX, 1, 40, -1979);
+        GameScreen.enemyDelay[0] = 0;
         GameScreen.enemyWaypoint[0] = 8;
-        GameScreen.blockTypes[0] = 4;
-        GameScreen.blockX[0] = 230 - GameScreen.blockWidth[0] / 2;
-        GameScreen.blockY[0] = 230;
-        GameScreen.enemyFixedX[0] = GameScreen.blockX[0] * 10;
-        GameScreen.enemyFixedY[0] = GameScreen.blockY[0] * 10;
+        GameScreen.enemyDirection[0] = 4;
+        GameScreen.enemyX[0] = 230 - GameScreen.enemyWidth[0] / 2;
+        GameScreen.enemyY[0] = 230;
+        GameScreen.enemyFixedX[0] = GameScreen.enemyX[0] * 10;
+        GameScreen.enemyFixedY[0] = GameScreen.enemyY[0] * 10;
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 24 && GameScreen.nextState == 16, 3000);
         Assert.assertEquals(0, GameScreen.energy);
@@ -80,8 +80,8 @@ public class EndTest {
         while (GameScreen.waveEnemyCounts[last] == -1979) {
             last--;
         }
-        GameScreen.projectileCount = last;
-        Arrays.fill(GameScreen.blockX, -1979);
+        GameScreen.waveIndex = last;
+        Arrays.fill(GameScreen.enemyX, -1979);
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 24 && GameScreen.nextState != 6, 3000);
     }

@@ -46,7 +46,7 @@ public class FireTest {
         assertEquals(health - 4, GameScreen.enemyHealth[target]);
         Emulator.waitFor(() -> GameScreen.money > 130, 15000);
         int killed = find(i -> GameScreen.enemyHealth[i] <= 0, 40);
-        assertEquals(-1979, GameScreen.blockX[killed]);
+        assertEquals(-1979, GameScreen.enemyX[killed]);
         assertEquals(135, GameScreen.money);
         assertEquals(8 - GameScreen.enemyWaypoint[killed], GameScreen.score);
     }

@@ -71,10 +71,10 @@ public class PlayTest {
         assertEquals(14, GameScreen.grid.length);
         assertEquals(12, GameScreen.grid[0].length);
         assertEquals(1, GameScreen.grid[2][0]);
-        assertEquals(50, GameScreen.collectedItems[0]);
-        assertEquals(10, GameScreen.tileLookupB[0]);
-        assertEquals(230, GameScreen.collectedItems[7]);
-        assertEquals(-1979, GameScreen.collectedItems[8]);
+        assertEquals(50, GameScreen.waypointX[0]);
+        assertEquals(10, GameScreen.waypointY[0]);
+        assertEquals(230, GameScreen.waypointX[7]);
+        assertEquals(-1979, GameScreen.waypointX[8]);
         assertEquals(3, GameScreen.waveEnemyCounts[0]);
         assertEquals(1, GameScreen.waveEnemyKind[0]);
         assertEquals(200, GameScreen.money);
@@ -130,7 +130,7 @@ public class PlayTest {
     public void d_enemiesWalkWaypointsAndCostHealthWhenTheyEscape() throws InterruptedException {
         int count = 0;
         for (int i = 0; i < 40; i++) {
-            if (GameScreen.blockX[i] != -1979) {
+            if (GameScreen.enemyX[i] != -1979) {
                 count++;
                 assertEquals(1, GameScreen.enemyType[i]);
                 assertEquals(15, GameScreen.enemyHealth[i]);
@@ -138,14 +138,14 @@ public class PlayTest {
         }
         assertEquals(6, count);
         Emulator.waitFor(() -> GameScreen.enemyWaypoint[0] == 2, 10000);
-        assertEquals(2, GameScreen.blockTypes[0]);
-        assertEquals(70, GameScreen.blockY[0] + GameScreen.blockHeight[0] / 2);
+        assertEquals(2, GameScreen.enemyDirection[0]);
+        assertEquals(70, GameScreen.enemyY[0] + GameScreen.enemyHeight[0] / 2);
         int energy = GameScreen.energy;
-        GameScreen.blockTypes[0] = 4;
-        GameScreen.enemyFixedX[0] = (230 - GameScreen.blockWidth[0] / 2) * 10;
-        GameScreen.enemyFixedY[0] = (220 - GameScreen.blockHeight[0] / 2) * 10;
+        GameScreen.enemyDirection[0] = 4;
+        GameScreen.enemyFixedX[0] = (230 - GameScreen.enemyWidth[0] / 2) * 10;
+        GameScreen.enemyFixedY[0] = (220 - GameScreen.enemyHeight[0] / 2) * 10;
         GameScreen.enemyWaypoint[0] = 7;
-        Emulator.waitFor(() -> GameScreen.blockX[0] == -1979, 3000);
+        Emulator.waitFor(() -> GameScreen.enemyX[0] == -1979, 3000);
         assertEquals(energy - 1, GameScreen.energy);
         assertEquals(8, GameScreen.enemyWaypoint[0]);
     }

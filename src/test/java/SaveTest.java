@@ -23,11 +23,11 @@ public class SaveTest {
         GameScreen.energy = 77;
         GameScreen.capacity = 25;
         GameScreen.score = 999;
-        int[] saved = {GameScreen.difficulty, GameScreen.levelNumber, GameScreen.projectileCount,
+        int[] saved = {GameScreen.difficulty, GameScreen.levelNumber, GameScreen.waveIndex,
             GameScreen.camX, GameScreen.camY, GameScreen.entityIds[0], GameScreen.entityData[0],
             GameScreen.entityKind[0], GameScreen.entityFlags[0], GameScreen.grid[4][4], GameScreen.power};
-        int[] enemyX = GameScreen.blockX.clone();
-        int[] enemyY = GameScreen.blockY.clone();
+        int[] savedX = GameScreen.enemyX.clone();
+        int[] savedY = GameScreen.enemyY.clone();
         int[] enemyHealth = GameScreen.enemyHealth.clone();
 
         Emulator.key(52);
@@ -44,13 +44,13 @@ public class SaveTest {
         Assert.assertEquals(25, GameScreen.capacity);
         Assert.assertEquals(999, GameScreen.score);
         Assert.assertArrayEquals(saved, new int[] {GameScreen.difficulty, GameScreen.levelNumber,
-            GameScreen.projectileCount, GameScreen.camX, GameScreen.camY, GameScreen.entityIds[0],
+            GameScreen.waveIndex, GameScreen.camX, GameScreen.camY, GameScreen.entityIds[0],
             GameScreen.entityData[0], GameScreen.entityKind[0], GameScreen.entityFlags[0],
             GameScreen.grid[4][4], GameScreen.power});
-        Assert.assertArrayEquals(enemyX, GameScreen.blockX);
+        Assert.assertArrayEquals(savedX, GameScreen.enemyX);
         for (int i = 0; i < 40; i++) {
-            if (enemyX[i] != -1979) {
-                Assert.assertEquals(enemyY[i], GameScreen.blockY[i]);
+            if (savedX[i] != -1979) {
+                Assert.assertEquals(savedY[i], GameScreen.enemyY[i]);
                 Assert.assertEquals(enemyHealth[i], GameScreen.enemyHealth[i]);
             }
         }

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One game of difficulty 0, wave by wave. Each wave's enemies are removed (blockX = -1979) while a
+ * One game of difficulty 0, wave by wave. Each wave's enemies are removed (enemyX = -1979) while a
  * dialog or the orders panel holds the game still, so the game itself finds the wave cleared.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -36,7 +36,7 @@ public class WaveTest {
         // Down stops at the last page (2), then up goes back one.
         Emulator.waitFor(() -> screen.pageIndex == 1, 1000);
 
-        Arrays.fill(GameScreen.blockX, -1979);
+        Arrays.fill(GameScreen.enemyX, -1979);
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 24 && GameScreen.levelNumber == 1, 3000);
         Assert.assertTrue(shows("/2.d"));
@@ -44,7 +44,7 @@ public class WaveTest {
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 21 && GameScreen.panelMode == 2, 3000);
 
-        Arrays.fill(GameScreen.blockX, -1979);
+        Arrays.fill(GameScreen.enemyX, -1979);
         Emulator.key(-21);
         Emulator.waitFor(() -> GameScreen.state == 24 && GameScreen.levelNumber == 2, 3000);
         Assert.assertTrue(shows("/14.d"));
@@ -56,7 +56,7 @@ public class WaveTest {
     public void b_waveClearedSavesAndOpensOrders() throws Exception {
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 21 && GameScreen.panelMode == 2, 3000);
-        Arrays.fill(GameScreen.blockX, -1979);
+        Arrays.fill(GameScreen.enemyX, -1979);
         Emulator.key(-21);
         Emulator.waitFor(() -> GameScreen.state == 24 && GameScreen.levelNumber == 3, 3000);
         Assert.assertTrue(GameScreen.textCentered);
@@ -69,7 +69,7 @@ public class WaveTest {
         Assert.assertEquals(0, head[0]);
         Assert.assertEquals(8, head[2]);
         Assert.assertEquals(GameScreen.money, head[8]);
-        Assert.assertEquals(GameScreen.projectileCount, head[11]);
+        Assert.assertEquals(GameScreen.waveIndex, head[11]);
 
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 21 && GameScreen.panelMode == 2, 3000);
@@ -80,7 +80,7 @@ public class WaveTest {
             Emulator.key(54);
         }
         // The next wave is cleared as well, so that the next test finds its orders.
-        Arrays.fill(GameScreen.blockX, -1979);
+        Arrays.fill(GameScreen.enemyX, -1979);
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 24, 2000);
         Assert.assertEquals(bonus, GameScreen.capacity);
