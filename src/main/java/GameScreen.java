@@ -103,31 +103,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static byte[][] grid = null;
     public LayerManager layerManager;
     public TiledLayer tileLayer;
-    public static int[] effectTypes = new int[50];
-    public static int[] effectX2 = new int[50];
-    public static int[] effectY2 = new int[50];
-    public static int[] effectFrame2 = new int[50];
-    public static int[] effectDuration2 = new int[50];
+    public static int[] effectType = new int[50];
+    public static int[] effectX = new int[50];
+    public static int[] effectY = new int[50];
+    public static int[] effectFrame = new int[50];
+    public static int[] effectDuration = new int[50];
     public static int effectTick = 0;
     public static int bonus;
     public static int energyOrder;
     public static int capacityOrder;
     public static int energyPrice;
     public static int capacityPrice;
-    public static int[] entityIds = new int[200];
-    public static int[] entityData = new int[200];
+    public static int[] entityX = new int[200];
+    public static int[] entityY = new int[200];
     public static int[] entityWidth = new int[200];
     public static int[] entityHeight = new int[200];
-    public static int[] entityGroup = new int[200];
+    public static int[] entityFacing = new int[200];
     public static int[] entityKind = new int[200];
-    public static int[] entityFlags = new int[200];
-    public static int[] entityPadding = new int[200];
-    public static int[] entityPower = new int[200];
+    public static int[] entityLevel = new int[200];
+    public static int[] entityRange = new int[200];
+    public static int[] entityDamage = new int[200];
     public static int[] entityInterval = new int[200];
     public static int[] entityTimer = new int[200];
-    public static int[] entityLevel = new int[200];
-    public static int[] objCost = new int[200];
-    public static int[] entityTarget = new int[200];
+    public static int[] entityShotSpeed = new int[200];
+    public static int[] entityLoad = new int[200];
+    public static int[] entityTargetGroup = new int[200];
     public static int[] entityDelay = new int[200];
     public static boolean[] entityActive = new boolean[200];
     public static int[] slotPattern = {1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1};
@@ -148,21 +148,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int popupTargetX;
     public static boolean reversing;
     public static int labelWidth;
-    public static int selectedVariant;
+    public static int selectedLevel;
     public static int damage;
     public static int range;
     public static int fireRate;
-    public static int sellPrice;
+    public static int loadCost;
     public static int nextDamage;
     public static int nextRange;
     public static int nextFireRate;
-    public static int nextSellPrice;
+    public static int nextLoadCost;
     public static int price;
     public static int nextPrice;
     public static int iconSpriteIndex;
     public static int itemWidth;
     public static int itemHeight;
-    public static int arrowFlags;
+    public static int targetGroup;
     public static String itemName;
     public static boolean firstRowHidden;
     public static boolean secondRowHidden;
@@ -187,8 +187,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int textWidth;
     public static int textHeight;
     public static boolean textCentered;
-    public static int camX;
-    public static int camY;
+    public static int cursorX;
+    public static int cursorY;
     public static int scrollX;
     public static int scrollY;
     public static int score;
@@ -199,7 +199,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int animPhase;
     public static int animTimer;
     public static int viewHalf = 80;
-    public static int iconWidth;
+    public static int cursorWidth;
     public static int keyRepeat = 0;
     public static int[] enemyX = new int[40];
     public static int[] enemyY = new int[40];
@@ -227,18 +227,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static byte[] waveNext = new byte[60];
     public static byte[] waveWaypoint = new byte[60];
     public static int waveIndex;
-    public static int[] effectType = new int[30];
-    public static int[] effectX = new int[30];
-    public static int[] effectY = new int[30];
-    public static int[] effectFrame = new int[30];
-    public static int[] effectDuration = new int[30];
-    public static int[] effectColor = new int[30];
-    public static int[] effectDamage = new int[30];
-    public static int[] effectTargetId = new int[30];
-    public static int[] effectSpeed = new int[30];
-    public static int[] effectAngle = new int[30];
-    public static int[] objIndex = new int[30];
-    public static int[] effectAlpha = new int[30];
+    public static int[] shotType = new int[30];
+    public static int[] shotStartX = new int[30];
+    public static int[] shotStartY = new int[30];
+    public static int[] shotTargetX = new int[30];
+    public static int[] shotTargetY = new int[30];
+    public static int[] shotProgress = new int[30];
+    public static int[] shotX = new int[30];
+    public static int[] shotY = new int[30];
+    public static int[] shotSpeed = new int[30];
+    public static int[] shotDamage = new int[30];
+    public static int[] shotSource = new int[30];
+    public static int[] shotTarget = new int[30];
     public static int[] particleX = new int[200];
     public static int[] particleY = new int[200];
     public static int[] particleVelX = new int[200];
@@ -1889,7 +1889,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         paintEnemies(g);
         paintSprites(g);
         paintHealthBars(g);
-        drawObjects(g);
+        drawShots(g);
         paintEffects(g);
         // the status bars are only repainted when flagged
         if (topBarDirty) {
@@ -2033,15 +2033,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * Writes the game state in a fixed order, so a loader must read the same fields in the same
-     * order and widths. All 40 enemy, 30 item and 200 object slots are always walked; the counts
+     * order and widths. All 40 enemy, 30 shot and 200 entity slots are always walked; the counts
      * written before them do not limit the loops.
      */
     private void writeGameState(DataOutputStream out) throws IOException {
         out.writeInt(difficulty);
         out.writeInt(levelNumber);
         out.writeInt(previousState);
-        out.writeInt(camX);
-        out.writeInt(camY);
+        out.writeInt(cursorX);
+        out.writeInt(cursorY);
         out.writeInt(scrollX);
         out.writeInt(scrollY);
         out.writeInt(score);
@@ -2074,29 +2074,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         out.writeInt(spawnTimer);
 
         for (int index = 0; index < 30; ++index) {
-            out.writeInt(effectType[index]);
-            if (effectType[index] != -1979) {
-                out.writeInt(effectX[index]);
-                out.writeInt(effectY[index]);
-                out.writeInt(effectFrame[index]);
-                out.writeInt(effectDuration[index]);
-                out.writeInt(effectColor[index]);
-                out.writeInt(effectDamage[index]);
-                out.writeInt(effectTargetId[index]);
-                out.writeInt(effectSpeed[index]);
-                out.writeInt(effectAngle[index]);
-                out.writeInt(effectAlpha[index]);
+            out.writeInt(shotType[index]);
+            if (shotType[index] != -1979) {
+                out.writeInt(shotStartX[index]);
+                out.writeInt(shotStartY[index]);
+                out.writeInt(shotTargetX[index]);
+                out.writeInt(shotTargetY[index]);
+                out.writeInt(shotProgress[index]);
+                out.writeInt(shotX[index]);
+                out.writeInt(shotY[index]);
+                out.writeInt(shotSpeed[index]);
+                out.writeInt(shotDamage[index]);
+                out.writeInt(shotTarget[index]);
             }
         }
 
         for (int index = 0; index < 200; ++index) {
-            out.writeInt(entityIds[index]);
-            if (entityIds[index] != -1979) {
-                out.writeInt(entityData[index]);
-                // entityKind, entityFlags and entityDelay are ints but are written as single bytes, so only
-                // their low 8 bits are stored; a type of 300 keeps only the bits of 44.
+            out.writeInt(entityX[index]);
+            if (entityX[index] != -1979) {
+                out.writeInt(entityY[index]);
+                // entityKind, entityLevel and entityDelay are ints but are written as single bytes,
+                // so only their low 8 bits are stored; a type of 300 keeps only the bits of 44.
                 out.writeByte(entityKind[index]);
-                out.writeByte(entityFlags[index]);
+                out.writeByte(entityLevel[index]);
                 out.writeInt(entityTimer[index]);
                 out.writeByte(entityDelay[index]);
                 out.writeBoolean(entityActive[index]);
@@ -2159,8 +2159,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         prepareNewGame();
         levelNumber = dis.readInt();
         nextState = dis.readInt();
-        camX = dis.readInt();
-        camY = dis.readInt();
+        cursorX = dis.readInt();
+        cursorY = dis.readInt();
         scrollX = dis.readInt();
         scrollY = dis.readInt();
         score = dis.readInt();
@@ -2194,29 +2194,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         spawnTimer = dis.readInt();
 
         for (int i = 0; i < 30; i++) {
-            effectType[i] = dis.readInt();
-            if (effectType[i] != -1979) {
-                effectX[i] = dis.readInt();
-                effectY[i] = dis.readInt();
-                effectFrame[i] = dis.readInt();
-                effectDuration[i] = dis.readInt();
-                effectColor[i] = dis.readInt();
-                effectDamage[i] = dis.readInt();
-                effectTargetId[i] = dis.readInt();
-                effectSpeed[i] = dis.readInt();
-                effectAngle[i] = dis.readInt();
-                effectAlpha[i] = dis.readInt();
+            shotType[i] = dis.readInt();
+            if (shotType[i] != -1979) {
+                shotStartX[i] = dis.readInt();
+                shotStartY[i] = dis.readInt();
+                shotTargetX[i] = dis.readInt();
+                shotTargetY[i] = dis.readInt();
+                shotProgress[i] = dis.readInt();
+                shotX[i] = dis.readInt();
+                shotY[i] = dis.readInt();
+                shotSpeed[i] = dis.readInt();
+                shotDamage[i] = dis.readInt();
+                shotTarget[i] = dis.readInt();
             }
         }
         // activeOrder is reset before the loop below refills it for each occupied entity slot.
         clearIntSlots(activeOrder);
 
         for (int i = 0; i < 200; i++) {
-            entityIds[i] = dis.readInt();
-            if (entityIds[i] != -1979) {
-                entityData[i] = dis.readInt();
+            entityX[i] = dis.readInt();
+            if (entityX[i] != -1979) {
+                entityY[i] = dis.readInt();
                 entityKind[i] = dis.readByte();
-                entityFlags[i] = dis.readByte();
+                entityLevel[i] = dis.readByte();
                 entityTimer[i] = dis.readInt();
                 entityDelay[i] = dis.readByte();
                 entityActive[i] = dis.readBoolean();
@@ -2224,14 +2224,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Range, damage, health, cooldown, cost and animation frame are not stored. They
                 // are rebuilt from kind and flags, so a change to those tables also changes loaded
                 // entities.
-                entityPadding[i] = getRange(entityKind[i], entityFlags[i]);
-                entityPower[i] = getDamage(entityKind[i], entityFlags[i]);
-                entityInterval[i] = getInterval(entityKind[i], entityFlags[i]);
-                entityLevel[i] = getCooldown(entityKind[i]);
-                objCost[i] = getLoadCost(entityKind[i], entityFlags[i]);
-                entityTarget[i] = getAnimFrame(entityKind[i]);
-                assignSprite(i);
-                measureSprite(i);
+                entityRange[i] = getRange(entityKind[i], entityLevel[i]);
+                entityDamage[i] = getDamage(entityKind[i], entityLevel[i]);
+                entityInterval[i] = getInterval(entityKind[i], entityLevel[i]);
+                entityShotSpeed[i] = getShotSpeed(entityKind[i]);
+                entityLoad[i] = getLoadCost(entityKind[i], entityLevel[i]);
+                entityTargetGroup[i] = getTargetGroup(entityKind[i]);
+                assignEntitySprite(i);
+                measureEntitySprite(i);
 
                 activeOrder[i] = i;
                 insertSorted(i);
@@ -2995,14 +2995,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // --- Effect system ---
 
     private static void clearEffects() {
-        clearIntSlots(effectTypes);
+        clearIntSlots(effectType);
     }
 
     private static int countActiveEffects() {
         int count = 0;
         for (int i = 49; i >= 0; i--) {
             // Slots holding -1979 are free. Type 2 effects are also left out of this count.
-            if (effectTypes[i] != -1979 && effectTypes[i] != 2) {
+            if (effectType[i] != -1979 && effectType[i] != 2) {
                 count++;
             }
         }
@@ -3011,17 +3011,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static void addEffect(int type, int x, int y, int delay, int duration) {
         int s;
-        if ((s = findFreeSlot(effectTypes)) == -1) {
+        if ((s = findFreeSlot(effectType)) == -1) {
             return;
         }
-        effectTypes[s] = type;
-        effectX2[s] = x;
-        effectY2[s] = y;
-        effectDuration2[s] = duration;
+        effectType[s] = type;
+        effectX[s] = x;
+        effectY[s] = y;
+        effectDuration[s] = duration;
         // A negative start frame delays the effect: it is not painted until the frame reaches 0,
         // and it then lasts `duration` steps. With delay 2 and duration 4, the frame runs -2, -1,
         // 0 to 3 and the slot is freed when it reaches 4.
-        effectFrame2[s] = -delay;
+        effectFrame[s] = -delay;
     }
 
     private static void updateEffects() {
@@ -3030,10 +3030,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // on every third call and the counter then restarts at 0.
         if (effectTick * 40 % 120 == 0) {
             for (int i = 0; i < 50; i++) {
-                if (effectTypes[i] != -1979) {
-                    effectFrame2[i]++;
-                    if (effectFrame2[i] >= effectDuration2[i]) {
-                        effectTypes[i] = -1979;
+                if (effectType[i] != -1979) {
+                    effectFrame[i]++;
+                    if (effectFrame[i] >= effectDuration[i]) {
+                        effectType[i] = -1979;
                     }
                 }
             }
@@ -3045,76 +3045,76 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for (int i = 0; i < 50; i++) {
             // Effects still in their delay (negative frame) are skipped. hudOffset shifts world
             // positions down below the top strip.
-            if (effectTypes[i] != -1979 && effectFrame2[i] >= 0) {
-                switch (effectTypes[i]) {
+            if (effectType[i] != -1979 && effectFrame[i] >= 0) {
+                switch (effectType[i]) {
                     case 0: {
-                        if (isOnScreen(effectX2[i], effectY2[i], 40, 22)) {
-                            sprites[34].setFrame(effectFrame2[i] % 2);
-                            sprites[34].setPosition(effectX2[i] - scrollX, effectY2[i] - scrollY + hudOffset);
+                        if (isOnScreen(effectX[i], effectY[i], 40, 22)) {
+                            sprites[34].setFrame(effectFrame[i] % 2);
+                            sprites[34].setPosition(effectX[i] - scrollX, effectY[i] - scrollY + hudOffset);
                             sprites[34].paint(g);
                         }
                         continue;
                     }
                     case 1: {
-                        if (isOnScreen(effectX2[i], effectY2[i], 20, 17)) {
-                            sprites[12].setFrame(effectFrame2[i] % 4);
-                            sprites[12].setPosition(effectX2[i] - scrollX, effectY2[i] - scrollY + hudOffset);
+                        if (isOnScreen(effectX[i], effectY[i], 20, 17)) {
+                            sprites[12].setFrame(effectFrame[i] % 4);
+                            sprites[12].setPosition(effectX[i] - scrollX, effectY[i] - scrollY + hudOffset);
                             sprites[12].paint(g);
                         }
                         continue;
                     }
                     case 2: {
-                        if (isOnScreen(effectX2[i], effectY2[i], 11, 8)) {
-                            sprites[14].setFrame(effectFrame2[i] % 4);
-                            sprites[14].setPosition(effectX2[i] - scrollX, effectY2[i] - scrollY + hudOffset);
+                        if (isOnScreen(effectX[i], effectY[i], 11, 8)) {
+                            sprites[14].setFrame(effectFrame[i] % 4);
+                            sprites[14].setPosition(effectX[i] - scrollX, effectY[i] - scrollY + hudOffset);
                             sprites[14].paint(g);
                         }
                         continue;
                     }
                     case 3: {
-                        if (isOnScreen(effectX2[i], effectY2[i], 13, 8)) {
-                            sprites[32].setFrame(effectFrame2[i] % 2);
-                            sprites[32].setPosition(effectX2[i] - scrollX, effectY2[i] - scrollY + hudOffset);
+                        if (isOnScreen(effectX[i], effectY[i], 13, 8)) {
+                            sprites[32].setFrame(effectFrame[i] % 2);
+                            sprites[32].setPosition(effectX[i] - scrollX, effectY[i] - scrollY + hudOffset);
                             sprites[32].paint(g);
                         }
                         continue;
                     }
                     case 4: {
-                        if (isOnScreen(effectX2[i], effectY2[i], 15, 9)) {
-                            sprites[30].setFrame(effectFrame2[i] % 2);
-                            sprites[30].setPosition(effectX2[i] - scrollX, effectY2[i] - scrollY + hudOffset);
+                        if (isOnScreen(effectX[i], effectY[i], 15, 9)) {
+                            sprites[30].setFrame(effectFrame[i] % 2);
+                            sprites[30].setPosition(effectX[i] - scrollX, effectY[i] - scrollY + hudOffset);
                             sprites[30].paint(g);
                         }
                         continue;
                     }
                     case 5: {
-                        if (isOnScreen(effectX2[i], effectY2[i], 17, 11)) {
-                            sprites[28].setFrame(effectFrame2[i] % 2);
-                            sprites[28].setPosition(effectX2[i] - scrollX, effectY2[i] - scrollY + hudOffset);
+                        if (isOnScreen(effectX[i], effectY[i], 17, 11)) {
+                            sprites[28].setFrame(effectFrame[i] % 2);
+                            sprites[28].setPosition(effectX[i] - scrollX, effectY[i] - scrollY + hudOffset);
                             sprites[28].paint(g);
                         }
                         continue;
                     }
                     case 6: {
-                        if (isOnScreen(effectX2[i], effectY2[i], 37, 23)) {
-                            sprites[26].setFrame(effectFrame2[i] % 2);
-                            sprites[26].setPosition(effectX2[i] - scrollX, effectY2[i] - scrollY + hudOffset);
+                        if (isOnScreen(effectX[i], effectY[i], 37, 23)) {
+                            sprites[26].setFrame(effectFrame[i] % 2);
+                            sprites[26].setPosition(effectX[i] - scrollX, effectY[i] - scrollY + hudOffset);
                             sprites[26].paint(g);
                         }
                         continue;
                     }
                     case 7: {
-                        if (isOnScreen(effectX2[i], effectY2[i], 39, 25)) {
-                            sprites[24].setFrame(effectFrame2[i] % 2);
-                            sprites[24].setPosition(effectX2[i] - scrollX, effectY2[i] - scrollY + hudOffset);
+                        if (isOnScreen(effectX[i], effectY[i], 39, 25)) {
+                            sprites[24].setFrame(effectFrame[i] % 2);
+                            sprites[24].setPosition(effectX[i] - scrollX, effectY[i] - scrollY + hudOffset);
                             sprites[24].paint(g);
                         }
                         continue;
                     }
                     case 8: {
-                        if (isOnScreen(effectX2[i], effectY2[i], 41, 25)) {
-                            sprites[22].setFrame(effectFrame2[i] % 2);
-                            sprites[22].setPosition(effectX2[i] - scrollX, effectY2[i] - scrollY + hudOffset);
+                        if (isOnScreen(effectX[i], effectY[i], 41, 25)) {
+                            sprites[22].setFrame(effectFrame[i] % 2);
+                            sprites[22].setPosition(effectX[i] - scrollX, effectY[i] - scrollY + hudOffset);
                             sprites[22].paint(g);
                         }
                         continue;
@@ -3164,7 +3164,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void resetObjects() {
-        clearIntSlots(entityIds);
+        clearIntSlots(entityX);
         clearIntSlots(activeOrder);
         // -1979 means no object is selected.
         selectedSlot = -1979;
@@ -3256,7 +3256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static int getCooldown(int type) {
+    private static int getShotSpeed(int type) {
         switch (type) {
             case 0:
                 return 0;
@@ -3334,7 +3334,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static int getAnimFrame(int type) {
+    private static int getTargetGroup(int type) {
         switch (type) {
             case 0:
                 return 0;
@@ -3348,7 +3348,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private static int getMoveSpeed(int type) {
+    private static int getIconSprite(int type) {
         switch (type) {
             case 0:
                 return 4;
@@ -3371,7 +3371,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * An unknown kind leaves the slot's previous sprite in place. The return value is always -1.
      */
-    private static int assignSprite(int slot) {
+    private static int assignEntitySprite(int slot) {
         switch (entityKind[slot]) {
             case 0:
                 entitySprites[slot] = sprites[4];
@@ -3422,7 +3422,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int count = countUsedSlots(activeOrder);
         activeOrder[count] = slot;
         for (int i = count; i > 0; i--) {
-            if (entityData[activeOrder[i]] < entityData[activeOrder[i - 1]]) {
+            if (entityY[activeOrder[i]] < entityY[activeOrder[i - 1]]) {
                 swapSlots(activeOrder, i, i - 1);
             }
         }
@@ -3443,7 +3443,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // --- Measure sprite dimensions ---
 
-    private static void measureSprite(int slot) {
+    private static void measureEntitySprite(int slot) {
         entityWidth[slot] = entitySprites[slot].getWidth();
         entityHeight[slot] = entitySprites[slot].getHeight();
     }
@@ -3453,7 +3453,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private byte placeObject(int x, int y, int type) {
         int s;
         // -1 means every slot is in use.
-        if ((s = findFreeSlot(entityIds)) == -1) {
+        if ((s = findFreeSlot(entityX)) == -1) {
             return 0;
         }
         // Load needed at level 0
@@ -3470,25 +3470,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // Initialize entity
         entityKind[s] = type;
-        entityFlags[s] = 0;
-        entityPadding[s] = getRange(entityKind[s], entityFlags[s]);
-        entityPower[s] = getDamage(entityKind[s], entityFlags[s]);
-        entityInterval[s] = getInterval(entityKind[s], entityFlags[s]);
+        entityLevel[s] = 0;
+        entityRange[s] = getRange(entityKind[s], entityLevel[s]);
+        entityDamage[s] = getDamage(entityKind[s], entityLevel[s]);
+        entityInterval[s] = getInterval(entityKind[s], entityLevel[s]);
         // The timer starts at a full interval.
         entityTimer[s] = entityInterval[s];
-        entityLevel[s] = getCooldown(entityKind[s]);
-        objCost[s] = actualLoadCost;
-        entityTarget[s] = getAnimFrame(entityKind[s]);
+        entityShotSpeed[s] = getShotSpeed(entityKind[s]);
+        entityLoad[s] = actualLoadCost;
+        entityTargetGroup[s] = getTargetGroup(entityKind[s]);
         entityDelay[s] = 12;
         entityActive[s] = false;
-        assignSprite(s);
-        measureSprite(s);
+        assignEntitySprite(s);
+        measureEntitySprite(s);
         // The object spans two 20 px cells starting at (x, y), so it is centred on x + 20 and
         // raised 4 px. findObjectAt and sellObject invert this exact formula, so all three must
         // change together.
-        entityIds[s] = x + 20 - entityWidth[s] / 2;
-        entityData[s] = y + 20 - entityHeight[s] / 2 - 4;
-        entityGroup[s] = 0;
+        entityX[s] = x + 20 - entityWidth[s] / 2;
+        entityY[s] = y + 20 - entityHeight[s] / 2 - 4;
+        entityFacing[s] = 0;
         insertSorted(s);
         addMoney(-actualBuildCost);
         selectObject(s);
@@ -3497,10 +3497,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         setGridCell(x / 20 + 1, y / 20, (byte) 2);
         power = calculateLoad();
         // Stagger particle effect start times
-        addEffect(0, entityIds[s] + entityWidth[s] / 2 - 20, entityData[s] + entityHeight[s] - 11, 0, 8);
-        addEffect(0, entityIds[s] + entityWidth[s] / 2 - 20, entityData[s] + entityHeight[s] - 22, 1, 6);
-        addEffect(0, entityIds[s] + entityWidth[s] / 2 - 20, entityData[s] + entityHeight[s] - 33, 2, 4);
-        addEffect(0, entityIds[s] + entityWidth[s] / 2 - 20, entityData[s] + entityHeight[s] - 44, 3, 2);
+        addEffect(0, entityX[s] + entityWidth[s] / 2 - 20, entityY[s] + entityHeight[s] - 11, 0, 8);
+        addEffect(0, entityX[s] + entityWidth[s] / 2 - 20, entityY[s] + entityHeight[s] - 22, 1, 6);
+        addEffect(0, entityX[s] + entityWidth[s] / 2 - 20, entityY[s] + entityHeight[s] - 33, 2, 4);
+        addEffect(0, entityX[s] + entityWidth[s] / 2 - 20, entityY[s] + entityHeight[s] - 44, 3, 2);
         playSound(4, 0);
         return 0;
     }
@@ -3509,30 +3509,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Only the difference between the two levels is charged. Kind 2 going from level 0 to 1
         // costs 200 - 100 = 100 of money and 40 - 20 = 20 of load. The entity then stores the new
         // total load.
-        int actualLoadCost = getLoadCost(entityKind[slot], entityFlags[slot] + 1);
-        int currentLoadCost = getLoadCost(entityKind[slot], entityFlags[slot]);
+        int actualLoadCost = getLoadCost(entityKind[slot], entityLevel[slot] + 1);
+        int currentLoadCost = getLoadCost(entityKind[slot], entityLevel[slot]);
         if (power < actualLoadCost - currentLoadCost && entityKind[slot] != 0) {
             return 2;
         }
-        int actualBuildCost = getBuildCost(entityKind[slot], entityFlags[slot] + 1)
-                - getBuildCost(entityKind[slot], entityFlags[slot]);
+        int actualBuildCost = getBuildCost(entityKind[slot], entityLevel[slot] + 1)
+                - getBuildCost(entityKind[slot], entityLevel[slot]);
         if (money < actualBuildCost) {
             return 1;
         }
-        entityFlags[slot]++;
-        entityPadding[slot] = getRange(entityKind[slot], entityFlags[slot]);
-        entityPower[slot] = getDamage(entityKind[slot], entityFlags[slot]);
-        entityInterval[slot] = getInterval(entityKind[slot], entityFlags[slot]);
-        entityLevel[slot] = getCooldown(entityKind[slot]);
-        objCost[slot] = actualLoadCost;
+        entityLevel[slot]++;
+        entityRange[slot] = getRange(entityKind[slot], entityLevel[slot]);
+        entityDamage[slot] = getDamage(entityKind[slot], entityLevel[slot]);
+        entityInterval[slot] = getInterval(entityKind[slot], entityLevel[slot]);
+        entityShotSpeed[slot] = getShotSpeed(entityKind[slot]);
+        entityLoad[slot] = actualLoadCost;
         addMoney(-actualBuildCost);
         selectObject(slot);
         power = calculateLoad();
         // Stagger particle effect start times
-        addEffect(0, entityIds[slot] + entityWidth[slot] / 2 - 20, entityData[slot] + entityHeight[slot] - 11, 0, 8);
-        addEffect(0, entityIds[slot] + entityWidth[slot] / 2 - 20, entityData[slot] + entityHeight[slot] - 22, 1, 6);
-        addEffect(0, entityIds[slot] + entityWidth[slot] / 2 - 20, entityData[slot] + entityHeight[slot] - 33, 2, 4);
-        addEffect(0, entityIds[slot] + entityWidth[slot] / 2 - 20, entityData[slot] + entityHeight[slot] - 44, 3, 2);
+        addEffect(0, entityX[slot] + entityWidth[slot] / 2 - 20, entityY[slot] + entityHeight[slot] - 11, 0, 8);
+        addEffect(0, entityX[slot] + entityWidth[slot] / 2 - 20, entityY[slot] + entityHeight[slot] - 22, 1, 6);
+        addEffect(0, entityX[slot] + entityWidth[slot] / 2 - 20, entityY[slot] + entityHeight[slot] - 33, 2, 4);
+        addEffect(0, entityX[slot] + entityWidth[slot] / 2 - 20, entityY[slot] + entityHeight[slot] - 44, 3, 2);
         playSound(4, 0);
         return 0;
     }
@@ -3540,19 +3540,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static byte sellObject(int slot) {
         // Objects of kind 0 add to the available load. One cannot be sold while the remaining load
         // is smaller than its own share, which keeps the load from going negative.
-        if (entityKind[slot] == 0 && power < getLoadCost(entityKind[slot], entityFlags[slot])) {
+        if (entityKind[slot] == 0 && power < getLoadCost(entityKind[slot], entityLevel[slot])) {
             return 2;
         }
         // The refund is three quarters of the current level's build cost, with the division done
         // first. A type 3 object at level 0 returns 150 / 4 * 3 = 111.
-        addMoney(getBuildCost(entityKind[slot], entityFlags[slot]) / 4 * 3);
+        addMoney(getBuildCost(entityKind[slot], entityLevel[slot]) / 4 * 3);
         // These expressions undo the placement formula to get back the original cell origin:
-        // entityIds + width/2 - 20 equals x. They clear the same two cells that placeObject marked.
-        setGridCell((entityIds[slot] + entityWidth[slot] / 2 - 20) / 20,
-                (entityData[slot] + 4 + entityHeight[slot] / 2 - 20) / 20, (byte) 0);
-        setGridCell((entityIds[slot] + entityWidth[slot] / 2) / 20,
-                (entityData[slot] + 4 + entityHeight[slot] / 2 - 20) / 20, (byte) 0);
-        entityIds[slot] = -1979;
+        // entityX + width/2 - 20 equals x. They clear the same two cells that placeObject marked.
+        setGridCell((entityX[slot] + entityWidth[slot] / 2 - 20) / 20,
+                (entityY[slot] + 4 + entityHeight[slot] / 2 - 20) / 20, (byte) 0);
+        setGridCell((entityX[slot] + entityWidth[slot] / 2) / 20,
+                (entityY[slot] + 4 + entityHeight[slot] / 2 - 20) / 20, (byte) 0);
+        entityX[slot] = -1979;
         removeFromOrder(slot);
         selectObject(-1979);
         power = calculateLoad();
@@ -3561,10 +3561,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Spawns rings around the object, one every 10 px of its range down to 20
     private static void showRange(int slot) {
-        int i = entityPadding[slot];
+        int i = entityRange[slot];
         while (i >= 20) {
-            int m = spawnArc(entityIds[slot] + entityWidth[slot] / 2,
-                    entityData[slot] + entityHeight[slot] / 2,
+            int m = spawnArc(entityX[slot] + entityWidth[slot] / 2,
+                    entityY[slot] + entityHeight[slot] / 2,
                     i, i, randomAbsInt(360), 300 + randomAbsInt(30), 65280, -1979, true);
             // Rings whose radius is a multiple of 20 spin one way and the others spin the opposite
             // way. A range of 60 gives rings 60, 50, 40, 30, 20.
@@ -3590,11 +3590,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int sumLoad(boolean team) {
         int sum = 0;
         for (int i = 0; i < 200; i++) {
-            if (entityIds[i] == -1979) {
+            if (entityX[i] == -1979) {
                 continue;
             }
             if ((entityKind[i] == 0 && team) || (entityKind[i] != 0 && !team)) {
-                sum += objCost[i];
+                sum += entityLoad[i];
             }
         }
         return sum;
@@ -3607,10 +3607,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private static int calculateLoad() {
         int i = 0;
         for (int t = 0; t < 200; t++) {
-            if (entityIds[t] != -1979) {
+            if (entityX[t] != -1979) {
                 i = (entityKind[t] == 0)
-                        ? i + objCost[t]
-                        : i - objCost[t];
+                        ? i + entityLoad[t]
+                        : i - entityLoad[t];
             }
         }
         return i;
@@ -3620,7 +3620,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         for (int s = 0; s < 200; s++) {
             // A match needs the same formula as placement, so x and y are the cell origin, not the
             // pixel position of the sprite.
-            if (entityIds[s] == x + 20 - entityWidth[s] / 2 && entityData[s] == y + 20 - entityHeight[s] / 2 - 4) {
+            if (entityX[s] == x + 20 - entityWidth[s] / 2 && entityY[s] == y + 20 - entityHeight[s] / 2 - 4) {
                 return s;
             }
         }
@@ -3628,8 +3628,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void faceTarget(int slot, int targetSlot) {
-        int dx = entityIds[slot] - enemyX[targetSlot];
-        int dy = entityData[slot] - enemyY[targetSlot];
+        int dx = entityX[slot] - enemyX[targetSlot];
+        int dy = entityY[slot] - enemyY[targetSlot];
         int adx = Math.abs(dx);
         int ady = Math.abs(dy);
         // This ratio is the smaller axis distance over the larger one, times 10, so it lies in
@@ -3638,15 +3638,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int val = (adx > ady) ? (ady * 10 / adx) : (adx * 10 / ady);
         switch (entityKind[slot]) {
             case 2:
-                entityGroup[slot] = val < 5 ? 1 : 0;
+                entityFacing[slot] = val < 5 ? 1 : 0;
                 break;
             case 3:
                 if (val < 5) {
-                    entityGroup[slot] = (adx > ady) ? 3 : 1;
+                    entityFacing[slot] = (adx > ady) ? 3 : 1;
                 } else {
                     // Diagonal facing is picked by quadrant. dx and dy have opposite signs when
                     // the target lies up-right or down-left of the object.
-                    entityGroup[slot] = (dx * dy < 0) ? 2 : 0;
+                    entityFacing[slot] = (dx * dy < 0) ? 2 : 0;
                 }
                 break;
         }
@@ -3680,10 +3680,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[43].paint(graphics);
         // Three level pips: the first always uses frame 0, and the second and third use frame 0
         // from level 1 and 2 up.
-        sprites[43].setFrame(selectedVariant >= 1 ? 0 : 1);
+        sprites[43].setFrame(selectedLevel >= 1 ? 0 : 1);
         sprites[43].setPosition(x + width - 14, y);
         sprites[43].paint(graphics);
-        sprites[43].setFrame(selectedVariant >= 2 ? 0 : 1);
+        sprites[43].setFrame(selectedLevel >= 2 ? 0 : 1);
         sprites[43].setPosition(x + width - 7 + 1, y);
         sprites[43].paint(graphics);
         graphics.setColor(0);
@@ -3713,7 +3713,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // must index entityKind (0 to 199).
         int slotValue = selectedSlot == -1979 ? selectedRow : entityKind[selectedSlot];
         drawValueBox(graphics, x + width - labelWidth, top + 39 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2,
-                new StringBuffer().append(sellPrice).append("").toString(), power < sellPrice && slotValue != 0 && panelMode == 0 ? 16711680 : 0);
+                new StringBuffer().append(loadCost).append("").toString(), power < loadCost && slotValue != 0 && panelMode == 0 ? 16711680 : 0);
         int boxWidth = width - labelWidth - 1 - 33 - 2;
         int boxHeight = 55 + lineHeight + 2;
         graphics.setColor(2574443);
@@ -3727,9 +3727,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawTiledImage(graphics, 55, x + 1, top + 1, -1979, boxHeight - 1, false);
         drawTiledImage(graphics, 55, x + boxWidth - 1, top + 1, -1979, boxHeight - 1, false);
         drawTiledImage(graphics, 53, x + 1, top + boxHeight - 2, boxWidth - 1, -1979, true);
-        // In mode 1 the frame is one past selectedVariant, so the sprite needs at least selectedVariant
+        // In mode 1 the frame is one past selectedLevel, so the sprite needs at least selectedLevel
         // + 2 frames.
-        sprites[iconSpriteIndex].setFrame(selectedVariant + (panelMode == 1 ? 1 : 0));
+        sprites[iconSpriteIndex].setFrame(selectedLevel + (panelMode == 1 ? 1 : 0));
         sprites[iconSpriteIndex].setPosition(x + (boxWidth - itemWidth) / 2, top + (boxHeight - itemHeight) / 2);
         sprites[iconSpriteIndex].paint(graphics);
         int arrowX = x + boxWidth + 2 + 9;
@@ -3739,9 +3739,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawValueBox(graphics, arrowX, arrowY, arrowWidth, arrowHeight, "", 0);
         Sprite sprite;
         int frame;
-        // arrowFlags 1 or 3 switches the left arrow to frame 1, and 2 or 3 switches the right
+        // targetGroup 1 or 3 switches the left arrow to frame 1, and 2 or 3 switches the right
         // arrow to frame 3; any other value leaves both at frames 0 and 2.
-        if (arrowFlags != 1 && arrowFlags != 3) {
+        if (targetGroup != 1 && targetGroup != 3) {
             sprite = sprites[57];
             frame = 0;
         } else {
@@ -3754,7 +3754,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[57].paint(graphics);
         Sprite sprite1;
         int frame1;
-        if (arrowFlags != 2 && arrowFlags != 3) {
+        if (targetGroup != 2 && targetGroup != 3) {
             sprite1 = sprites[57];
             frame1 = 2;
         } else {
@@ -3772,18 +3772,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[43].paint(graphics);
         // The thresholds are one lower than in drawUpgradePanel, so the pips reflect the next
         // level.
-        sprites[43].setFrame(selectedVariant >= 0 ? 0 : 1);
+        sprites[43].setFrame(selectedLevel >= 0 ? 0 : 1);
         sprites[43].setPosition(9, 3);
         sprites[43].paint(graphics);
-        sprites[43].setFrame(selectedVariant >= 1 ? 0 : 1);
+        sprites[43].setFrame(selectedLevel >= 1 ? 0 : 1);
         sprites[43].setPosition(17, 3);
         sprites[43].paint(graphics);
         drawValueBox(graphics, 0, 8 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(nextDamage).append("").toString(), 0);
         drawValueBox(graphics, 0, 21 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(nextRange).append("").toString(), 0);
         drawValueBox(graphics, 0, 34 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(nextFireRate).append("").toString(), 0);
         int slotValue = selectedSlot == -1979 ? selectedRow : entityKind[selectedSlot];
-        drawValueBox(graphics, 0, 47 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(nextSellPrice).append("").toString(),
-                power < nextSellPrice - sellPrice && slotValue != 0 ? 16711680 : 0);
+        drawValueBox(graphics, 0, 47 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(nextLoadCost).append("").toString(),
+                power < nextLoadCost - loadCost && slotValue != 0 ? 16711680 : 0);
     }
 
     private void drawSlider(Graphics graphics, int x, int y, int width) {
@@ -4191,8 +4191,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static void resetView() {
         // Starting at viewHalf places the camera at 0,0.
-        camX = viewHalf;
-        camY = viewHalf;
+        cursorX = viewHalf;
+        cursorY = viewHalf;
         scrollX = 0;
         scrollY = 0;
         money = 200;
@@ -4202,31 +4202,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         animPhase = 0;
         animTimer = 120;
         // sprites must already be loaded; it is null until then.
-        iconWidth = sprites[60].getWidth();
+        cursorWidth = sprites[60].getWidth();
     }
 
     /** Moves the player inside the map and keeps the camera on it. */
-    private static void moveTo(int x, int y) {
+    private static void moveCursor(int x, int y) {
         // The player stays within 0 to mapWidth - 40 and 0 to mapHeight - 40.
-        camX = x;
-        camY = y;
-        if (camX < 0) {
-            camX = 0;
+        cursorX = x;
+        cursorY = y;
+        if (cursorX < 0) {
+            cursorX = 0;
         }
-        if (camX > mapWidth - 40) {
-            camX = mapWidth - 40;
+        if (cursorX > mapWidth - 40) {
+            cursorX = mapWidth - 40;
         }
-        if (camY < 0) {
-            camY = 0;
+        if (cursorY < 0) {
+            cursorY = 0;
         }
-        if (camY > mapHeight - 40) {
-            camY = mapHeight - 40;
+        if (cursorY > mapHeight - 40) {
+            cursorY = mapHeight - 40;
         }
         // The camera keeps the player viewHalf px from the top-left edge of the view, then is
         // clamped to the map. The view is 176 px wide and 204 - 2 * hudOffset high. If the map is
         // narrower than 176, the upper clamp runs last and leaves scrollX negative.
-        scrollX = camX - viewHalf;
-        scrollY = camY - viewHalf;
+        scrollX = cursorX - viewHalf;
+        scrollY = cursorY - viewHalf;
         if (scrollX < 0) {
             scrollX = 0;
         }
@@ -4272,13 +4272,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int selTowerId;
 
     private static boolean canPlaceTower(boolean mode) {
-        // Both checks start at the cursor's cell (camX/20, camY/20). Cells equal to 1 in the 2,2
-        // area always block placement. Cells equal to 2 in the 2,1 area block it unless mode is
+        // Both checks start at the cursor's cell (cursorX/20, cursorY/20). Cells equal to 1 in the
+        // 2,2 area always block placement. Cells equal to 2 in the 2,1 area block it unless mode is
         // true and findObjectAt returns something other than -1979.
-        boolean occupied = gridAreaHasCell(camX / 20, camY / 20, 2, 2, (byte) 1);
-        boolean road = gridAreaHasCell(camX / 20, camY / 20, 2, 1, (byte) 2);
+        boolean occupied = gridAreaHasCell(cursorX / 20, cursorY / 20, 2, 2, (byte) 1);
+        boolean road = gridAreaHasCell(cursorX / 20, cursorY / 20, 2, 1, (byte) 2);
         if (mode) {
-            boolean tower = findObjectAt(camX, camY) != -1979;
+            boolean tower = findObjectAt(cursorX, cursorY) != -1979;
             return !occupied && (!road || tower);
         }
         return !occupied && !road;
@@ -4310,20 +4310,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (leftHeld && keyRepeat == 5) {
             // Each move is one 20-pixel cell, and the object at the new position becomes the
             // selection.
-            moveTo(camX - 20, camY);
-            selectObject(findObjectAt(camX, camY));
+            moveCursor(cursorX - 20, cursorY);
+            selectObject(findObjectAt(cursorX, cursorY));
         }
         if (rightHeld && keyRepeat == 5) {
-            moveTo(camX + 20, camY);
-            selectObject(findObjectAt(camX, camY));
+            moveCursor(cursorX + 20, cursorY);
+            selectObject(findObjectAt(cursorX, cursorY));
         }
         if (upHeld && keyRepeat == 5) {
-            moveTo(camX, camY - 20);
-            selectObject(findObjectAt(camX, camY));
+            moveCursor(cursorX, cursorY - 20);
+            selectObject(findObjectAt(cursorX, cursorY));
         }
         if (downHeld && keyRepeat == 5) {
-            moveTo(camX, camY + 20);
-            selectObject(findObjectAt(camX, camY));
+            moveCursor(cursorX, cursorY + 20);
+            selectObject(findObjectAt(cursorX, cursorY));
         }
 
         if (fireHeld) {
@@ -4358,9 +4358,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Frame 3 marks a spot where canPlaceTower(true) fails; otherwise the frame pulses
             // with animPhase.
             sprites[60].setFrame(canPlaceTower(true) ? Math.abs(animPhase) : 3);
-            // (40 - iconWidth)/2 centres the icon in the two-cell, 40-pixel footprint, and
+            // (40 - cursorWidth)/2 centres the icon in the two-cell, 40-pixel footprint, and
             // hudOffset shifts the map down.
-            sprites[60].setPosition(camX - scrollX + (40 - iconWidth) / 2, hudOffset + camY - scrollY + (40 - iconWidth) / 2);
+            sprites[60].setPosition(cursorX - scrollX + (40 - cursorWidth) / 2, hudOffset + cursorY - scrollY + (40 - cursorWidth) / 2);
             sprites[60].paint(graphics);
         }
     }
@@ -4812,39 +4812,39 @@ private static void moveEnemies() {
     }
 
     private static void resetProjectiles() {
-        clearIntSlots(effectType);
+        clearIntSlots(shotType);
     }
 
-    private static void spawnProjectile(int x, int y, int frame, int duration, int type, int angle, int speed, int objIdx, int alpha) {
-        int slot = findFreeSlot(effectType);
+    private static void spawnProjectile(int x, int y, int targetX, int targetY, int type, int damage, int speed, int source, int target) {
+        int slot = findFreeSlot(shotType);
         if (slot == -1) {
             return;
         }
-        effectX[slot] = x;
-        effectY[slot] = y;
-        effectFrame[slot] = frame;
-        effectDuration[slot] = duration;
-        effectColor[slot] = 0;
-        // effectDamage and effectTargetId hold the current position, and effectFrame and
-        // effectDuration the destination, as interpolateProjectile uses them.
-        effectDamage[slot] = x;
-        effectTargetId[slot] = y;
-        effectType[slot] = type;
-        effectSpeed[slot] = speed;
-        effectAngle[slot] = angle;
-        objIndex[slot] = objIdx;
-        effectAlpha[slot] = alpha;
+        shotStartX[slot] = x;
+        shotStartY[slot] = y;
+        shotTargetX[slot] = targetX;
+        shotTargetY[slot] = targetY;
+        shotProgress[slot] = 0;
+        // shotX and shotY hold the current position, and shotTargetX and shotTargetY the
+        // destination, as interpolateProjectile uses them.
+        shotX[slot] = x;
+        shotY[slot] = y;
+        shotType[slot] = type;
+        shotSpeed[slot] = speed;
+        shotDamage[slot] = damage;
+        shotSource[slot] = source;
+        shotTarget[slot] = target;
     }
 
     private static void interpolateProjectile(int index, int step) {
-        int distX = effectFrame[index] - effectX[index];
-        int distY = effectDuration[index] - effectY[index];
+        int distX = shotTargetX[index] - shotStartX[index];
+        int distY = shotTargetY[index] - shotStartY[index];
         int length = Math.abs(Math.abs(distX) > Math.abs(distY) ? distX : distY);
         // This also covers a zero length, which would otherwise divide by zero, provided step is
         // not negative.
         if (step >= length) {
-            effectDamage[index] = effectFrame[index];
-            effectTargetId[index] = effectDuration[index];
+            shotX[index] = shotTargetX[index];
+            shotY[index] = shotTargetY[index];
             return;
         }
         // 8.8 fixed-point step per tick
@@ -4852,14 +4852,14 @@ private static void moveEnemies() {
         // For example, a distance of (30, 10) gives length 30, deltaX 256 (1.0) and deltaY 85
         // (about 0.33), so the major axis advances one pixel per step.
         int deltaY = (distY << 8 << 8) / (length << 8);
-        int x = effectX[index] << 8;
-        int y = effectY[index] << 8;
+        int x = shotStartX[index] << 8;
+        int y = shotStartY[index] << 8;
         for (int i = 1; i <= step; i++) {
             x += deltaX;
             y += deltaY;
         }
-        effectDamage[index] = x >> 8;
-        effectTargetId[index] = y >> 8;
+        shotX[index] = x >> 8;
+        shotY[index] = y >> 8;
     }
 
     public static int[] statValues = new int[50];
@@ -5312,7 +5312,7 @@ private static void moveEnemies() {
                 updateEntities();
                 checkLevelProgress();
                 moveEnemies();
-                updateObjects();
+                updateShots();
                 updateEffects();
                 updateParticles();
                 updateArcs();
@@ -5374,141 +5374,141 @@ private static void moveEnemies() {
     }
 
     /**
-     * Moves every object toward its target. On arrival the target is damaged
+     * Moves every shot toward its target. On arrival the target is damaged
      * (type 5 also damages every enemy in the area around its start point).
      */
-    private void updateObjects() {
+    private void updateShots() {
         for (int i = 0; i < 30; i++) {
-            if (effectType[i] == -1979) {
+            if (shotType[i] == -1979) {
                 continue;
             }
 
-            if (effectDamage[i] == effectFrame[i] && effectTargetId[i] == effectDuration[i]) {
+            if (shotX[i] == shotTargetX[i] && shotY[i] == shotTargetY[i]) {
                 // Arrival needs an exact match of both coordinates. The slot is freed right after
-                // the damage, so each object hits at most once.
-                damageEnemy(effectAlpha[i], effectType[i], effectAngle[i]);
+                // the damage, so each shot hits at most once.
+                damageEnemy(shotTarget[i], shotType[i], shotDamage[i]);
 
-                if (effectType[i] == 5) {
-                    int enemy = effectAlpha[i];
+                if (shotType[i] == 5) {
+                    int enemy = shotTarget[i];
                     // Splash damage for type 5 uses a box centred on the start point, with
                     // half-sizes equal to the travel vector. Start (100,50) and target (120,60)
                     // give the box (80,40)-(120,60). Each search passes the last hit plus one, so
                     // the loop moves forward through the enemy slots and ends when -1 comes back.
-                    while ((enemy = findEnemyInArea(effectX[i] - (effectFrame[i] - effectX[i]),
-                            effectY[i] - (effectDuration[i] - effectY[i]),
-                            effectX[i] + (effectFrame[i] - effectX[i]),
-                            effectY[i] + (effectDuration[i] - effectY[i]), 3, enemy + 1)) != -1) {
-                        damageEnemy(enemy, effectType[i], effectAngle[i]);
+                    while ((enemy = findEnemyInArea(shotStartX[i] - (shotTargetX[i] - shotStartX[i]),
+                            shotStartY[i] - (shotTargetY[i] - shotStartY[i]),
+                            shotStartX[i] + (shotTargetX[i] - shotStartX[i]),
+                            shotStartY[i] + (shotTargetY[i] - shotStartY[i]), 3, enemy + 1)) != -1) {
+                        damageEnemy(enemy, shotType[i], shotDamage[i]);
                     }
                 }
-                effectType[i] = -1979;
+                shotType[i] = -1979;
                 continue;
             }
 
-            // Homing objects follow the centre of their target block.
-            if ((effectType[i] == 2 || effectType[i] == 3 || effectType[i] == 4)
-                    && enemyX[effectAlpha[i]] != -1979) {
-                effectFrame[i] = enemyX[effectAlpha[i]] + enemyWidth[effectAlpha[i]] / 2;
-                effectDuration[i] = enemyY[effectAlpha[i]] + enemyHeight[effectAlpha[i]] / 2;
+            // Homing shots follow the centre of their target enemy.
+            if ((shotType[i] == 2 || shotType[i] == 3 || shotType[i] == 4)
+                    && enemyX[shotTarget[i]] != -1979) {
+                shotTargetX[i] = enemyX[shotTarget[i]] + enemyWidth[shotTarget[i]] / 2;
+                shotTargetY[i] = enemyY[shotTarget[i]] + enemyHeight[shotTarget[i]] / 2;
                 // Types 2 and 3 leave a trail particle. Its sign follows which side of the start
-                // the object is on, and its size is a random multiple of 4 times the speed, in
+                // the shot is on, and its size is a random multiple of 4 times the speed, in
                 // tenths of a pixel per tick.
-                if (effectType[i] != 4) {
+                if (shotType[i] != 4) {
                     int velocityX = randomAbsInt(3) * 4
-                            * (effectX[i] - effectDamage[i] > 0 ? effectSpeed[i] : -effectSpeed[i]);
+                            * (shotStartX[i] - shotX[i] > 0 ? shotSpeed[i] : -shotSpeed[i]);
                     int velocityY = randomAbsInt(3) * 4
-                            * (effectY[i] - effectTargetId[i] > 0 ? effectSpeed[i] : -effectSpeed[i]);
-                    spawnParticle(effectDamage[i], effectTargetId[i], velocityX, velocityY, velocityX <= 0 ? -1 : 1,
+                            * (shotStartY[i] - shotY[i] > 0 ? shotSpeed[i] : -shotSpeed[i]);
+                    spawnParticle(shotX[i], shotY[i], velocityX, velocityY, velocityX <= 0 ? -1 : 1,
                             velocityY <= 0 ? -1 : 1, 2 + randomAbsInt(1), 16759127);
                 }
             }
 
-            // This runs only while the object is more than 10 pixels right of its start. It draws
+            // This runs only while the shot is more than 10 pixels right of its start. It draws
             // a full ellipse around the start, with radii equal to the distance travelled, visible
             // for 3 ticks.
-            if (effectType[i] == 5 && effectDamage[i] - effectX[i] > 10) {
-                spawnArc(effectX[i], effectY[i], effectDamage[i] - effectX[i],
-                        effectTargetId[i] - effectY[i], 0, 360, 65535, 3, true);
+            if (shotType[i] == 5 && shotX[i] - shotStartX[i] > 10) {
+                spawnArc(shotStartX[i], shotStartY[i], shotX[i] - shotStartX[i],
+                        shotY[i] - shotStartY[i], 0, 360, 65535, 3, true);
             }
 
-            // A type 4 object whose target block is gone is dropped before it can arrive.
-            if (effectType[i] == 4 && enemyX[effectAlpha[i]] == -1979) {
-                effectType[i] = -1979;
+            // A type 4 shot whose target enemy is gone is dropped before it can arrive.
+            if (shotType[i] == 4 && enemyX[shotTarget[i]] == -1979) {
+                shotType[i] = -1979;
             }
 
-            effectColor[i] += effectSpeed[i];
+            shotProgress[i] += shotSpeed[i];
 
             // Type 4 never moves in between. It stays at its start until progress reaches 15, then
             // jumps to the target, and the arrival check on the next tick deals the damage. With
             // speed 5 it jumps on the third tick and hits on the fourth.
-            if (effectType[i] != 4) {
-                interpolateProjectile(i, effectColor[i]);
+            if (shotType[i] != 4) {
+                interpolateProjectile(i, shotProgress[i]);
             }
 
-            if (effectType[i] != 4 || effectColor[i] < 15) {
+            if (shotType[i] != 4 || shotProgress[i] < 15) {
                 continue;
             }
 
-            effectDamage[i] = effectFrame[i];
-            effectTargetId[i] = effectDuration[i];
+            shotX[i] = shotTargetX[i];
+            shotY[i] = shotTargetY[i];
         }
     }
 
-    private static void drawObjects(Graphics graphics) {
+    private static void drawShots(Graphics graphics) {
         for (int i = 0; i < 30; i++) {
-            switch (effectType[i]) {
+            switch (shotType[i]) {
                 case 1: {
                     int offsetX;
                     int offsetY;
-                    // Type 1 is drawn at its source unit, not at effectDamage/effectTargetId. The offset picks
+                    // Type 1 is drawn at its source unit, not at shotX/shotY. The offset picks
                     // a spot on the unit by the direction of travel from the start, with a shifted
                     // spot for unit style 2.
-                    if (effectDamage[i] > effectX[i]) {
-                        if (effectTargetId[i] > effectY[i]) {
+                    if (shotX[i] > shotStartX[i]) {
+                        if (shotY[i] > shotStartY[i]) {
                             offsetX = 21;
                             offsetY = 15;
-                        } else if (entityFlags[objIndex[i]] == 2) {
+                        } else if (entityLevel[shotSource[i]] == 2) {
                             offsetX = 23;
                             offsetY = 4;
                         } else {
                             offsetX = 26;
                             offsetY = 7;
                         }
-                    } else if (effectTargetId[i] > effectY[i]) {
+                    } else if (shotY[i] > shotStartY[i]) {
                         offsetX = 9;
                         offsetY = 15;
                     } else {
-                        offsetX = entityFlags[objIndex[i]] == 2 ? 2 : 5;
+                        offsetX = entityLevel[shotSource[i]] == 2 ? 2 : 5;
                         offsetY = 5;
                     }
-                    if (isOnScreen(entityIds[objIndex[i]] + offsetX, entityData[objIndex[i]] + offsetY, 6, 7)) {
+                    if (isOnScreen(entityX[shotSource[i]] + offsetX, entityY[shotSource[i]] + offsetY, 6, 7)) {
                         // The frame cycles through 3 by ticks elapsed (progress / speed), so a
-                        // type 1 object must not have a speed of 0.
-                        sprites[20].setFrame(effectColor[i] / effectSpeed[i] % 3);
-                        sprites[20].setPosition(entityIds[objIndex[i]] - scrollX + offsetX,
-                                entityData[objIndex[i]] - scrollY + hudOffset + offsetY);
+                        // type 1 shot must not have a speed of 0.
+                        sprites[20].setFrame(shotProgress[i] / shotSpeed[i] % 3);
+                        sprites[20].setPosition(entityX[shotSource[i]] - scrollX + offsetX,
+                                entityY[shotSource[i]] - scrollY + hudOffset + offsetY);
                         sprites[20].paint(graphics);
                     }
                     break;
                 }
                 case 2:
-                    if (isOnScreen(effectDamage[i] - 3, effectTargetId[i] - 3, 7, 7)) {
-                        sprites[1].setFrame(entityFlags[objIndex[i]]);
-                        sprites[1].setPosition(effectDamage[i] - scrollX - 3, effectTargetId[i] - scrollY + hudOffset - 3);
+                    if (isOnScreen(shotX[i] - 3, shotY[i] - 3, 7, 7)) {
+                        sprites[1].setFrame(entityLevel[shotSource[i]]);
+                        sprites[1].setPosition(shotX[i] - scrollX - 3, shotY[i] - scrollY + hudOffset - 3);
                         sprites[1].paint(graphics);
                     }
                     break;
                 case 3:
-                    if (isOnScreen(effectDamage[i] - 3, effectTargetId[i] - 3, 7, 7)) {
-                        sprites[9].setFrame(entityFlags[objIndex[i]]);
-                        sprites[9].setPosition(effectDamage[i] - scrollX - 3, effectTargetId[i] - scrollY + hudOffset - 3);
+                    if (isOnScreen(shotX[i] - 3, shotY[i] - 3, 7, 7)) {
+                        sprites[9].setFrame(entityLevel[shotSource[i]]);
+                        sprites[9].setPosition(shotX[i] - scrollX - 3, shotY[i] - scrollY + hudOffset - 3);
                         sprites[9].paint(graphics);
                     }
                     break;
                 case 4:
-                    for (int j = 0; j <= entityFlags[objIndex[i]]; j++) {
-                        drawSketchLine(graphics, 8, effectX[i] - scrollX, effectY[i] - scrollY + hudOffset,
-                                effectFrame[i] - scrollX, effectDuration[i] - scrollY + hudOffset, 16759127,
+                    for (int j = 0; j <= entityLevel[shotSource[i]]; j++) {
+                        drawSketchLine(graphics, 8, shotStartX[i] - scrollX, shotStartY[i] - scrollY + hudOffset,
+                                shotTargetX[i] - scrollX, shotTargetY[i] - scrollY + hudOffset, 16759127,
                                 16777215);
                     }
                     break;
@@ -5701,77 +5701,77 @@ private static void moveEnemies() {
     /**
      * Works out where entity n's shot starts and where it aims, then passes both to
      * spawnProjectile. By default the shot starts at the entity's centre and aims at the centre of
-     * block obstacle.
+     * the enemy.
      */
-    private static void drawEntity(int n, int obstacle) {
-        int n2 = entityIds[n];
-        int n3 = entityData[n];
-        int n4 = enemyX[obstacle] + enemyWidth[obstacle] / 2;
-        int n5 = enemyY[obstacle] + enemyHeight[obstacle] / 2;
+    private static void fireShot(int n, int enemy) {
+        int startX = entityX[n];
+        int startY = entityY[n];
+        int targetX = enemyX[enemy] + enemyWidth[enemy] / 2;
+        int targetY = enemyY[enemy] + enemyHeight[enemy] / 2;
         // Kind 5 starts 13 px right and 16, 13 or 17 px down for level 1, 2 or 0. It aims near its
-        // own centre shifted by its padding and 10 px up, not at the block.
+        // own centre shifted by its range and 10 px up, not at the enemy.
         if (entityKind[n] == 5) {
-            switch (entityFlags[n]) {
+            switch (entityLevel[n]) {
                 case 1: {
-                    n2 -= 6;
-                    n3 += 4;
-                    n2 += 19;
-                    n3 += 12;
+                    startX -= 6;
+                    startY += 4;
+                    startX += 19;
+                    startY += 12;
                     break;
                 }
                 case 2: {
-                    n2 -= 7;
-                    n3 += 1;
-                    n2 += 20;
-                    n3 += 12;
+                    startX -= 7;
+                    startY += 1;
+                    startX += 20;
+                    startY += 12;
                     break;
                 }
                 default: {
-                    n2 -= 5;
-                    n3 += 6;
-                    n2 += 18;
-                    n3 += 11;
+                    startX -= 5;
+                    startY += 6;
+                    startX += 18;
+                    startY += 11;
                 }
             }
-            n4 = entityIds[n] + entityWidth[n] / 2 + entityPadding[n];
-            n5 = entityData[n] + entityHeight[n] / 2 + entityPadding[n] - 10;
+            targetX = entityX[n] + entityWidth[n] / 2 + entityRange[n];
+            targetY = entityY[n] + entityHeight[n] / 2 + entityRange[n] - 10;
         } else if (entityKind[n] == 4) {
             // Kind 4 always starts 17 px right; the y offset is 11, 10 or 16 for level 1, 2 or 0.
-            // It keeps aiming at the block.
-            switch (entityFlags[n]) {
+            // It keeps aiming at the enemy.
+            switch (entityLevel[n]) {
                 case 1: {
-                    n2 += 10;
-                    n3 += 7;
-                    n2 += 7;
-                    n3 += 4;
+                    startX += 10;
+                    startY += 7;
+                    startX += 7;
+                    startY += 4;
                     break;
                 }
                 case 2: {
-                    n2 += 9;
-                    n3 += 5;
-                    n2 += 8;
-                    n3 += 5;
+                    startX += 9;
+                    startY += 5;
+                    startX += 8;
+                    startY += 5;
                     break;
                 }
                 default: {
-                    n2 += 11;
-                    n3 += 12;
-                    n2 += 6;
-                    n3 += 4;
+                    startX += 11;
+                    startY += 12;
+                    startX += 6;
+                    startY += 4;
                 }
             }
         } else {
-            n2 += entityWidth[n] / 2;
-            n3 += entityHeight[n] / 2;
+            startX += entityWidth[n] / 2;
+            startY += entityHeight[n] / 2;
         }
-        spawnProjectile(n2, n3, n4, n5, entityKind[n], entityPower[n], entityLevel[n], n, obstacle);
+        spawnProjectile(startX, startY, targetX, targetY, entityKind[n], entityDamage[n], entityShotSpeed[n], n, enemy);
     }
 
     private static void updateEntities() {
         for (int i = 0; i < 200; ++i) {
-            // Every per-entity array is indexed by the same slot, and -1979 in entityIds marks the
+            // Every per-entity array is indexed by the same slot, and -1979 in entityX marks the
             // slot free.
-            if (entityIds[i] == -1979) continue;
+            if (entityX[i] == -1979) continue;
             // A positive delay holds the entity completely: no timer, effects or firing until the
             // delay reaches zero.
             if (entityDelay[i] > 0) {
@@ -5784,20 +5784,20 @@ private static void moveEnemies() {
             if (entityKind[i] == 0) {
                 if (entityTimer[i] > 0) continue;
                 entityTimer[i] = entityInterval[i];
-                switch (entityFlags[i]) {
+                switch (entityLevel[i]) {
                     case 0: {
-                        addEffect(2, entityIds[i] + 10, entityData[i] + 1, 0, 4);
+                        addEffect(2, entityX[i] + 10, entityY[i] + 1, 0, 4);
                         break;
                     }
                     case 1: {
-                        addEffect(2, entityIds[i] + 4, entityData[i] + 1, 0, 4);
-                        addEffect(2, entityIds[i] + 14, entityData[i] - 4, randomAbsInt(10), 4);
+                        addEffect(2, entityX[i] + 4, entityY[i] + 1, 0, 4);
+                        addEffect(2, entityX[i] + 14, entityY[i] - 4, randomAbsInt(10), 4);
                         break;
                     }
                     case 2: {
-                        addEffect(2, entityIds[i] + 4, entityData[i] + 1, 0, 4);
-                        addEffect(2, entityIds[i] + 14, entityData[i] - 4, randomAbsInt(10), 4);
-                        addEffect(2, entityIds[i] + 16, entityData[i] + 3, randomAbsInt(20), 4);
+                        addEffect(2, entityX[i] + 4, entityY[i] + 1, 0, 4);
+                        addEffect(2, entityX[i] + 14, entityY[i] - 4, randomAbsInt(10), 4);
+                        addEffect(2, entityX[i] + 16, entityY[i] + 3, randomAbsInt(20), 4);
                     }
                 }
                 continue;
@@ -5806,43 +5806,43 @@ private static void moveEnemies() {
             // exactly half its interval. While nothing is in range the timer keeps counting below
             // zero, so a target that appears later is handled without waiting another interval.
             if (entityTimer[i] > 0 && entityTimer[i] != entityInterval[i] / 2) continue;
-            int spritePattern = findEnemyInArea(entityIds[i] + entityWidth[i] / 2 - entityPadding[i], entityData[i] + entityHeight[i] / 2 - entityPadding[i], entityIds[i] + entityWidth[i] / 2 + entityPadding[i], entityData[i] + entityHeight[i] / 2 + entityPadding[i], entityTarget[i], 0);
-            if (spritePattern != -1) {
-                faceTarget(i, spritePattern);
+            int target = findEnemyInArea(entityX[i] + entityWidth[i] / 2 - entityRange[i], entityY[i] + entityHeight[i] / 2 - entityRange[i], entityX[i] + entityWidth[i] / 2 + entityRange[i], entityY[i] + entityHeight[i] / 2 + entityRange[i], entityTargetGroup[i], 0);
+            if (target != -1) {
+                faceTarget(i, target);
                 // Kinds 4 and 5 wind up before firing. Once a target is found with at most a third
                 // of the interval left, the charge effect starts, the entity is marked active and
                 // the timer is set to interval / 3, so the shot follows that many ticks later.
                 if (!entityActive[i] && (entityKind[i] == 4 || entityKind[i] == 5) && entityTimer[i] <= entityInterval[i] / 3) {
                     if (entityKind[i] == 4) {
-                        switch (entityFlags[i]) {
+                        switch (entityLevel[i]) {
                             case 0: {
                                 // The effect length follows the interval; an interval of 60 gives
                                 // 30 * 40 / 120 = 10.
-                                addEffect(3, entityIds[i] + 11, entityData[i] + 12, 0, entityInterval[i] / 2 * 40 / 120);
+                                addEffect(3, entityX[i] + 11, entityY[i] + 12, 0, entityInterval[i] / 2 * 40 / 120);
                                 break;
                             }
                             case 1: {
-                                addEffect(4, entityIds[i] + 10, entityData[i] + 7, 0, entityInterval[i] / 2 * 40 / 120);
+                                addEffect(4, entityX[i] + 10, entityY[i] + 7, 0, entityInterval[i] / 2 * 40 / 120);
                                 break;
                             }
                             case 2: {
-                                addEffect(5, entityIds[i] + 9, entityData[i] + 5, 0, entityInterval[i] / 2 * 40 / 120);
+                                addEffect(5, entityX[i] + 9, entityY[i] + 5, 0, entityInterval[i] / 2 * 40 / 120);
                                 break;
                             }
                         }
                     } else if (entityKind[i] == 5) {
-                        switch (entityFlags[i]) {
+                        switch (entityLevel[i]) {
                             case 0: {
                                 // An interval of 60 gives 20 * 40 / 120 + 2 = 8.
-                                addEffect(6, entityIds[i] - 5, entityData[i] + 6, 0, entityInterval[i] / 3 * 40 / 120 + 2);
+                                addEffect(6, entityX[i] - 5, entityY[i] + 6, 0, entityInterval[i] / 3 * 40 / 120 + 2);
                                 break;
                             }
                             case 1: {
-                                addEffect(7, entityIds[i] - 6, entityData[i] + 4, 0, entityInterval[i] / 3 * 40 / 120 + 2);
+                                addEffect(7, entityX[i] - 6, entityY[i] + 4, 0, entityInterval[i] / 3 * 40 / 120 + 2);
                                 break;
                             }
                             case 2: {
-                                addEffect(8, entityIds[i] - 7, entityData[i] + 1, 0, entityInterval[i] / 3 * 40 / 120 + 2);
+                                addEffect(8, entityX[i] - 7, entityY[i] + 1, 0, entityInterval[i] / 3 * 40 / 120 + 2);
                                 break;
                             }
                         }
@@ -5855,7 +5855,7 @@ private static void moveEnemies() {
                 // Fire only once the timer has run out and, for kinds 4 and 5, the wind-up has
                 // begun. Firing resets the timer and clears the wind-up.
                 if (entityTimer[i] > 0 || !entityActive[i] && (entityKind[i] == 4 || entityKind[i] == 5)) continue;
-                drawEntity(i, spritePattern);
+                fireShot(i, target);
                 entityTimer[i] = entityInterval[i];
                 entityActive[i] = false;
                 continue;
@@ -5872,13 +5872,13 @@ private static void moveEnemies() {
      */
     private static void paintSprites(Graphics g) {
         for (int i = 0; i < 200; ++i) {
-            if (activeOrder[i] == -1979 || entityDelay[activeOrder[i]] != 0 || !isOnScreen(entityIds[activeOrder[i]], entityData[activeOrder[i]], entityWidth[activeOrder[i]], entityHeight[activeOrder[i]])) {
+            if (activeOrder[i] == -1979 || entityDelay[activeOrder[i]] != 0 || !isOnScreen(entityX[activeOrder[i]], entityY[activeOrder[i]], entityWidth[activeOrder[i]], entityHeight[activeOrder[i]])) {
                 continue;
             }
             // Three frames per group, one per level; group 2 at level 1 uses frame 7.
-            entitySprites[activeOrder[i]].setFrame(entityFlags[activeOrder[i]] + entityGroup[activeOrder[i]] * 3);
+            entitySprites[activeOrder[i]].setFrame(entityLevel[activeOrder[i]] + entityFacing[activeOrder[i]] * 3);
             // World to screen: subtract the scroll and move down by hudOffset.
-            entitySprites[activeOrder[i]].setPosition(entityIds[activeOrder[i]] - scrollX, entityData[activeOrder[i]] - scrollY + hudOffset);
+            entitySprites[activeOrder[i]].setPosition(entityX[activeOrder[i]] - scrollX, entityY[activeOrder[i]] - scrollY + hudOffset);
             entitySprites[activeOrder[i]].paint(g);
         }
     }
@@ -5890,19 +5890,19 @@ private static void moveEnemies() {
     private void refreshSelection() {
         int cost = selectedSlot == -1979 ? selectedRow : entityKind[selectedSlot];
         int level;
-        selectedVariant = level = selectedSlot == -1979 ? 0 : entityFlags[selectedSlot];
-        iconSpriteIndex = getMoveSpeed(cost);
+        selectedLevel = level = selectedSlot == -1979 ? 0 : entityLevel[selectedSlot];
+        iconSpriteIndex = getIconSprite(cost);
         itemWidth = sprites[iconSpriteIndex].getWidth();
         itemHeight = sprites[iconSpriteIndex].getHeight();
         itemName = getLabel(cost);
-        arrowFlags = getAnimFrame(cost);
+        targetGroup = getTargetGroup(cost);
         damage = getDamage(cost, level);
         range = getRange(cost, level);
         // Shown as 200 minus the fire interval, so a shorter interval reads higher; kind 0 shows
         // 0.
         fireRate = cost == 0 ? 0 : 200 - getInterval(cost, level);
         price = getBuildCost(cost, level);
-        sellPrice = getLoadCost(cost, level);
+        loadCost = getLoadCost(cost, level);
         // values of the next level, if there is one
         if (level + 1 < 3) {
             // Levels run 0 to 2; at level 2 the next* fields keep what was last stored.
@@ -5910,7 +5910,7 @@ private static void moveEnemies() {
             nextRange = getRange(cost, level + 1);
             nextFireRate = 200 - getInterval(cost, level + 1);
             nextPrice = getBuildCost(cost, level + 1);
-            nextSellPrice = getLoadCost(cost, level + 1);
+            nextLoadCost = getLoadCost(cost, level + 1);
         }
     }
 
@@ -6178,7 +6178,7 @@ private static void moveEnemies() {
                     }
                     case 3: {
                         // The upgrade popup opens only below level 2.
-                        if (entityFlags[selectedSlot] + 1 < 3) {
+                        if (entityLevel[selectedSlot] + 1 < 3) {
                             openPopup();
                             break;
                         }
@@ -6224,7 +6224,7 @@ private static void moveEnemies() {
             if (selectPressed) {
                 switch (panelMode) {
                     case 0: {
-                        flag = placeObject(camX, camY, selectedRow);
+                        flag = placeObject(cursorX, cursorY, selectedRow);
                         break;
                     }
                     case 1: {
@@ -6363,7 +6363,7 @@ private static void moveEnemies() {
             sprites[41].setPosition(x, top + (height - 9) / 2);
             sprites[41].paint(g);
         }
-        if (panelMode == 0 && selectedRow + 1 <= maxSelection || panelMode == 4 || panelMode == 3 && entityFlags[selectedSlot] + 1 < 3) {
+        if (panelMode == 0 && selectedRow + 1 <= maxSelection || panelMode == 4 || panelMode == 3 && entityLevel[selectedSlot] + 1 < 3) {
             sprites[41].setFrame(1);
             sprites[41].setPosition(x + width - 13, top + (height - 9) / 2);
             sprites[41].paint(g);
@@ -6375,7 +6375,7 @@ private static void moveEnemies() {
         g.fillRect(x + 13, top + 1, width - 26, lineHeight + 1);
         if (panelMode == 3) {
             g.drawImage(images[46], x + 13 + 2, top + (height - 9) / 2, 20);
-            if (entityFlags[selectedSlot] + 1 < 3) {
+            if (entityLevel[selectedSlot] + 1 < 3) {
                 g.drawImage(images[44], x + width - 13 - 7 - 2, top + (height - 9) / 2, 20);
             }
         }

@@ -90,23 +90,23 @@ public class PlayTest {
     // from its top-left edge, clamped to the 280x240 map, and the cursor stops 40 px from the far edges.
     @Test
     public void b_cursorMovesByCellsAndCameraFollows() throws InterruptedException {
-        assertEquals(80, GameScreen.camX);
-        hold(54, () -> GameScreen.camX == 100);
+        assertEquals(80, GameScreen.cursorX);
+        hold(54, () -> GameScreen.cursorX == 100);
         assertEquals(20, GameScreen.scrollX);
-        hold(56, () -> GameScreen.camY == 100);
+        hold(56, () -> GameScreen.cursorY == 100);
         assertEquals(20, GameScreen.scrollY);
-        hold(50, () -> GameScreen.camY == 80);
+        hold(50, () -> GameScreen.cursorY == 80);
         assertEquals(0, GameScreen.scrollY);
         // Set off the cell grid, so one step right or down would pass the limit and must be clamped.
-        GameScreen.camX = 230;
-        GameScreen.camY = 190;
-        hold(54, () -> GameScreen.camX != 230);
-        assertEquals(240, GameScreen.camX);
+        GameScreen.cursorX = 230;
+        GameScreen.cursorY = 190;
+        hold(54, () -> GameScreen.cursorX != 230);
+        assertEquals(240, GameScreen.cursorX);
         assertEquals(104, GameScreen.scrollX);
-        hold(56, () -> GameScreen.camY != 190);
-        assertEquals(200, GameScreen.camY);
+        hold(56, () -> GameScreen.cursorY != 190);
+        assertEquals(200, GameScreen.cursorY);
         assertEquals(64, GameScreen.scrollY);
-        hold(52, () -> GameScreen.camX == 220);
+        hold(52, () -> GameScreen.cursorX == 220);
         assertEquals(104, GameScreen.scrollX);
     }
 

@@ -15,7 +15,7 @@ public class SaveTest {
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 21 && GameScreen.panelMode == 0, 2000);
         Emulator.key(53);
-        Emulator.waitFor(() -> GameScreen.state == 6 && GameScreen.entityIds[0] != -1979, 2000);
+        Emulator.waitFor(() -> GameScreen.state == 6 && GameScreen.entityX[0] != -1979, 2000);
         Emulator.key(-22);
         Emulator.waitFor(() -> GameScreen.state == 18, 3000);
         // Values no new level starts with, so only the save can bring them back.
@@ -24,8 +24,8 @@ public class SaveTest {
         GameScreen.capacity = 25;
         GameScreen.score = 999;
         int[] saved = {GameScreen.difficulty, GameScreen.levelNumber, GameScreen.waveIndex,
-            GameScreen.camX, GameScreen.camY, GameScreen.entityIds[0], GameScreen.entityData[0],
-            GameScreen.entityKind[0], GameScreen.entityFlags[0], GameScreen.grid[4][4], GameScreen.power};
+            GameScreen.cursorX, GameScreen.cursorY, GameScreen.entityX[0], GameScreen.entityY[0],
+            GameScreen.entityKind[0], GameScreen.entityLevel[0], GameScreen.grid[4][4], GameScreen.power};
         int[] savedX = GameScreen.enemyX.clone();
         int[] savedY = GameScreen.enemyY.clone();
         int[] enemyHealth = GameScreen.enemyHealth.clone();
@@ -44,8 +44,8 @@ public class SaveTest {
         Assert.assertEquals(25, GameScreen.capacity);
         Assert.assertEquals(999, GameScreen.score);
         Assert.assertArrayEquals(saved, new int[] {GameScreen.difficulty, GameScreen.levelNumber,
-            GameScreen.waveIndex, GameScreen.camX, GameScreen.camY, GameScreen.entityIds[0],
-            GameScreen.entityData[0], GameScreen.entityKind[0], GameScreen.entityFlags[0],
+            GameScreen.waveIndex, GameScreen.cursorX, GameScreen.cursorY, GameScreen.entityX[0],
+            GameScreen.entityY[0], GameScreen.entityKind[0], GameScreen.entityLevel[0],
             GameScreen.grid[4][4], GameScreen.power});
         Assert.assertArrayEquals(savedX, GameScreen.enemyX);
         for (int i = 0; i < 40; i++) {

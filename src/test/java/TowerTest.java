@@ -63,8 +63,8 @@ public class TowerTest {
     // starts the build effect (type 0). Capacity 15 unlocks row 2.
     @Test
     public void a_buildPanelBuildsChosenKind() throws Exception {
-        GameScreen.camX = 120;
-        GameScreen.camY = 80;
+        GameScreen.cursorX = 120;
+        GameScreen.cursorY = 80;
         PlayTest.hold(53, () -> GameScreen.state == 21);
         assertEquals(0, GameScreen.panelMode);
         Emulator.key(54);
@@ -80,14 +80,14 @@ public class TowerTest {
         Emulator.waitFor(() -> GameScreen.state == 6, 1000);
         assertEquals(150, GameScreen.money);
         assertEquals(0, GameScreen.entityKind[0]);
-        assertTrue(GameScreen.entityIds[0] != -1979);
+        assertTrue(GameScreen.entityX[0] != -1979);
         assertEquals(2, GameScreen.grid[6][4]);
         assertEquals(2, GameScreen.grid[7][4]);
         assertEquals(100, GameScreen.power);
-        assertEquals(0, GameScreen.effectTypes[0]);
+        assertEquals(0, GameScreen.effectType[0]);
         GameScreen.capacity = 15;
-        PlayTest.hold(54, () -> GameScreen.camX == 140);
-        PlayTest.hold(54, () -> GameScreen.camX == 160);
+        PlayTest.hold(54, () -> GameScreen.cursorX == 140);
+        PlayTest.hold(54, () -> GameScreen.cursorX == 160);
         PlayTest.hold(53, () -> GameScreen.state == 21);
         Emulator.key(54);
         Emulator.key(54);
@@ -102,13 +102,13 @@ public class TowerTest {
     // money the build is refused with "10" (flag 1) and nothing is placed.
     @Test
     public void b_buildRefusedOnPathOccupiedGroundOrWithoutMoney() throws Exception {
-        GameScreen.camX = 40;
-        GameScreen.camY = 0;
+        GameScreen.cursorX = 40;
+        GameScreen.cursorY = 0;
         PlayTest.okRefused();
-        GameScreen.camX = 140;
-        GameScreen.camY = 80;
+        GameScreen.cursorX = 140;
+        GameScreen.cursorY = 80;
         PlayTest.okRefused();
-        GameScreen.camX = 160;
+        GameScreen.cursorX = 160;
         GameScreen.money = 0;
         PlayTest.hold(53, () -> GameScreen.state == 21);
         Emulator.key(53);
@@ -118,7 +118,7 @@ public class TowerTest {
         Emulator.waitFor(() -> GameScreen.state == 21, 3000);
         Emulator.key(-21);
         Emulator.waitFor(() -> GameScreen.state == 6, 1000);
-        assertEquals(-1979, GameScreen.entityIds[1]);
+        assertEquals(-1979, GameScreen.entityX[1]);
         GameScreen.money = 150;
     }
 
@@ -127,9 +127,9 @@ public class TowerTest {
     // Rule: at level 2 right opens no popup.
     @Test
     public void c_towerSelectedAndUpgradedToLevelTwo() throws InterruptedException {
-        PlayTest.hold(52, () -> GameScreen.camX == 140);
+        PlayTest.hold(52, () -> GameScreen.cursorX == 140);
         assertEquals(-1979, GameScreen.selectedSlot);
-        PlayTest.hold(52, () -> GameScreen.camX == 120);
+        PlayTest.hold(52, () -> GameScreen.cursorX == 120);
         assertEquals(0, GameScreen.selectedSlot);
         assertEquals(1, rangeRings(0));
         for (int level = 1; level <= 2; level++) {
@@ -139,7 +139,7 @@ public class TowerTest {
             Emulator.waitFor(() -> GameScreen.panelMode == 1, 1000);
             Emulator.key(53);
             Emulator.waitFor(() -> GameScreen.state == 6, 1000);
-            assertEquals(level, GameScreen.entityFlags[0]);
+            assertEquals(level, GameScreen.entityLevel[0]);
             assertEquals(150 - 50 * level, GameScreen.money);
         }
         assertEquals(280, GameScreen.power);
@@ -148,7 +148,7 @@ public class TowerTest {
         Emulator.key(-21);
         Emulator.waitFor(() -> GameScreen.state == 6, 1000);
         assertEquals(3, GameScreen.panelMode);
-        assertEquals(2, GameScreen.entityFlags[0]);
+        assertEquals(2, GameScreen.entityLevel[0]);
     }
 
     // Job 13 and its rounding rule: left in the info panel opens the sell panel (panelMode 4);
@@ -161,7 +161,7 @@ public class TowerTest {
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 6, 1000);
         assertEquals(50 + 111, GameScreen.money);
-        assertEquals(-1979, GameScreen.entityIds[0]);
+        assertEquals(-1979, GameScreen.entityX[0]);
         assertEquals(-1979, GameScreen.selectedSlot);
         assertEquals(0, GameScreen.grid[6][4]);
         assertEquals(0, GameScreen.grid[7][4]);
