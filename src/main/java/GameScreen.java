@@ -130,7 +130,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int[] entityTargetGroup = new int[200];
     public static int[] entityDelay = new int[200];
     public static boolean[] entityActive = new boolean[200];
-    public static int[] slotPattern = {1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+    public static int[] unlockPattern = {1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1};
     public static Sprite[] entitySprites = new Sprite[200];
     public static int[] activeOrder = new int[200];
     public static int selectedSlot;
@@ -140,13 +140,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int panelY;
     public static int panelBoxWidth;
     public static int panelHeight;
-    public static boolean closing;
-    public static int iconX;
+    public static boolean panelClosing;
+    public static int popupX;
     public static int popupTop;
     public static int popupWidth;
     public static int popupHeight;
     public static int popupTargetX;
-    public static boolean reversing;
+    public static boolean popupClosing;
     public static int labelWidth;
     public static int selectedLevel;
     public static int damage;
@@ -167,10 +167,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static boolean firstRowHidden;
     public static boolean secondRowHidden;
     public static int maxSelection;
-    public static Image bufferImage = null;
-    public static Image backgroundImage = null;
-    public byte flag;
-    public int animOffset;
+    public static Image panelImage = null;
+    public static Image popupImage = null;
+    public byte actionResult;
+    public int messageTimer;
     public static int dialogX;
     public static int dialogY;
     public static int dialogWidth;
@@ -3127,7 +3127,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // --- Purchases ---
 
     private static void initPrices() {
-        int n = countUnlockedWaves();
+        int n = countUnlockedKinds();
         energyPrice = 7;
         capacityPrice = 12;
         // Both prices double once for each count above 1. A count of 3 gives 28 and 48, and a
@@ -3153,7 +3153,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             energy = 100;
         }
         capacity += capacityOrder;
-        int n = countUnlockedWaves();
+        int n = countUnlockedKinds();
         // Raises the pending message only when the new count exceeds the count stored in
         // maxSelection.
         if (maxSelection < n) {
@@ -3170,15 +3170,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         selectedSlot = -1979;
     }
 
-    private static int countUnlockedWaves() {
+    private static int countUnlockedKinds() {
         int count = 0;
-        for (int i = 0; i < slotPattern.length; i++) {
-            // Counts the 1s in slotPattern at indices 0..capacity/5. Capacity 30 checks indices 0
+        for (int i = 0; i < unlockPattern.length; i++) {
+            // Counts the 1s in unlockPattern at indices 0..capacity/5. Capacity 30 checks indices 0
             // to 6 and gives 3. Capacity 0 still counts index 0 and gives 1.
             if (capacity / 5 < i) {
                 break;
             }
-            count += slotPattern[i];
+            count += unlockPattern[i];
         }
         return count;
     }
@@ -3786,7 +3786,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 power < nextLoadCost - loadCost && slotValue != 0 ? 16711680 : 0);
     }
 
-    private void drawSlider(Graphics graphics, int x, int y, int width) {
+    private void drawOrderRows(Graphics graphics, int x, int y, int width) {
         int rowOffset = 0;
         if (!firstRowHidden) {
             if (selectedRow == 0) {
@@ -3828,16 +3828,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private void drawGaugePanel(Graphics graphics, int x, int y, int width) {
+    private void drawStatusPanel(Graphics graphics, int x, int y, int width) {
         graphics.drawImage(images[58], x, y, 20);
         drawValueBox(graphics, x + width - labelWidth - 2, y, labelWidth, digitHeight + 2, new StringBuffer().append(capacity).append("").toString(), 0);
         int tickX = x;
-        // Sixteen ticks, one per slotPattern entry. Entries of 1 use sprite 52 and a 7 px step, the
-        // rest use sprite 50 and a 4 px step, so the row is 5 * 7 + 11 * 4 = 79 px wide. A tick
-        // uses frame 0 while gauge / 5 >= tick. For example, gauge 37 gives 7, so ticks 0 to 7 use
-        // frame 0; tick 0 always does, and gauge 75 or more sets all of them.
+        // Sixteen ticks, one per unlockPattern entry. Entries of 1 use sprite 52 and a 7 px step,
+        // the rest use sprite 50 and a 4 px step, so the row is 5 * 7 + 11 * 4 = 79 px wide. A tick
+        // uses frame 0 while capacity / 5 >= tick. For example, capacity 37 gives 7, so ticks 0 to
+        // 7 use frame 0; tick 0 always does, and capacity 75 or more sets all of them.
         for (int tick = 0; tick < 16; tick++) {
-            if (slotPattern[tick] == 1) {
+            if (unlockPattern[tick] == 1) {
                 sprites[52].setFrame(capacity / 5 >= tick ? 0 : 1);
                 sprites[52].setPosition(tickX, y + 9 + 4);
                 sprites[52].paint(graphics);
@@ -3857,7 +3857,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 new StringBuffer().append(sumLoad(true)).append("").toString(), 0);
         drawValueBox(graphics, x + width - labelWidth - 2, lineY + 4 + 13 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2,
                 new StringBuffer().append(sumLoad(false)).append("").toString(), 0);
-        // The points box sits 4 px below the row grid so the separator line drawn next falls
+        // The power box sits 4 px below the row grid so the separator line drawn next falls
         // between it and the two counts above.
         drawValueBox(graphics, x + width - labelWidth - 2, lineY + 4 + 26 + (13 - digitHeight - 2) / 2 + 4, labelWidth, digitHeight + 2,
                 new StringBuffer().append(power).append("").toString(), 0);
@@ -3867,7 +3867,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void renderPanel() {
         Graphics graphics;
-        (graphics = bufferImage.getGraphics()).setFont(font);
+        (graphics = panelImage.getGraphics()).setFont(font);
         switch (panelMode) {
             case 0:
             case 1:
@@ -3875,8 +3875,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 4:
                 paintFrame(graphics);
                 drawSlider(graphics, 12, 9, panelBoxWidth - 18, lineHeight + 4);
-                // A non-zero flag replaces the upgrade details with red wrapped text.
-                if (flag != 0) {
+                // A non-zero actionResult replaces the upgrade details with red wrapped text.
+                if (actionResult != 0) {
                     graphics.setColor(16711680);
                     textRenderer.drawPage(textLines, 0, 21, (panelHeight - lineHeight) / 2, panelBoxWidth - 36, panelHeight / 2, graphics, 1, 0);
                     return;
@@ -3885,18 +3885,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 return;
             case 2:
                 paintFrame(graphics);
-                drawSlider(graphics, 12, 13, panelBoxWidth - 18);
+                drawOrderRows(graphics, 12, 13, panelBoxWidth - 18);
                 return;
             case 5:
                 paintFrame(graphics);
-                drawGaugePanel(graphics, 12, 9, panelBoxWidth - 18);
+                drawStatusPanel(graphics, 12, 9, panelBoxWidth - 18);
                 break;
             default:
                 break;
         }
     }
 
-    private void drawItemPanel(Graphics graphics) {
+    private void drawTowerPanel(Graphics graphics) {
         GameScreen screen;
         Graphics target;
         String title;
@@ -3928,24 +3928,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             default:
                 break;
         }
-        graphics.drawImage(bufferImage, panelX, panelY, 20);
+        graphics.drawImage(panelImage, panelX, panelY, 20);
         graphics.drawImage(images[37], panelX, panelY + panelHeight - 5, 20);
         graphics.drawImage(images[39], panelX - 1, panelY - 1, 20);
     }
 
-    private static void drawOverlay(Graphics graphics) {
-        graphics.drawImage(backgroundImage, iconX, panelY + popupTop, 20);
+    private static void drawPopup(Graphics graphics) {
+        graphics.drawImage(popupImage, popupX, panelY + popupTop, 20);
     }
 
-    private void drawCapacityPanel(Graphics graphics) {
+    private void drawOrderPanel(Graphics graphics) {
         drawButton(graphics, getText("20"), new StringBuffer().append(capacityOrder + energyOrder).append("/").append(bonus).toString(), false);
-        graphics.drawImage(bufferImage, panelX, panelY, 20);
+        graphics.drawImage(panelImage, panelX, panelY, 20);
         graphics.drawImage(images[37], panelX, panelY + panelHeight - 5, 20);
         graphics.drawImage(images[39], panelX - 1, panelY - 1, 20);
     }
 
     private static void drawPlainPanel(Graphics graphics) {
-        graphics.drawImage(bufferImage, panelX, panelY, 20);
+        graphics.drawImage(panelImage, panelX, panelY, 20);
         graphics.drawImage(images[37], panelX, panelY + panelHeight - 5, 20);
         graphics.drawImage(images[39], panelX - 1, panelY - 1, 20);
     }
@@ -3958,14 +3958,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 0:
             case 3:
             case 4:
-                drawItemPanel(graphics);
+                drawTowerPanel(graphics);
                 break;
             case 1:
-                drawOverlay(graphics);
-                drawItemPanel(graphics);
+                drawPopup(graphics);
+                drawTowerPanel(graphics);
                 break;
             case 2:
-                drawCapacityPanel(graphics);
+                drawOrderPanel(graphics);
                 break;
             case 5:
                 drawPlainPanel(graphics);
@@ -4992,8 +4992,8 @@ private static void moveEnemies() {
         menuRow = 0;
         previousState = state;
 
-        // States 21 and 23 resume as 8 when ammo is 2 and as 6 otherwise. The 8 set here is not
-        // matched by the second check.
+        // States 21 and 23 resume as 8 when panelMode is 2 and as 6 otherwise. The 8 set here is
+        // not matched by the second check.
         if ((previousState == 21 || previousState == 23) && panelMode == 2) {
             previousState = 8;
         }
@@ -5929,12 +5929,12 @@ private static void moveEnemies() {
      * it is drawn into.
      */
     private void enterScreen(int _screen) {
-        flag = 0;
-        animOffset = 0;
+        actionResult = 0;
+        messageTimer = 0;
         panelMode = _screen;
         selectedRow = 0;
         refreshSelection();
-        maxSelection = countUnlockedWaves();
+        maxSelection = countUnlockedKinds();
 
         switch (panelMode) {
             case 0:
@@ -5961,10 +5961,10 @@ private static void moveEnemies() {
             }
             case 5: {
                 int n = 0;
-                // slotPattern holds five 1s and eleven 0s, so n = 5 * 7 + 11 * 4 = 79 and the
+                // unlockPattern holds five 1s and eleven 0s, so n = 5 * 7 + 11 * 4 = 79 and the
                 // panel is 97 wide.
                 for (int i = 0; i < 16; ++i) {
-                    if (slotPattern[i] == 1) {
+                    if (unlockPattern[i] == 1) {
                         n += 7;
                         continue;
                     }
@@ -5979,24 +5979,24 @@ private static void moveEnemies() {
         // with the bar at 18. animate clamps to the same value.
         panelY = 204 - panelHeight - bottomBarHeight + 5;
         state = 21;
-        iconX = -1979;
+        popupX = -1979;
         // The old image is released and collected before the new one is allocated, so both are not
         // held at once.
-        if (bufferImage != null) {
-            bufferImage = null;
+        if (panelImage != null) {
+            panelImage = null;
             System.gc();
         }
         // One pixel larger than the panel because paintFrame draws the right and bottom edges at x
         // = panelBoxWidth and y = panelHeight.
-        bufferImage = Image.createImage(panelBoxWidth + 1, panelHeight + 1);
+        panelImage = Image.createImage(panelBoxWidth + 1, panelHeight + 1);
         renderPanel();
-        closing = false;
-        reversing = false;
+        panelClosing = false;
+        popupClosing = false;
     }
 
     private static void beginExit() {
-        closing = true;
-        reversing = true;
+        panelClosing = true;
+        popupClosing = true;
         state = 6;
         bottomBarDirty = true;
     }
@@ -6010,44 +6010,44 @@ private static void moveEnemies() {
         popupTargetX = panelX + panelBoxWidth + 1;
         popupWidth = labelWidth + 2;
         popupHeight = 60;
-        iconX = popupTargetX;
+        popupX = popupTargetX;
         state = 21;
 
-        if (backgroundImage != null) {
-            backgroundImage = null;
+        if (popupImage != null) {
+            popupImage = null;
             System.gc();
         }
-        backgroundImage = Image.createImage(popupWidth + 1, popupHeight + 1);
+        popupImage = Image.createImage(popupWidth + 1, popupHeight + 1);
 
-        // The popup frame and counters are drawn once into backgroundImage here, not on every
+        // The popup frame and counters are drawn once into popupImage here, not on every
         // repaint.
-        Graphics g = backgroundImage.getGraphics();
+        Graphics g = popupImage.getGraphics();
         g.setFont(font);
         paintPopupFrame(g);
         drawNextStats(g);
-        reversing = false;
+        popupClosing = false;
     }
 
     private void closePopup() {
         renderPanel();
-        iconX = popupTargetX - popupWidth;
+        popupX = popupTargetX - popupWidth;
         panelMode = 3;
         renderPanel();
         state = 21;
-        reversing = true;
+        popupClosing = true;
     }
 
     /**
-     * In state 22 a message is shown. animOffset drops by 40 a frame, so the 920 set in
+     * In state 22 a message is shown. messageTimer drops by 40 a frame, so the 920 set in
      * handleKey lasts 24 frames; then the message is cleared and the run loop is restarted through
      * callSerially.
      */
     private void animate() {
         if (state == 22) {
-            animOffset -= 5 * 8;
-            if (animOffset < 0) {
-                animOffset = 0;
-                flag = 0;
+            messageTimer -= 5 * 8;
+            if (messageTimer < 0) {
+                messageTimer = 0;
+                actionResult = 0;
                 renderPanel();
                 state = 21;
                 repaint();
@@ -6056,8 +6056,8 @@ private static void moveEnemies() {
         }
         if (state == 23) {
             // panel slides vertically
-            if (iconX == -1979) {
-                if (closing) {
+            if (popupX == -1979) {
+                if (panelClosing) {
                     bottomBarDirty = true;
                     // The panel moves 30 px a frame and is clamped at its end position.
                     panelY += 6 * 5;
@@ -6077,20 +6077,20 @@ private static void moveEnemies() {
                 serviceRepaints();
             }
             // popup slides horizontally
-            if (iconX != -1979) {
-                if (reversing) {
+            if (popupX != -1979) {
+                if (popupClosing) {
                     // The popup moves 5 px a frame and is redrawn each frame. Reaching its closed
-                    // position sets iconX back to -1979 and panelMode to 3.
-                    iconX -= 5;
-                    if (iconX <= popupTargetX - popupWidth) {
-                        iconX = -1979;
+                    // position sets popupX back to -1979 and panelMode to 3.
+                    popupX -= 5;
+                    if (popupX <= popupTargetX - popupWidth) {
+                        popupX = -1979;
                         panelMode = 3;
                         renderPanel();
                     }
                 } else {
-                    iconX += 5;
-                    if (iconX >= popupTargetX) {
-                        iconX = popupTargetX;
+                    popupX += 5;
+                    if (popupX >= popupTargetX) {
+                        popupX = popupTargetX;
                         state = 21;
                     }
                 }
@@ -6105,9 +6105,9 @@ private static void moveEnemies() {
      * 21), so presses during slides or messages are dropped.
      */
     private void handleKey(int keyCode) {
-        if (flag != 0) {
-            flag = 0;
-            animOffset = 0;
+        if (actionResult != 0) {
+            actionResult = 0;
+            messageTimer = 0;
             renderPanel();
             restartLoop();
         }
@@ -6224,11 +6224,11 @@ private static void moveEnemies() {
             if (selectPressed) {
                 switch (panelMode) {
                     case 0: {
-                        flag = placeObject(cursorX, cursorY, selectedRow);
+                        actionResult = placeObject(cursorX, cursorY, selectedRow);
                         break;
                     }
                     case 1: {
-                        flag = upgradeObject(selectedSlot);
+                        actionResult = upgradeObject(selectedSlot);
                         break;
                     }
                     case 2: {
@@ -6236,18 +6236,18 @@ private static void moveEnemies() {
                         break;
                     }
                     case 4: {
-                        flag = sellObject(selectedSlot);
+                        actionResult = sellObject(selectedSlot);
                         break;
                     }
                 }
-                // flag is always 0 on entry here, so states with no flag-setting action (2, 3 and
-                // 5) close the panel. A nonzero result shows text resource "10" for 1 and "9"
-                // otherwise.
-                if (flag == 0) {
+                // actionResult is always 0 on entry here, so states with no result-setting action
+                // (2, 3 and 5) close the panel. A nonzero result shows text resource "10" for 1 and
+                // "9" otherwise.
+                if (actionResult == 0) {
                     beginExit();
                 } else {
                     textBuffer.setLength(0);
-                    if (flag == 1) {
+                    if (actionResult == 1) {
                         textBuffer.append(readTextResource("10").toLowerCase());
                     } else {
                         textBuffer.append(readTextResource("9").toLowerCase());
@@ -6256,7 +6256,7 @@ private static void moveEnemies() {
                     // Message text wraps to the panel width less 36 px.
                     textLines = textRenderer.wrapText(textBuffer.toString(), panelBoxWidth - 36);
                     renderPanel();
-                    animOffset = 920;
+                    messageTimer = 920;
                     state = 22;
                 }
                 restartLoop();

@@ -58,8 +58,8 @@ public class TowerTest {
     }
 
     // Job 11: OK on free ground opens the build panel (panelMode 0); without capacity only rows 0
-    // (generator) and 1 (gun) can be chosen; a gun needs load, refused with "9" (flag 2); the
-    // generator is built for 50$, fills slot 0, occupies its two cells, supplies 100 load and
+    // (generator) and 1 (gun) can be chosen; a gun needs load, refused with "9" (actionResult 2);
+    // the generator is built for 50$, fills slot 0, occupies its two cells, supplies 100 load and
     // starts the build effect (type 0). Capacity 15 unlocks row 2.
     @Test
     public void a_buildPanelBuildsChosenKind() throws Exception {
@@ -72,7 +72,7 @@ public class TowerTest {
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 22, 1000);
         assertEquals(1, GameScreen.selectedRow);
-        assertEquals(2, screen().flag);
+        assertEquals(2, screen().actionResult);
         assertEquals(text("9").toLowerCase(), message());
         Emulator.waitFor(() -> GameScreen.state == 21, 3000);
         Emulator.key(52);
@@ -99,7 +99,7 @@ public class TowerTest {
     }
 
     // Rules: OK on the path or on ground half taken by a tower opens no panel; with too little
-    // money the build is refused with "10" (flag 1) and nothing is placed.
+    // money the build is refused with "10" (actionResult 1) and nothing is placed.
     @Test
     public void b_buildRefusedOnPathOccupiedGroundOrWithoutMoney() throws Exception {
         GameScreen.cursorX = 40;
@@ -113,7 +113,7 @@ public class TowerTest {
         PlayTest.hold(53, () -> GameScreen.state == 21);
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 22, 1000);
-        assertEquals(1, screen().flag);
+        assertEquals(1, screen().actionResult);
         assertEquals(text("10").toLowerCase(), message());
         Emulator.waitFor(() -> GameScreen.state == 21, 3000);
         Emulator.key(-21);
