@@ -30,7 +30,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * 游戏主画布，处理输入、游戏流程、渲染与状态管理
  *
  * Screen for a fixed 176x204 display. The static state selects what paintScreen draws and how
- * handleKeyInput reacts, and state 4 is a transition toward nextState.
+ * handleMenuKey reacts, and state 4 is a transition toward nextState.
  *
  * The game keeps its world state in parallel static arrays, with one index per enemy, effect or
  * entity slot. This class also owns saving and loading, high scores, sound and menu drawing.
@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int digitWidth;
     public static int digitHeight;
     public Hashtable resourceTable = new Hashtable();
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int lineHeight = font.getBaselinePosition() + 2;
     public static int state;
     public static int nextState;
@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static boolean[] entityActive = new boolean[200];
     public static int[] unlockPattern = {1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 1};
     public static Sprite[] entitySprites = new Sprite[200];
-    public static int[] activeOrder = new int[200];
+    public static int[] drawOrder = new int[200];
     public static int selectedSlot;
     public static int panelMode;
     public static int selectedRow;
@@ -274,7 +274,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static boolean fireHeld;
     public static int difficulty;
     public static int levelNumber;
-    public static int maxLevel = 0;
+    public static int maxDifficulty = 0;
     public static int selectedItem;
     public static int itemsOwned;
     public static int resultType;
@@ -288,7 +288,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int linesPerPage;
     public int pageIndex;
     public int pageCount;
-    public int buildPhase;
+    public int pendingStage;
     public MarkupTextRenderer textRenderer = null;
     public static int menuRow;
     public static int settingsRow;
@@ -312,7 +312,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             repaint();
             serviceRepaints();
             System.gc();
-            images[ids[i]] = loadImage(new StringBuffer().append("/").append(ids[i]).toString());
+            images[ids[i]] = loadImage("/" + ids[i]);
         }
 
     }
@@ -463,25 +463,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Anchor 20 is TOP|LEFT. Centering is relative to the current clip, not the screen.
+     * Centering is relative to the current clip, not the screen.
      */
     private static void drawCenteredString(String text, int y, Graphics graphics) {
         int x = graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text)) / 2;
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawLeftString(String text, int y, Graphics graphics) {
         int x = graphics.getClipX() + 3;
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * The second argument is the top y of the text, despite its name. The text ends 3 px from the
-     * clip's right edge.
+     * The text ends 3 px from the clip's right edge.
      */
-    private static void drawRightString(String text, int lineX, Graphics graphics) {
+    private static void drawRightString(String text, int y, Graphics graphics) {
         int rightX = graphics.getClipX() + (graphics.getClipWidth() - font.stringWidth(text) - 3);
-        graphics.drawString(text, rightX, lineX, 20);
+        graphics.drawString(text, rightX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** 用位图数字字体绘制文本，不在字符表中的字符只留出空隙 */
@@ -491,8 +490,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int oldClipW = graphics.getClipWidth();
         int oldClipH = graphics.getClipHeight();
         Image digitImage = images[10];
-        int wordWidth = images[10].getWidth() / 14;
-        int wordHeight = images[10].getHeight();
+        int cellWidth = images[10].getWidth() / 14;
+        int cellHeight = images[10].getHeight();
 
         for(int i = 0; i < text.length(); ++i) {
             // Glyphs sit in the strip in the order of this string, and index times cell width is
@@ -504,9 +503,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // px.
                 x += 3;
             } else {
-                graphics.setClip(x, y, wordWidth, wordHeight);
-                graphics.drawImage(digitImage, x - wordWidth * digitIndex, y, 20);
-                x += wordWidth + 1;
+                graphics.setClip(x, y, cellWidth, cellHeight);
+                graphics.drawImage(digitImage, x - cellWidth * digitIndex, y, Graphics.TOP | Graphics.LEFT);
+                x += cellWidth + 1;
             }
         }
 
@@ -636,7 +635,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
 
                             // Returns without rescheduling and before lastFrameTime is stamped.
-                            this.handleGameEnd();
+                            this.returnToMenu();
                             return;
                         default:
                             break;
@@ -678,7 +677,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         Display.getDisplay(GameMidlet.midlet).callSerially(this);
     }
 
-    private void handleKeyPress(int key) {
+    private void handlePlayKey(int key) {
         updateKeyFlags(key);
         switch (state) {
             case 6:
@@ -750,15 +749,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         this.handleDialogKey(lastKey);
-        this.handleKey(lastKey);
-        this.handleKeyInput(lastKey);
+        this.handlePanelKey(lastKey);
+        this.handleMenuKey(lastKey);
         // The handlers run in this order. The state handler runs only while not busy.
         if (!this.busy) {
-            this.handleKeyPress(lastKey);
+            this.handlePlayKey(lastKey);
         }
     }
 
-    private void handleMenuKey(int key) {
+    private void handleSplashKey(int key) {
         switch (state) {
             case 1:
             case 2:
@@ -808,7 +807,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (state == 9) {
                 this.stopMusic();
                 this.resetGame();
-            } else if (maxLevel == 0) {
+            } else if (maxDifficulty == 0) {
                 difficulty = 0;
                 this.stopMusic();
                 this.resetGame();
@@ -857,7 +856,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Acts on the row chosen in menu 18. 0 returns to the previous state, 1 starts a new game, 2
      * goes through transition state 4 to settings state 19, and 3 saves, stops music and ends.
      */
-    private void handleMenuAction() {
+    private void handlePauseSelection() {
         if (menuRow == 0) {
             bottomBarDirty = true;
             state = previousState;
@@ -885,13 +884,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (menuRow == 3) {
             saveGame();
             stopMusic();
-            handleGameEnd();
+            returnToMenu();
             // Resets to the first selectable row of menu 3 for the next visit.
             menuRow = saveExists ? 0 : 1;
         }
     }
 
-    private void handleKeyInput(int key) {
+    private void handleMenuKey(int key) {
         updateKeyFlags(key);
         switch (state) {
             case 3: {
@@ -923,13 +922,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             case 9: {
                 if (downPressed) {
-                    // Difficulty cycles through 0..maxLevel inclusive in both directions.
-                    difficulty = ((difficulty < maxLevel) ? (difficulty + 1) : 0);
+                    // Difficulty cycles through 0..maxDifficulty inclusive in both directions.
+                    difficulty = ((difficulty < maxDifficulty) ? (difficulty + 1) : 0);
                     restartLoop();
                     return;
                 }
                 if (upPressed) {
-                    difficulty = ((difficulty > 0) ? (difficulty - 1) : maxLevel);
+                    difficulty = ((difficulty > 0) ? (difficulty - 1) : maxDifficulty);
                     restartLoop();
                     return;
                 }
@@ -1031,14 +1030,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     restartLoop();
                 }
                 // Back discards edits by reloading the saved settings, while rightSoftPressed below
-                // saves them. State 10 leaves through handleGameEnd with code 3, and state 19
+                // saves them. State 10 leaves through returnToMenu with code 3, and state 19
                 // through suspendGame.
                 if (backPressed) {
                     stopMusic();
                     loadSettings();
                     if (state == 10) {
                         menuRow = 3;
-                        handleGameEnd();
+                        returnToMenu();
                     }
                     if (state == 19) {
                         suspendGame();
@@ -1049,7 +1048,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     saveSettings();
                     if (state == 10) {
                         menuRow = 3;
-                        handleGameEnd();
+                        returnToMenu();
                     }
                     if (state == 19) {
                         suspendGame();
@@ -1078,7 +1077,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     } else {
                         if (selectPressed || backPressed) {
                             menuRow = 2;
-                            handleGameEnd();
+                            returnToMenu();
                             restartLoop();
                             return;
                         }
@@ -1097,7 +1096,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     restartLoop();
                 }
                 if (selectPressed) {
-                    handleMenuAction();
+                    handlePauseSelection();
                     restartLoop();
                     return;
                 }
@@ -1137,7 +1136,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             keyFlags &= ~FIRE_PRESSED;
         }
         keyHeld = false;
-        handleMenuKey(keyCode);
+        handleSplashKey(keyCode);
         releaseKey(keyCode);
     }
 
@@ -1160,8 +1159,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // over 20 steps gives (10<<16)/(20<<8) = 128, half a pixel per step.
         int fx = x1 << 8;
         int fy = y1 << 8;
-        int _x = x1;
-        int _y = y1;
+        int lastX = x1;
+        int lastY = y1;
 
         for (int k = 1; k <= steps; ++k) {
             fx += xStep;
@@ -1170,12 +1169,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 --segCount;
             } else {
                 segCount = randomAbsInt(maxSegment);
-                int changeX = (fx >> 8) + randomInt(4);
-                final int changeY = (fy >> 8) + randomInt(4);
+                int nextX = (fx >> 8) + randomInt(4);
+                final int nextY = (fy >> 8) + randomInt(4);
                 g.setColor(randomAbsInt(2) == 0 ? color1 : color2);
-                g.drawLine(_x, _y, changeX, changeY);
-                _x = changeX;
-                _y = changeY;
+                g.drawLine(lastX, lastY, nextX, nextY);
+                lastX = nextX;
+                lastY = nextY;
             }
         }
     }
@@ -1192,8 +1191,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.setClip(x, y, w, imgH);
             int tx = x;
             while (true) {
-                // Anchor 20 is TOP | LEFT.
-                g.drawImage(images[imgIdx], tx, y, 20);
+                g.drawImage(images[imgIdx], tx, y, Graphics.TOP | Graphics.LEFT);
                 if (tx >= x + w) {
                     break;
                 }
@@ -1203,7 +1201,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.setClip(x, y, imgW, h);
             int ty = y;
             while (true) {
-                g.drawImage(images[imgIdx], x, ty, 20);
+                g.drawImage(images[imgIdx], x, ty, Graphics.TOP | Graphics.LEFT);
                 if (ty >= y + h) {
                     break;
                 }
@@ -1255,9 +1253,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 g.setColor(16777215);
                 g.fillRect(0, 0, 176, 204);
                 if (backImage != null) {
-                    // Anchor 3 is HCENTER | VCENTER, which places the image at the centre of the
-                    // 176x204 screen.
-                    g.drawImage(backImage, 88, 102, 3);
+                    // This places the image at the centre of the 176x204 screen.
+                    g.drawImage(backImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 break;
@@ -1279,7 +1276,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 204);
                 if (backImage != null) {
-                    g.drawImage(backImage, 88, 102, 3);
+                    g.drawImage(backImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // Loading progress bar
                 if (this.loadCount > 0 && this.loadIndex < this.loadCount - 1) {
@@ -1339,7 +1336,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             case 4 -> {
                 // Transition state 4 paints the screen it is heading to. Targets other than those
                 // listed draw nothing.
-                final int nextState = GameScreen.nextState;
                 switch (nextState) {
                     case 3:
                     case 9:
@@ -1433,9 +1429,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(panelLeft + 6, panelY + 1, panelLeft + 6, panelY + panelH - 2);
         g.drawLine(panelLeft + panelW - 2, panelY + 2, panelLeft + panelW - 2, panelY + panelH - 2);
         g.drawLine(panelLeft + 2, panelY + panelH - 2, panelLeft + panelW - 2, panelY + panelH - 2);
-        g.drawImage(images[39], panelLeft - 1, panelY - 1, 20);
-        // Anchor 24 is TOP | RIGHT, so the right cap ends 2 pixels past the panel's right edge.
-        g.drawImage(images[38], panelLeft + panelW + 2, panelY - 1, 24);
+        g.drawImage(images[39], panelLeft - 1, panelY - 1, Graphics.TOP | Graphics.LEFT);
+        // The right cap ends 2 pixels past the panel's right edge.
+        g.drawImage(images[38], panelLeft + panelW + 2, panelY - 1, Graphics.TOP | Graphics.RIGHT);
         g.setColor(16777215);
         drawCenteredString(text.toLowerCase(), y, g);
     }
@@ -1453,7 +1449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.setColor(0);
         g.fillRect(0, 0, 176, 204);
         if (backImage != null) {
-            g.drawImage(backImage, 88, 102, 3);
+            g.drawImage(backImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1595,10 +1591,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(10 + 6, 5 + 1, 10 + 6, 5 + boxHeight - 2);
         g.drawLine(164, 5 + 2, 164, 5 + boxHeight - 2);
         g.drawLine(10 + 2, 5 + boxHeight - 2, 164, 5 + boxHeight - 2);
-        // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the two corner images hang off the box's
-        // left and right edges.
-        g.drawImage(images[39], 9, 4, 20);
-        g.drawImage(images[38], 168, 4, 24);
+        // The two corner images hang off the box's left and right edges.
+        g.drawImage(images[39], 9, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[38], 168, 4, Graphics.TOP | Graphics.RIGHT);
         this.drawClippedText(g, this.readTextResource("40"), 9, 10, 156);
         g.setColor(0);
         g.drawLine(17, 11 + rowHeight, 163, 11 + rowHeight);
@@ -1645,13 +1640,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(this.panelLeft + 6, top + 1, this.panelLeft + 6, top + panelHeight - 2);
         g.drawLine(this.panelLeft + width - 2, top + 2, this.panelLeft + width - 2, top + panelHeight - 2);
         g.drawLine(this.panelLeft + 2, top + panelHeight - 2, this.panelLeft + width - 2, top + panelHeight - 2);
-        g.drawImage(images[39], this.panelLeft - 1, top - 1, 20);
-        g.drawImage(images[38], this.panelLeft + width + 2, top - 1, 24);
+        g.drawImage(images[39], this.panelLeft - 1, top - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[38], this.panelLeft + width + 2, top - 1, Graphics.TOP | Graphics.RIGHT);
         this.drawMenuText(g, this.readTextResource("39"), top + 4);
         int rowY = top + (rowHeight + 5);
         g.setColor(61440);
-        this.getWidth();
-        this.getWidth();
         // top of the highlighted row
         int selectedY = rowY + settingsRow * rowHeight - 1;
         g.setColor(0);
@@ -1717,9 +1710,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void drawDifficultyMenu(Graphics g) {
         int rowHeight = lineHeight + 3;
-        // The height covers the title row plus maxLevel + 1 entry rows, plus 5 pixels;
-        // maxLevel 0 gives 2*rowHeight + 5.
-        int panelHeight = rowHeight * (maxLevel + 2) - 1 + 4 + 2;
+        // The height covers the title row plus maxDifficulty + 1 entry rows, plus 5 pixels;
+        // maxDifficulty 0 gives 2*rowHeight + 5.
+        int panelHeight = rowHeight * (maxDifficulty + 2) - 1 + 4 + 2;
         this.drawBackTab(g);
         g.setClip(this.panelLeft - 1, 0, 176 - this.panelLeft + 2, 204);
         int top = (204 - panelHeight) / 2;
@@ -1739,14 +1732,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(this.panelLeft + 6, top + 1, this.panelLeft + 6, top + panelHeight - 2);
         g.drawLine(this.panelLeft + width - 2, top + 2, this.panelLeft + width - 2, top + panelHeight - 2);
         g.drawLine(this.panelLeft + 2, top + panelHeight - 2, this.panelLeft + width - 2, top + panelHeight - 2);
-        g.drawImage(images[39], this.panelLeft - 1, top - 1, 20);
-        g.drawImage(images[38], this.panelLeft + width + 2, top - 1, 24);
+        g.drawImage(images[39], this.panelLeft - 1, top - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[38], this.panelLeft + width + 2, top - 1, Graphics.TOP | Graphics.RIGHT);
         this.drawMenuText(g, this.readTextResource("11"), top + 4);
         int rowY = top + (rowHeight + 5);
 
-        // Rows 0 to maxLevel are drawn, so maxLevel 0 shows one entry. Only rows 0 to 3
-        // have labels, so a larger maxLevel leaves blank rows.
-        for (int row = 0; row <= maxLevel; ++row) {
+        // Rows 0 to maxDifficulty are drawn, so maxDifficulty 0 shows one entry. Only rows 0 to 3
+        // have labels, so a larger maxDifficulty leaves blank rows.
+        for (int row = 0; row <= maxDifficulty; ++row) {
             switch (row) {
                 case 0:
                     this.drawMenuRow(g, this.readTextResource("8"), rowY, row == difficulty);
@@ -1816,7 +1809,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(x, y, x + width, y);
         g.drawLine(x, y + height - 1, x + width, y + height - 1);
         g.drawLine(x + width, y, x + width, y + height - 1);
-        g.drawImage(images[31], x + width, y, 20);
+        g.drawImage(images[31], x + width, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawLevelBadge(Graphics g, int y, int width) {
@@ -1887,7 +1880,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.layerManager.paint(g, -scrollX, -scrollY + hudOffset);
         g.setClip(0, hudOffset, 176, 204 - 2 * hudOffset);
         paintEnemies(g);
-        paintSprites(g);
+        paintEntities(g);
         paintHealthBars(g);
         drawShots(g);
         paintEffects(g);
@@ -1944,7 +1937,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * maxLevel is not reset here.
+     * maxDifficulty is not reset here.
      */
     private static void setDefaults() {
         sfxEnabled = true;
@@ -1968,7 +1961,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 out.writeByte(sfxVolume);
                 out.writeBoolean(musicEnabled);
                 out.writeByte(musicVolume);
-                out.writeInt(maxLevel);
+                out.writeInt(maxDifficulty);
                 recordStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
             }
 
@@ -1981,7 +1974,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Any failure falls back to defaults and creates the record: a missing store, a store with no
      * record, or a record too short to read. setDefaults overwrites the fields read before the
-     * failure, except maxLevel, which it leaves alone.
+     * failure, except maxDifficulty, which it leaves alone.
      */
     private void loadSettings() {
         boolean loaded = true;
@@ -1996,7 +1989,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             sfxVolume = in.readByte();
             musicEnabled = in.readBoolean();
             musicVolume = in.readByte();
-            maxLevel = in.readInt();
+            maxDifficulty = in.readInt();
             recordStore.closeRecordStore();
         } catch (Exception e) {
             loaded = false;
@@ -2020,7 +2013,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             out.writeByte(sfxVolume);
             out.writeBoolean(musicEnabled);
             out.writeByte(musicVolume);
-            out.writeInt(maxLevel);
+            out.writeInt(maxDifficulty);
             // Record ID 1 is taken to be the first record added to the store, the one
             // createSaveRecord writes. If store A does not exist, opening it with false throws and
             // nothing is saved.
@@ -2112,7 +2105,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         out.writeInt(bonus);
-        out.writeInt(this.buildPhase);
+        out.writeInt(this.pendingStage);
     }
 
     /**
@@ -2208,8 +2201,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 shotTarget[i] = dis.readInt();
             }
         }
-        // activeOrder is reset before the loop below refills it for each occupied entity slot.
-        clearIntSlots(activeOrder);
+        // drawOrder is reset before the loop below refills it for each occupied entity slot.
+        clearIntSlots(drawOrder);
 
         for (int i = 0; i < 200; i++) {
             entityX[i] = dis.readInt();
@@ -2233,7 +2226,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 assignEntitySprite(i);
                 measureEntitySprite(i);
 
-                activeOrder[i] = i;
+                drawOrder[i] = i;
                 insertSorted(i);
             }
         }
@@ -2246,7 +2239,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         bonus = dis.readInt();
-        buildPhase = dis.readInt();
+        pendingStage = dis.readInt();
         // The unit count is recomputed rather than stored.
         power = calculateLoad();
     }
@@ -2334,12 +2327,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         Integer n2 = (Integer) v1.elementAt(j);
         String s1 = (String) v2.elementAt(i);
         String s2 = (String) v2.elementAt(j);
-        Integer n3 = new Integer(n1.intValue());
-        String s3 = new String(s1);
         v1.setElementAt(n2, i);
         v2.setElementAt(s2, i);
-        v1.setElementAt(n3, j);
-        v2.setElementAt(s3, j);
+        v1.setElementAt(n1, j);
+        v2.setElementAt(s1, j);
         System.gc();
     }
 
@@ -2456,7 +2447,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * zero count or an uneven size yields null.
      */
     private static Sprite createSprite(Image image, int frameCountX, int frameCountY) {
-        Object sprite = null;
+        Sprite sprite = null;
         try {
             int frameW = image.getWidth() / frameCountX;
             int frameH = image.getHeight() / frameCountY;
@@ -2464,7 +2455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } catch (Exception ex) {
         }
 
-        return (Sprite) sprite;
+        return sprite;
     }
 
     /**
@@ -2746,13 +2737,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Row height is 2 * 3 + font height, e.g. a 14 px font gives 20. Then 164 / 20 = 8 rows,
      * capped at 6, so 120 px of list and a top of (204 - 120) / 2 = 42.
      */
-    private void initMenu() {
-        int n3 = (getBorderWidth() << 1) + GameScreen.font.getHeight();
-        int visibleCount = 164 / n3;
+    private void initLevelLoader() {
+        int rowHeight = (getBorderWidth() << 1) + GameScreen.font.getHeight();
+        int visibleCount = 164 / rowHeight;
         if (visibleCount > 6) {
             visibleCount = 6;
         }
-        int listHeight = visibleCount * n3;
+        int listHeight = visibleCount * rowHeight;
         int listTop = (204 - listHeight) / 2;
 
         levelLoader = new LevelLoader("StarDefence", this, GameScreen.font, -21, -22, 1, margin, listTop, boardWidth, listHeight,
@@ -2772,17 +2763,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void drawMenuFrame(Graphics g) {
         clearBackground(g);
 
-        // This repeats initMenu's row sizing and must stay in step with it, or the frame will not
-        // fit the list.
-        final int n = (getBorderWidth() << 1) + GameScreen.font.getHeight();
-        int visibleCount = 164 / n;
+        // This repeats initLevelLoader's row sizing and must stay in step with it, or the frame
+        // will not fit the list.
+        final int rowHeight = (getBorderWidth() << 1) + GameScreen.font.getHeight();
+        int visibleCount = 164 / rowHeight;
         if (visibleCount > 6) {
             visibleCount = 6;
         }
-        final int borderWidth = visibleCount * n;
-        final int listTop = (204 - borderWidth) / 2 - 4;
-        final int borderHeight = borderWidth + 6;
-        final int totalHeight = borderHeight + (GameScreen.lineHeight + 3);
+        final int listHeight = visibleCount * rowHeight;
+        final int listTop = (204 - listHeight) / 2 - 4;
+        final int listBoxHeight = listHeight + 6;
+        final int totalHeight = listBoxHeight + (GameScreen.lineHeight + 3);
         final int topY = listTop - (GameScreen.lineHeight + 3);
 
         g.setColor(0x4A6D90);
@@ -2800,9 +2791,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         g.drawLine(margin + 6, topY + 1, margin + 6, topY + totalHeight - 2);
         g.drawLine(margin + boardWidth - 2, topY + 2, margin + boardWidth - 2, topY + totalHeight - 2);
         g.drawLine(margin + 2, topY + totalHeight - 2, margin + boardWidth - 2, topY + totalHeight - 2);
-        // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT.
-        g.drawImage(images[39], margin - 1, topY - 1, 20);
-        g.drawImage(images[38], margin + boardWidth + 2, topY - 1, 24);
+        g.drawImage(images[39], margin - 1, topY - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[38], margin + boardWidth + 2, topY - 1, Graphics.TOP | Graphics.RIGHT);
         drawClippedText(g, readTextResource("54"), topY + 4, margin + getTextPadding(), 176 - margin);
         g.setColor(0x000000);
         g.drawLine(margin + 7, topY + 4 + GameScreen.lineHeight + 3, margin + boardWidth - 3, topY + 4 + GameScreen.lineHeight + 3);
@@ -2948,10 +2938,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     case 1: {
                         // Grid cell flags
-                        int h = mapRows;
-                        int w = mapCols;
-                        for (int y = 0; y < h; y++) {
-                            for (int x = 0; x < w; x++) {
+                        for (int y = 0; y < mapRows; y++) {
+                            for (int x = 0; x < mapCols; x++) {
                                 setGridCell(x, y, dis.readByte());
                             }
                         }
@@ -3165,7 +3153,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private static void resetObjects() {
         clearIntSlots(entityX);
-        clearIntSlots(activeOrder);
+        clearIntSlots(drawOrder);
         // -1979 means no object is selected.
         selectedSlot = -1979;
     }
@@ -3413,32 +3401,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return "";
     }
 
-    // --- Insertion keeping activeOrder sorted by y ---
+    // --- Insertion keeping drawOrder sorted by y ---
 
     private static void insertSorted(int slot) {
         // Appends the slot and then swaps it downward in a single pass. The prefix is already
         // sorted by y, so the array stays in ascending y. Equal y values are not swapped, so the
         // earlier entry stays first. Used entries must be contiguous from index 0.
-        int count = countUsedSlots(activeOrder);
-        activeOrder[count] = slot;
+        int count = countUsedSlots(drawOrder);
+        drawOrder[count] = slot;
         for (int i = count; i > 0; i--) {
-            if (entityY[activeOrder[i]] < entityY[activeOrder[i - 1]]) {
-                swapSlots(activeOrder, i, i - 1);
+            if (entityY[drawOrder[i]] < entityY[drawOrder[i - 1]]) {
+                swapSlots(drawOrder, i, i - 1);
             }
         }
     }
 
-    // --- Remove from activeOrder without breaking sort ---
+    // --- Remove from drawOrder without breaking sort ---
 
     private static void removeFromOrder(int slot) {
         for (int i = 0; i < 200; i++) {
-            if (activeOrder[i] == slot) {
-                activeOrder[i] = -1979;
+            if (drawOrder[i] == slot) {
+                drawOrder[i] = -1979;
             }
         }
         // Freed entries are packed so that used slots stay contiguous from index 0, which
         // insertSorted relies on.
-        compactSlots(activeOrder);
+        compactSlots(drawOrder);
     }
 
     // --- Measure sprite dimensions ---
@@ -3561,16 +3549,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Spawns rings around the object, one every 10 px of its range down to 20
     private static void showRange(int slot) {
-        int i = entityRange[slot];
-        while (i >= 20) {
-            int m = spawnArc(entityX[slot] + entityWidth[slot] / 2,
+        int radius = entityRange[slot];
+        while (radius >= 20) {
+            int arc = spawnArc(entityX[slot] + entityWidth[slot] / 2,
                     entityY[slot] + entityHeight[slot] / 2,
-                    i, i, randomAbsInt(360), 300 + randomAbsInt(30), 65280, -1979, true);
+                    radius, radius, randomAbsInt(360), 300 + randomAbsInt(30), 65280, -1979, true);
             // Rings whose radius is a multiple of 20 spin one way and the others spin the opposite
             // way. A range of 60 gives rings 60, 50, 40, 30, 20.
-            setArcSpin(m, 2, 10 * ((i % 20 == 0) ? -1 : 1));
-            setArcOwner(slot, m);
-            i -= 10;
+            setArcSpin(arc, 2, 10 * ((radius % 20 == 0) ? -1 : 1));
+            setArcOwner(slot, arc);
+            radius -= 10;
         }
     }
 
@@ -3587,13 +3575,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * true sums the loads of kind 0, and false sums the loads of every other kind.
      */
-    private static int sumLoad(boolean team) {
+    private static int sumLoad(boolean supply) {
         int sum = 0;
         for (int i = 0; i < 200; i++) {
             if (entityX[i] == -1979) {
                 continue;
             }
-            if ((entityKind[i] == 0 && team) || (entityKind[i] != 0 && !team)) {
+            if ((entityKind[i] == 0 && supply) || (entityKind[i] != 0 && !supply)) {
                 sum += entityLoad[i];
             }
         }
@@ -3635,13 +3623,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // This ratio is the smaller axis distance over the larger one, times 10, so it lies in
         // 0..10. A value below 5 means the target lies close to an axis (its tangent is under
         // 0.5). For dx = 30 and dy = 10 the ratio is 3, which counts as horizontal.
-        int val = (adx > ady) ? (ady * 10 / adx) : (adx * 10 / ady);
+        int ratio = (adx > ady) ? (ady * 10 / adx) : (adx * 10 / ady);
         switch (entityKind[slot]) {
             case 2:
-                entityFacing[slot] = val < 5 ? 1 : 0;
+                entityFacing[slot] = ratio < 5 ? 1 : 0;
                 break;
             case 3:
-                if (val < 5) {
+                if (ratio < 5) {
                     entityFacing[slot] = (adx > ady) ? 3 : 1;
                 } else {
                     // Diagonal facing is picked by quadrant. dx and dy have opposite signs when
@@ -3689,31 +3677,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.setColor(0);
         graphics.drawLine(x, y + sprites[43].getHeight() / 2, x + width - 21 - 3, y + 2);
         int top = y + 4 + 1;
-        Graphics target;
-        Image[] icons;
         int iconIndex;
         if (iconSpriteIndex == 4) {
-            target = graphics;
-            icons = images;
             iconIndex = 45;
         } else {
-            target = graphics;
-            icons = images;
             iconIndex = 47;
         }
-        target.drawImage(icons[iconIndex], x + width - labelWidth - 1, top, 24);
+        graphics.drawImage(images[iconIndex], x + width - labelWidth - 1, top, Graphics.TOP | Graphics.RIGHT);
         // (13 - digitHeight - 2) / 2 centres a box of digitHeight + 2 px in a 13 px row. For
         // example, digitHeight 7 gives a 9 px box 2 px down; the following rows step by 13.
-        drawValueBox(graphics, x + width - labelWidth, top + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(damage).append("").toString(), 0);
+        drawValueBox(graphics, x + width - labelWidth, top + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, String.valueOf(damage), 0);
         drawValueBox(graphics, x + width - labelWidth, top + 13 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2,
-                new StringBuffer().append(range).append("").toString(), 0);
+                String.valueOf(range), 0);
         drawValueBox(graphics, x + width - labelWidth, top + 26 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2,
-                new StringBuffer().append(fireRate).append("").toString(), 0);
+                String.valueOf(fireRate), 0);
         // -1979 means no slot is selected, and then selectedRow stands in. Otherwise selectedSlot
         // must index entityKind (0 to 199).
-        int slotValue = selectedSlot == -1979 ? selectedRow : entityKind[selectedSlot];
+        int kind = selectedSlot == -1979 ? selectedRow : entityKind[selectedSlot];
         drawValueBox(graphics, x + width - labelWidth, top + 39 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2,
-                new StringBuffer().append(loadCost).append("").toString(), power < loadCost && slotValue != 0 && panelMode == 0 ? 16711680 : 0);
+                String.valueOf(loadCost), power < loadCost && kind != 0 && panelMode == 0 ? 16711680 : 0);
         int boxWidth = width - labelWidth - 1 - 33 - 2;
         int boxHeight = 55 + lineHeight + 2;
         graphics.setColor(2574443);
@@ -3737,31 +3719,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int arrowWidth = width - (boxWidth + 1 + 9 + 1);
         int arrowHeight = lineHeight + 2;
         drawValueBox(graphics, arrowX, arrowY, arrowWidth, arrowHeight, "", 0);
-        Sprite sprite;
         int frame;
         // targetGroup 1 or 3 switches the left arrow to frame 1, and 2 or 3 switches the right
         // arrow to frame 3; any other value leaves both at frames 0 and 2.
         if (targetGroup != 1 && targetGroup != 3) {
-            sprite = sprites[57];
             frame = 0;
         } else {
-            sprite = sprites[57];
             frame = 1;
         }
-        sprite.setFrame(frame);
+        sprites[57].setFrame(frame);
         // Centres each arrow in its half of the box, taking the arrow as 17 px wide and 7 px high.
         sprites[57].setPosition(arrowX + (arrowWidth / 2 - 17) / 2, arrowY + (arrowHeight - 7) / 2);
         sprites[57].paint(graphics);
-        Sprite sprite1;
-        int frame1;
         if (targetGroup != 2 && targetGroup != 3) {
-            sprite1 = sprites[57];
-            frame1 = 2;
+            frame = 2;
         } else {
-            sprite1 = sprites[57];
-            frame1 = 3;
+            frame = 3;
         }
-        sprite1.setFrame(frame1);
+        sprites[57].setFrame(frame);
         sprites[57].setPosition(arrowX + arrowWidth / 2 + (arrowWidth / 2 - 17) / 2, arrowY + (arrowHeight - 7) / 2);
         sprites[57].paint(graphics);
     }
@@ -3778,12 +3753,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         sprites[43].setFrame(selectedLevel >= 1 ? 0 : 1);
         sprites[43].setPosition(17, 3);
         sprites[43].paint(graphics);
-        drawValueBox(graphics, 0, 8 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(nextDamage).append("").toString(), 0);
-        drawValueBox(graphics, 0, 21 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(nextRange).append("").toString(), 0);
-        drawValueBox(graphics, 0, 34 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(nextFireRate).append("").toString(), 0);
-        int slotValue = selectedSlot == -1979 ? selectedRow : entityKind[selectedSlot];
-        drawValueBox(graphics, 0, 47 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, new StringBuffer().append(nextLoadCost).append("").toString(),
-                power < nextLoadCost - loadCost && slotValue != 0 ? 16711680 : 0);
+        drawValueBox(graphics, 0, 8 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, String.valueOf(nextDamage), 0);
+        drawValueBox(graphics, 0, 21 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, String.valueOf(nextRange), 0);
+        drawValueBox(graphics, 0, 34 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, String.valueOf(nextFireRate), 0);
+        int kind = selectedSlot == -1979 ? selectedRow : entityKind[selectedSlot];
+        drawValueBox(graphics, 0, 47 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2, String.valueOf(nextLoadCost),
+                power < nextLoadCost - loadCost && kind != 0 ? 16711680 : 0);
     }
 
     private void drawOrderRows(Graphics graphics, int x, int y, int width) {
@@ -3799,9 +3774,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // The second row is pushed 15 px down only when the first is shown; with the first
             // hidden, it takes the first row's place.
             rowOffset = 15;
-            graphics.drawImage(images[58], x, y, 20);
-            drawValueBox(graphics, x + 33 + 2, y, labelWidth, digitHeight + 2, new StringBuffer().append(capacityPrice).append("$").toString(), 0);
-            drawValueBox(graphics, x + 33 + 2 + labelWidth + 4, y, labelWidth, digitHeight + 2, new StringBuffer().append(capacityOrder).append("x").toString(), 0);
+            graphics.drawImage(images[58], x, y, Graphics.TOP | Graphics.LEFT);
+            drawValueBox(graphics, x + 33 + 2, y, labelWidth, digitHeight + 2, capacityPrice + "$", 0);
+            drawValueBox(graphics, x + 33 + 2 + labelWidth + 4, y, labelWidth, digitHeight + 2, capacityOrder + "x", 0);
             sprites[54].setFrame(0);
             sprites[54].setPosition(x + 33 + 2 + 2 * (labelWidth + 4), y);
             sprites[54].paint(graphics);
@@ -3816,9 +3791,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 graphics.setColor(2574443);
                 graphics.fillRect(x - 1, y + rowOffset - 1, width + 2, digitHeight + 4);
             }
-            graphics.drawImage(images[56], x, y + rowOffset, 20);
-            drawValueBox(graphics, x + 33 + 2, y + rowOffset, labelWidth, digitHeight + 2, new StringBuffer().append(energyPrice).append("$").toString(), 0);
-            drawValueBox(graphics, x + 33 + 2 + labelWidth + 4, y + rowOffset, labelWidth, digitHeight + 2, new StringBuffer().append(energyOrder).append("x").toString(), 0);
+            graphics.drawImage(images[56], x, y + rowOffset, Graphics.TOP | Graphics.LEFT);
+            drawValueBox(graphics, x + 33 + 2, y + rowOffset, labelWidth, digitHeight + 2, energyPrice + "$", 0);
+            drawValueBox(graphics, x + 33 + 2 + labelWidth + 4, y + rowOffset, labelWidth, digitHeight + 2, energyOrder + "x", 0);
             sprites[54].setFrame(0);
             sprites[54].setPosition(x + 33 + 2 + 2 * (labelWidth + 4), y + rowOffset);
             sprites[54].paint(graphics);
@@ -3829,8 +3804,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void drawStatusPanel(Graphics graphics, int x, int y, int width) {
-        graphics.drawImage(images[58], x, y, 20);
-        drawValueBox(graphics, x + width - labelWidth - 2, y, labelWidth, digitHeight + 2, new StringBuffer().append(capacity).append("").toString(), 0);
+        graphics.drawImage(images[58], x, y, Graphics.TOP | Graphics.LEFT);
+        drawValueBox(graphics, x + width - labelWidth - 2, y, labelWidth, digitHeight + 2, String.valueOf(capacity), 0);
         int tickX = x;
         // Sixteen ticks, one per unlockPattern entry. Entries of 1 use sprite 52 and a 7 px step,
         // the rest use sprite 50 and a 4 px step, so the row is 5 * 7 + 11 * 4 = 79 px wide. A tick
@@ -3852,22 +3827,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int lineY = y + 9 + 4 + 8;
         graphics.setColor(0);
         graphics.drawLine(x, lineY, x + width, lineY);
-        graphics.drawImage(images[48], x, lineY + 4, 20);
+        graphics.drawImage(images[48], x, lineY + 4, Graphics.TOP | Graphics.LEFT);
         drawValueBox(graphics, x + width - labelWidth - 2, lineY + 4 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2,
-                new StringBuffer().append(sumLoad(true)).append("").toString(), 0);
+                String.valueOf(sumLoad(true)), 0);
         drawValueBox(graphics, x + width - labelWidth - 2, lineY + 4 + 13 + (13 - digitHeight - 2) / 2, labelWidth, digitHeight + 2,
-                new StringBuffer().append(sumLoad(false)).append("").toString(), 0);
+                String.valueOf(sumLoad(false)), 0);
         // The power box sits 4 px below the row grid so the separator line drawn next falls
         // between it and the two counts above.
         drawValueBox(graphics, x + width - labelWidth - 2, lineY + 4 + 26 + (13 - digitHeight - 2) / 2 + 4, labelWidth, digitHeight + 2,
-                new StringBuffer().append(power).append("").toString(), 0);
+                String.valueOf(power), 0);
         graphics.setColor(0);
         graphics.drawLine(x + 36, lineY + 4 + 26 + (13 - digitHeight - 2) / 2, x + width, lineY + 4 + 26 + (13 - digitHeight - 2) / 2);
     }
 
     private void renderPanel() {
-        Graphics graphics;
-        (graphics = panelImage.getGraphics()).setFont(font);
+        Graphics graphics = panelImage.getGraphics();
+        graphics.setFont(font);
         switch (panelMode) {
             case 0:
             case 1:
@@ -3897,57 +3872,45 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void drawTowerPanel(Graphics graphics) {
-        GameScreen screen;
-        Graphics target;
-        String title;
-        String value;
         switch (panelMode) {
             case 0:
-                drawButton(graphics, getText("22"), new StringBuffer().append(price).append("$").toString(), price > money);
+                drawButton(graphics, getText("22"), price + "$", price > money);
                 break;
             case 1:
                 // The last argument is true when the shown amount exceeds the money held.
-                drawButton(graphics, getText("21"), new StringBuffer().append(nextPrice - price).append("$").toString(), nextPrice - price > money);
+                drawButton(graphics, getText("21"), (nextPrice - price) + "$", nextPrice - price > money);
                 break;
             case 3:
-                screen = this;
-                target = graphics;
-                title = getText("18");
-                value = "";
-                screen.drawButton(target, title, value, false);
+                drawButton(graphics, getText("18"), "", false);
                 break;
             case 4:
-                screen = this;
-                target = graphics;
-                title = getText("19");
                 // Integer division comes before the multiply, so the amount rounds down. For
                 // example, price 10 gives 10 / 4 * 3 = 6.
-                value = new StringBuffer().append(price / 4 * 3).append("$").toString();
-                screen.drawButton(target, title, value, false);
+                drawButton(graphics, getText("19"), price / 4 * 3 + "$", false);
                 break;
             default:
                 break;
         }
-        graphics.drawImage(panelImage, panelX, panelY, 20);
-        graphics.drawImage(images[37], panelX, panelY + panelHeight - 5, 20);
-        graphics.drawImage(images[39], panelX - 1, panelY - 1, 20);
+        graphics.drawImage(panelImage, panelX, panelY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[37], panelX, panelY + panelHeight - 5, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[39], panelX - 1, panelY - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawPopup(Graphics graphics) {
-        graphics.drawImage(popupImage, popupX, panelY + popupTop, 20);
+        graphics.drawImage(popupImage, popupX, panelY + popupTop, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawOrderPanel(Graphics graphics) {
-        drawButton(graphics, getText("20"), new StringBuffer().append(capacityOrder + energyOrder).append("/").append(bonus).toString(), false);
-        graphics.drawImage(panelImage, panelX, panelY, 20);
-        graphics.drawImage(images[37], panelX, panelY + panelHeight - 5, 20);
-        graphics.drawImage(images[39], panelX - 1, panelY - 1, 20);
+        drawButton(graphics, getText("20"), (capacityOrder + energyOrder) + "/" + bonus, false);
+        graphics.drawImage(panelImage, panelX, panelY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[37], panelX, panelY + panelHeight - 5, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[39], panelX - 1, panelY - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawPlainPanel(Graphics graphics) {
-        graphics.drawImage(panelImage, panelX, panelY, 20);
-        graphics.drawImage(images[37], panelX, panelY + panelHeight - 5, 20);
-        graphics.drawImage(images[39], panelX - 1, panelY - 1, 20);
+        graphics.drawImage(panelImage, panelX, panelY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[37], panelX, panelY + panelHeight - 5, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[39], panelX - 1, panelY - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawPanel(Graphics graphics) {
@@ -4035,7 +3998,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (state != 25) {
             return;
         }
-        GameScreen screen;
         // -1979 means the dialog box is off screen, so only the portrait moves. It slides in 30 px
         // per call until x is 0, then the box is parked at -dialogWidth to slide in next. When the
         // portrait is leaving, it slides out to -portraitWidth and control returns to nextState.
@@ -4046,7 +4008,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     portraitX = 0;
                     dialogX = -dialogWidth;
                 }
-                screen = this;
             } else {
                 portraitX -= 30;
                 if (portraitX <= -portraitWidth) {
@@ -4054,7 +4015,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     state = nextState;
                 }
                 bottomBarDirty = true;
-                screen = this;
             }
         } else {
             // While closing, the box slides left until fully hidden, becomes -1979 and starts the
@@ -4074,11 +4034,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     state = 24;
                 }
             }
-            screen = this;
         }
         // serviceRepaints blocks until the queued repaint has been painted, so every step of the
         // slide is shown before the next call.
-        screen.repaint();
+        repaint();
         serviceRepaints();
     }
 
@@ -4106,7 +4065,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void drawPortrait(Graphics graphics) {
-        graphics.drawImage(images[36], portraitX, portraitY, 20);
+        graphics.drawImage(images[36], portraitX, portraitY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawDialogFrame(Graphics graphics) {
@@ -4125,8 +4084,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         graphics.drawLine(dialogX + 6, dialogY + 1, dialogX + 6, dialogY + dialogHeight - 2);
         graphics.drawLine(dialogX + dialogWidth - 2, dialogY + 2, dialogX + dialogWidth - 2, dialogY + dialogHeight - 2);
         graphics.drawLine(dialogX + 2, dialogY + dialogHeight - 2, dialogX + dialogWidth - 2, dialogY + dialogHeight - 2);
-        graphics.drawImage(images[39], dialogX - 1, dialogY - 1, 20);
-        graphics.drawImage(images[38], dialogX + dialogWidth + 2, dialogY - 1, 24);
+        graphics.drawImage(images[39], dialogX - 1, dialogY - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[38], dialogX + dialogWidth + 2, dialogY - 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawDialogText(Graphics graphics) {
@@ -4144,37 +4103,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The text may use the whole screen; drawDialog narrows the clip again afterwards.
         graphics.setClip(0, 0, 176, 204);
         graphics.setColor(16777215);
-        MarkupTextRenderer renderer;
-        Vector lines;
-        int startLine;
-        int left;
         int top;
-        int areaWidth;
-        int areaHeight;
-        Graphics target;
         int alignment;
         if (textCentered) {
-            renderer = this.textRenderer;
-            lines = this.textLines;
-            startLine = firstLine;
-            left = dialogX + textLeft;
             top = dialogY + dialogHeight / 3;
-            areaWidth = textWidth;
-            areaHeight = textHeight;
-            target = graphics;
             alignment = 1;
         } else {
-            renderer = this.textRenderer;
-            lines = this.textLines;
-            startLine = firstLine;
-            left = dialogX + textLeft;
             top = dialogY + textTop;
-            areaWidth = textWidth;
-            areaHeight = textHeight;
-            target = graphics;
             alignment = 0;
         }
-        renderer.drawPage(lines, startLine, left, top, areaWidth, areaHeight, target, alignment, 1);
+        this.textRenderer.drawPage(this.textLines, firstLine, dialogX + textLeft, top, textWidth, textHeight, graphics, alignment, 1);
     }
 
     private void drawDialog(Graphics graphics) {
@@ -4330,16 +4268,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Clearing keyFlags makes one press act once instead of on every call.
             keyFlags = 0;
             if (selectedSlot != -1979) {
-                enterScreen(3);
+                openPanel(3);
             } else {
                 if (canPlaceTower(false)) {
-                    enterScreen(0);
+                    openPanel(0);
                 }
             }
         }
         if (zeroPressed) {
             keyFlags = 0;
-            enterScreen(5);
+            openPanel(5);
             restartLoop();
         }
     }
@@ -4431,31 +4369,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private static void assignEnemySprite(int enemy) {
-        final Sprite[] images = sprites;
         switch (enemyType[enemy]) {
             case 1:
-                enemySprites[enemy] = images[11];
+                enemySprites[enemy] = sprites[11];
                 break;
             case 2:
-                enemySprites[enemy] = images[13];
+                enemySprites[enemy] = sprites[13];
                 break;
             case 3:
-                enemySprites[enemy] = images[15];
+                enemySprites[enemy] = sprites[15];
                 break;
             case 4:
-                enemySprites[enemy] = images[17];
+                enemySprites[enemy] = sprites[17];
                 break;
             case 5:
-                enemySprites[enemy] = images[19];
+                enemySprites[enemy] = sprites[19];
                 break;
             case 6:
-                enemySprites[enemy] = images[21];
+                enemySprites[enemy] = sprites[21];
                 break;
             case 7:
-                enemySprites[enemy] = images[23];
+                enemySprites[enemy] = sprites[23];
                 break;
             case 8:
-                enemySprites[enemy] = images[25];
+                enemySprites[enemy] = sprites[25];
                 break;
             default:
                 break;
@@ -4972,7 +4909,7 @@ private static void moveEnemies() {
         Display.getDisplay(GameMidlet.midlet).callSerially(this);
     }
 
-    private void handleGameEnd() {
+    private void returnToMenu() {
         saveExists = hasSave();
         // Item 0 depends on a save, so without one the cursor moves to item 1.
         if (menuRow == 0 && !saveExists) {
@@ -5075,7 +5012,7 @@ private static void moveEnemies() {
         return -1;
     }
 
-    private void resetEffects() {
+    private void reloadMap() {
         resetParticles();
         resetArcs();
         clearIntSlots(waypointX);
@@ -5083,10 +5020,10 @@ private static void moveEnemies() {
     }
 
     private void initLevel() {
-        buildPhase = -1979;
+        pendingStage = -1979;
         resetWaveData();
         resetEnemies();
-        resetEffects();
+        reloadMap();
         resetOrders();
         resetView();
         resetObjects();
@@ -5260,7 +5197,7 @@ private static void moveEnemies() {
                 previousState = nextState;
                 // Kept for state 6, which loads the stage text for this value on the next tick if
                 // one exists.
-                buildPhase = waveResult;
+                pendingStage = waveResult;
                 openDialog(useText);
                 saveGame();
                 topBarDirty = true;
@@ -5270,7 +5207,7 @@ private static void moveEnemies() {
 
             saveGame();
             // A result of 0 is stored too, and stage 0 has a text file for every difficulty.
-            buildPhase = waveResult;
+            pendingStage = waveResult;
         }
     }
 
@@ -5279,8 +5216,8 @@ private static void moveEnemies() {
             case 15:
             case 16:
                 deleteSave();
-                handleGameEnd();
-                // Replaces the choice made in handleGameEnd: item 0 only when a save exists.
+                returnToMenu();
+                // Replaces the choice made in returnToMenu: item 0 only when a save exists.
                 menuRow = saveExists ? 0 : 1;
                 break;
             default:
@@ -5293,14 +5230,14 @@ private static void moveEnemies() {
             case 6:
                 // -1979 means no stage text is pending. A stage value without a file is cleared,
                 // and play goes on in the same tick.
-                if (buildPhase != -1979) {
-                    if (loadStageFile(buildPhase) != null) {
-                        buildPhase = -1979;
+                if (pendingStage != -1979) {
+                    if (loadStageFile(pendingStage) != null) {
+                        pendingStage = -1979;
                         nextState = 6;
                         openDialog(false);
                         return;
                     }
-                    buildPhase = -1979;
+                    pendingStage = -1979;
                 } else if (messagePending) {
                     textBuffer.setLength(0);
                     textBuffer.append(getText("4"));
@@ -5319,9 +5256,9 @@ private static void moveEnemies() {
                 break;
             case 7:
                 difficulty++;
-                // maxLevel is raised and saved only when a new difficulty is reached.
-                if (maxLevel < difficulty) {
-                    maxLevel = difficulty;
+                // maxDifficulty is raised and saved only when a new difficulty is reached.
+                if (maxDifficulty < difficulty) {
+                    maxDifficulty = difficulty;
                     saveSettings();
                 }
                 levelNumber = 0;
@@ -5330,7 +5267,7 @@ private static void moveEnemies() {
                 return;
             case 8:
                 initPrices();
-                enterScreen(2);
+                openPanel(2);
                 return;
             case 22:
             case 23:
@@ -5366,7 +5303,7 @@ private static void moveEnemies() {
         // State 11 hands the display to the level loader and goes to state 0.
         if (state == 11) {
             state = 0;
-            initMenu();
+            initLevelLoader();
             Display.getDisplay(GameMidlet.midlet).setCurrent(levelLoader);
             levelLoader.start();
             Thread.yield();
@@ -5575,8 +5512,7 @@ private static void moveEnemies() {
                 continue;
             }
             if (particleImages[i] != null) {
-                // Anchor 3 is HCENTER | VCENTER, so the image is centred on the point.
-                graphics.drawImage(particleImages[i], particleX[i], particleY[i], 3);
+                graphics.drawImage(particleImages[i], particleX[i], particleY[i], Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 graphics.setColor(particleColor[i]);
                 // The square is centred on the particle by subtracting half its size.
@@ -5867,19 +5803,19 @@ private static void moveEnemies() {
     }
 
     /**
-     * Draws in activeOrder rather than slot order, skipping -1979 entries, delayed entities and
+     * Draws in drawOrder rather than slot order, skipping -1979 entries, delayed entities and
      * anything off screen.
      */
-    private static void paintSprites(Graphics g) {
+    private static void paintEntities(Graphics g) {
         for (int i = 0; i < 200; ++i) {
-            if (activeOrder[i] == -1979 || entityDelay[activeOrder[i]] != 0 || !isOnScreen(entityX[activeOrder[i]], entityY[activeOrder[i]], entityWidth[activeOrder[i]], entityHeight[activeOrder[i]])) {
+            if (drawOrder[i] == -1979 || entityDelay[drawOrder[i]] != 0 || !isOnScreen(entityX[drawOrder[i]], entityY[drawOrder[i]], entityWidth[drawOrder[i]], entityHeight[drawOrder[i]])) {
                 continue;
             }
             // Three frames per group, one per level; group 2 at level 1 uses frame 7.
-            entitySprites[activeOrder[i]].setFrame(entityLevel[activeOrder[i]] + entityFacing[activeOrder[i]] * 3);
+            entitySprites[drawOrder[i]].setFrame(entityLevel[drawOrder[i]] + entityFacing[drawOrder[i]] * 3);
             // World to screen: subtract the scroll and move down by hudOffset.
-            entitySprites[activeOrder[i]].setPosition(entityX[activeOrder[i]] - scrollX, entityY[activeOrder[i]] - scrollY + hudOffset);
-            entitySprites[activeOrder[i]].paint(g);
+            entitySprites[drawOrder[i]].setPosition(entityX[drawOrder[i]] - scrollX, entityY[drawOrder[i]] - scrollY + hudOffset);
+            entitySprites[drawOrder[i]].paint(g);
         }
     }
 
@@ -5888,29 +5824,29 @@ private static void moveEnemies() {
      * chosen by selectedRow at level 0.
      */
     private void refreshSelection() {
-        int cost = selectedSlot == -1979 ? selectedRow : entityKind[selectedSlot];
+        int kind = selectedSlot == -1979 ? selectedRow : entityKind[selectedSlot];
         int level;
         selectedLevel = level = selectedSlot == -1979 ? 0 : entityLevel[selectedSlot];
-        iconSpriteIndex = getIconSprite(cost);
+        iconSpriteIndex = getIconSprite(kind);
         itemWidth = sprites[iconSpriteIndex].getWidth();
         itemHeight = sprites[iconSpriteIndex].getHeight();
-        itemName = getLabel(cost);
-        targetGroup = getTargetGroup(cost);
-        damage = getDamage(cost, level);
-        range = getRange(cost, level);
+        itemName = getLabel(kind);
+        targetGroup = getTargetGroup(kind);
+        damage = getDamage(kind, level);
+        range = getRange(kind, level);
         // Shown as 200 minus the fire interval, so a shorter interval reads higher; kind 0 shows
         // 0.
-        fireRate = cost == 0 ? 0 : 200 - getInterval(cost, level);
-        price = getBuildCost(cost, level);
-        loadCost = getLoadCost(cost, level);
+        fireRate = kind == 0 ? 0 : 200 - getInterval(kind, level);
+        price = getBuildCost(kind, level);
+        loadCost = getLoadCost(kind, level);
         // values of the next level, if there is one
         if (level + 1 < 3) {
             // Levels run 0 to 2; at level 2 the next* fields keep what was last stored.
-            nextDamage = getDamage(cost, level + 1);
-            nextRange = getRange(cost, level + 1);
-            nextFireRate = 200 - getInterval(cost, level + 1);
-            nextPrice = getBuildCost(cost, level + 1);
-            nextLoadCost = getLoadCost(cost, level + 1);
+            nextDamage = getDamage(kind, level + 1);
+            nextRange = getRange(kind, level + 1);
+            nextFireRate = 200 - getInterval(kind, level + 1);
+            nextPrice = getBuildCost(kind, level + 1);
+            nextLoadCost = getLoadCost(kind, level + 1);
         }
     }
 
@@ -5928,10 +5864,10 @@ private static void moveEnemies() {
      * Resets the selection, sizes the panel for the given state and recreates the off-screen image
      * it is drawn into.
      */
-    private void enterScreen(int _screen) {
+    private void openPanel(int mode) {
         actionResult = 0;
         messageTimer = 0;
-        panelMode = _screen;
+        panelMode = mode;
         selectedRow = 0;
         refreshSelection();
         maxSelection = countUnlockedKinds();
@@ -6039,8 +5975,8 @@ private static void moveEnemies() {
 
     /**
      * In state 22 a message is shown. messageTimer drops by 40 a frame, so the 920 set in
-     * handleKey lasts 24 frames; then the message is cleared and the run loop is restarted through
-     * callSerially.
+     * handlePanelKey lasts 24 frames; then the message is cleared and the run loop is restarted
+     * through callSerially.
      */
     private void animate() {
         if (state == 22) {
@@ -6104,7 +6040,7 @@ private static void moveEnemies() {
      * Any key first dismisses a shown message. Keys act only while the panel is idle (state
      * 21), so presses during slides or messages are dropped.
      */
-    private void handleKey(int keyCode) {
+    private void handlePanelKey(int keyCode) {
         if (actionResult != 0) {
             actionResult = 0;
             messageTimer = 0;
@@ -6126,13 +6062,11 @@ private static void moveEnemies() {
                         // In state 2, selectedRow picks the counter that up and down change: 1 for
                         // energyOrder, 0 for capacityOrder. Neither goes below 0.
                         if (selectedRow == 1 && energyOrder > 0) {
-                            int n = energyOrder;
-                            energyOrder = n - 1;
+                            energyOrder--;
                             break;
                         }
                         if (selectedRow == 0 && capacityOrder > 0) {
-                            int n = capacityOrder;
-                            capacityOrder = n - 1;
+                            capacityOrder--;
                             break;
                         }
                         break;
@@ -6159,19 +6093,17 @@ private static void moveEnemies() {
                         break;
                     }
                     case 2: {
-                        // n is the amount already spent and n2 the units chosen. One more unit
-                        // needs enough money left, fewer than bonus units, and energy under 100
-                        // or capacity under 75, the same limits that enterScreen checks.
-                        int n = energyPrice * energyOrder + capacityPrice * capacityOrder;
-                        int n2 = energyOrder + capacityOrder;
-                        if (selectedRow == 1 && money - n >= energyPrice && n2 < bonus && energy + energyOrder < 100) {
-                            int n3 = energyOrder;
-                            energyOrder = n3 + 1;
+                        // spent is the amount already spent and chosen the units chosen. One more
+                        // unit needs enough money left, fewer than bonus units, and energy under
+                        // 100 or capacity under 75, the same limits that openPanel checks.
+                        int spent = energyPrice * energyOrder + capacityPrice * capacityOrder;
+                        int chosen = energyOrder + capacityOrder;
+                        if (selectedRow == 1 && money - spent >= energyPrice && chosen < bonus && energy + energyOrder < 100) {
+                            energyOrder++;
                             break;
                         }
-                        if (selectedRow == 0 && money - n >= capacityPrice && n2 < bonus && capacity + capacityOrder < 75) {
-                            int n4 = capacityOrder;
-                            capacityOrder = n4 + 1;
+                        if (selectedRow == 0 && money - spent >= capacityPrice && chosen < bonus && capacity + capacityOrder < 75) {
+                            capacityOrder++;
                             break;
                         }
                         break;
@@ -6197,9 +6129,8 @@ private static void moveEnemies() {
                     case 2: {
                         // Left and right toggle selectedRow between 0 and 1, wrapping at both ends.
                         if (firstRowHidden || secondRowHidden) break;
-                        int n = selectedRow;
-                        selectedRow = n - 1;
-                        if (n - 1 >= 0) break;
+                        selectedRow--;
+                        if (selectedRow >= 0) break;
                         selectedRow = 1;
                         break;
                     }
@@ -6211,9 +6142,8 @@ private static void moveEnemies() {
                 switch (panelMode) {
                     case 2: {
                         if (firstRowHidden || secondRowHidden) break;
-                        int n = selectedRow;
-                        selectedRow = n + 1;
-                        if (n + 1 <= 1) break;
+                        selectedRow++;
+                        if (selectedRow <= 1) break;
                         selectedRow = 0;
                         break;
                     }
@@ -6291,11 +6221,11 @@ private static void moveEnemies() {
             // opening towards the popup on the right edge
             g.setColor(0x4a6d90);
             g.fillRect(panelBoxWidth - 2, popupTop + 1, 3, popupHeight - 1);
-            int n4 = popupTop + 4 + 4;
-            g.drawImage(images[59], panelBoxWidth - 4, n4 + 3, 20);
-            g.drawImage(images[59], panelBoxWidth - 4, 13 + n4 + 3, 20);
-            g.drawImage(images[59], panelBoxWidth - 4, 26 + n4 + 3, 20);
-            g.drawImage(images[59], panelBoxWidth - 4, 39 + n4 + 3, 20);
+            int rowTop = popupTop + 4 + 4;
+            g.drawImage(images[59], panelBoxWidth - 4, rowTop + 3, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[59], panelBoxWidth - 4, 13 + rowTop + 3, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[59], panelBoxWidth - 4, 26 + rowTop + 3, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[59], panelBoxWidth - 4, 39 + rowTop + 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -6315,47 +6245,47 @@ private static void moveEnemies() {
      * Draws a button whose bottom edge sits on panelY, placed width / 5 left of the panel's right
      * edge. With an empty number only the label box is drawn.
      */
-    private void drawButton(Graphics g, String label, String number, boolean matched) {
+    private void drawButton(Graphics g, String label, String number, boolean tooExpensive) {
         textBuffer.setLength(0);
         textBuffer.append(number);
-        int n2 = textBuffer.length() * (digitWidth + 1);
+        int numberWidth = textBuffer.length() * (digitWidth + 1);
         int labelWidth = font.stringWidth(label);
         // Padding is 20 px with a number and 11 without.
-        int width = labelWidth + n2 + (n2 > 0 ? 4 * 5 : 5 * 2 + 1);
-        int heightt = lineHeight + 4;
+        int width = labelWidth + numberWidth + (numberWidth > 0 ? 4 * 5 : 5 * 2 + 1);
+        int height = lineHeight + 4;
         int x = panelX + panelBoxWidth - width - width / 5;
         int labelBoxX = labelWidth + 5 * 2;
         g.setColor(0);
-        g.drawLine(x + 1, panelY - heightt, x + width - 1, panelY - heightt);
-        g.drawLine(x, panelY - heightt + 1, x, panelY);
-        g.drawLine(x + width, panelY - heightt + 1, x + width, panelY);
+        g.drawLine(x + 1, panelY - height, x + width - 1, panelY - height);
+        g.drawLine(x, panelY - height + 1, x, panelY);
+        g.drawLine(x + width, panelY - height + 1, x + width, panelY);
         g.setColor(0x4a6d90);
-        g.fillRect(x + 1, panelY - heightt + 1, width - 1, heightt - 1);
+        g.fillRect(x + 1, panelY - height + 1, width - 1, height - 1);
         g.setColor(0xa5071e);
-        g.drawRect(x + 2, panelY - heightt + 2, labelBoxX - 3, heightt - 3);
+        g.drawRect(x + 2, panelY - height + 2, labelBoxX - 3, height - 3);
         g.setColor(0xff0800);
-        g.fillRect(x + 3, panelY - heightt + 3, labelBoxX - 4, heightt - 3);
-        if (n2 > 0) {
+        g.fillRect(x + 3, panelY - height + 3, labelBoxX - 4, height - 3);
+        if (numberWidth > 0) {
             g.setColor(0x193256);
-            g.drawRect(x + labelBoxX + 1, panelY - heightt + 2, width - labelBoxX - 3, heightt - 3);
+            g.drawRect(x + labelBoxX + 1, panelY - height + 2, width - labelBoxX - 3, height - 3);
             g.setColor(0x27486b);
-            g.fillRect(x + labelBoxX + 2, panelY - heightt + 3, width - labelBoxX - 4, heightt - 3);
+            g.fillRect(x + labelBoxX + 2, panelY - height + 3, width - labelBoxX - 4, height - 3);
         }
         g.setColor(0xffffff);
-        g.drawString(label, x + (labelBoxX - labelWidth) / 2, panelY - heightt + 3, 20);
-        if (n2 > 0) {
-            drawNumber(textBuffer.toString(), x + labelBoxX + (width - labelBoxX - n2) / 2, panelY - heightt + 2 + (heightt - 2 - digitHeight) / 2, g);
+        g.drawString(label, x + (labelBoxX - labelWidth) / 2, panelY - height + 3, Graphics.TOP | Graphics.LEFT);
+        if (numberWidth > 0) {
+            drawNumber(textBuffer.toString(), x + labelBoxX + (width - labelBoxX - numberWidth) / 2, panelY - height + 2 + (height - 2 - digitHeight) / 2, g);
         }
         // The highlight shows only while the panel is idle.
-        if (matched && state == 21) {
+        if (tooExpensive && state == 21) {
             g.setColor(0xff0000);
-            g.drawRect(x + labelBoxX + 2, panelY - heightt + 3, width - labelBoxX - 5, heightt - 4);
+            g.drawRect(x + labelBoxX + 2, panelY - height + 3, width - labelBoxX - 5, height - 4);
         }
     }
 
     /**
-     * Each arrow appears only when a move that way is possible, matching the checks in handleKey;
-     * each end of the bar keeps 13 px for its arrow.
+     * Each arrow appears only when a move that way is possible, matching the checks in
+     * handlePanelKey; each end of the bar keeps 13 px for its arrow.
      */
     private static void drawSlider(Graphics g, int x, int top, int width, int height) {
         if (panelMode == 0 && selectedRow - 1 >= 0 || panelMode == 1 || panelMode == 3) {
@@ -6374,15 +6304,15 @@ private static void moveEnemies() {
         g.setColor(0x27486b);
         g.fillRect(x + 13, top + 1, width - 26, lineHeight + 1);
         if (panelMode == 3) {
-            g.drawImage(images[46], x + 13 + 2, top + (height - 9) / 2, 20);
+            g.drawImage(images[46], x + 13 + 2, top + (height - 9) / 2, Graphics.TOP | Graphics.LEFT);
             if (entityLevel[selectedSlot] + 1 < 3) {
-                g.drawImage(images[44], x + width - 13 - 7 - 2, top + (height - 9) / 2, 20);
+                g.drawImage(images[44], x + width - 13 - 7 - 2, top + (height - 9) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
-        int n5 = font.stringWidth(itemName);
-        int n6 = (height - lineHeight) / 2;
+        int nameWidth = font.stringWidth(itemName);
+        int nameTop = (height - lineHeight) / 2;
         g.setColor(0xffffff);
-        g.drawString(itemName, x + (width - n5) / 2, top + n6, 20);
+        g.drawString(itemName, x + (width - nameWidth) / 2, top + nameTop, Graphics.TOP | Graphics.LEFT);
     }
 
 }

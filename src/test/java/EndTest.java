@@ -35,7 +35,7 @@ public class EndTest {
         Assert.assertEquals("the menu starts on New game", 1, GameScreen.menuRow);
     }
 
-    // Job 19: clearing the last wave of difficulty 0 unlocks difficulty 1 (maxLevel, saved in
+    // Job 19: clearing the last wave of difficulty 0 unlocks difficulty 1 (maxDifficulty, saved in
     // store "A") and loads its level.
     @Test
     public void b_levelCompleteUnlocksTheNextDifficulty() throws Exception {
@@ -45,11 +45,11 @@ public class EndTest {
         Assert.assertEquals(7, GameScreen.nextState);
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 14 && GameScreen.difficulty == 1, 5000);
-        Assert.assertEquals(1, GameScreen.maxLevel);
+        Assert.assertEquals(1, GameScreen.maxDifficulty);
         RecordStore store = RecordStore.openRecordStore("A", false);
         byte[] settings = store.getRecord(1);
         store.closeRecordStore();
-        // The settings record ends with maxLevel as an int, in bytes 4 to 7.
+        // The settings record ends with maxDifficulty as an int, in bytes 4 to 7.
         Assert.assertEquals(1, settings[7]);
     }
 
@@ -69,7 +69,7 @@ public class EndTest {
         Emulator.key(53);
         Emulator.waitFor(() -> GameScreen.state == 3, 3000);
         Assert.assertFalse(hasSave());
-        Assert.assertEquals(3, GameScreen.maxLevel);
+        Assert.assertEquals(3, GameScreen.maxDifficulty);
     }
 
     /** From a level's start prompt: plays, jumps to the last wave and clears it, up to the closing text. */

@@ -42,7 +42,7 @@ public class MenuTest {
         Emulator.key(OK);
     }
 
-    /** Store "A" holds sfx on, sfx volume, music on, music volume, maxLevel, as saveSettings writes them. */
+    /** Store "A" holds sfx on, sfx volume, music on, music volume, maxDifficulty, as saveSettings writes them. */
     static void assertStoreAHoldsSettings() throws Exception {
         RecordStore store = RecordStore.openRecordStore("A", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -51,7 +51,7 @@ public class MenuTest {
         Assert.assertEquals(GameScreen.sfxVolume, in.readByte());
         Assert.assertEquals(GameScreen.musicEnabled, in.readBoolean());
         Assert.assertEquals(GameScreen.musicVolume, in.readByte());
-        Assert.assertEquals(GameScreen.maxLevel, in.readInt());
+        Assert.assertEquals(GameScreen.maxDifficulty, in.readInt());
     }
 
     // Job 2: after the sound prompt come splash 1, splash 2 and the title (17), which loads the

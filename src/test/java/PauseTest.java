@@ -29,12 +29,12 @@ public class PauseTest {
         Assert.assertEquals(0, GameScreen.menuRow);
     }
 
-    // Job 4: with only difficulty 0 unlocked (maxLevel 0), New game loads difficulty 0 at once
+    // Job 4: with only difficulty 0 unlocked (maxDifficulty 0), New game loads difficulty 0 at once
     // and shows the level prompt (14), from which OK starts play.
     @Test
     public void a_newGameGoesStraightToLevel() throws InterruptedException {
         Emulator.startToMenu(RSK);
-        Assert.assertEquals(0, GameScreen.maxLevel);
+        Assert.assertEquals(0, GameScreen.maxDifficulty);
         Assert.assertEquals(1, GameScreen.menuRow);
         Emulator.key(OK);
         Emulator.waitFor(() -> GameScreen.state == 14, 3000);
@@ -113,10 +113,10 @@ public class PauseTest {
     }
 
     // Job 4: with more difficulties unlocked New game shows the difficulty list (9); DOWN and
-    // UP move over 0..maxLevel with wrap-around, LSK goes back and OK starts the chosen one.
+    // UP move over 0..maxDifficulty with wrap-around, LSK goes back and OK starts the chosen one.
     @Test
     public void f_difficultyList() throws InterruptedException {
-        GameScreen.maxLevel = 2;
+        GameScreen.maxDifficulty = 2;
         Emulator.key(RIGHT);
         Emulator.key(OK);
         Emulator.waitFor(() -> GameScreen.state == 9, 2000);
