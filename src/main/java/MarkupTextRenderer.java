@@ -146,119 +146,119 @@ public final class MarkupTextRenderer
     public final Vector wrapText(String text, int width)
     {
         final int length = text.length();
-        int index1 = 0;
-        int nextIndex = 0;
-        int spaceIndex1 = 0;
+        int newlineIndex = 0;
+        int lineStart = 0;
+        int spaceIndex = 0;
         int spaceCount = 0;
-        int recentIndex = 0;
-        int recentFactor = 0;
-        int recentCharWidth = 0;
-        int recentRemoveCharIdx = 0;
-        int widthNoChars = 0;
-        int charWidthNoChar = 0;
-        int widthWithNoChars = 0;
-        int newLineIndex = 0;
-        int boldCharWidth = measureWidth("~" + (char)BOLD_CHAR);
-        int underlineCharWidth = measureWidth("~" + (char)UNDERLINE_CHAR);
-        int defaultCharWidth = measureWidth("~" + (char)DEFAULT_CHAR);
-        int lineCharWidth = measureWidth("~" + (char)LINE_CHAR);
-        int colorCharWidth = measureWidth("~" + (char)COLOR_CHAR);
+        int breakIndex = 0;
+        int fitSpaceCount = 0;
+        int fitMarkupWidth = 0;
+        int lastFitBreak = 0;
+        int tildeIndex = 0;
+        int markupWidth = 0;
+        int bufferWidth = 0;
+        int endsLine = 0;
+        int boldCharWidth = measureWidth("~" + BOLD_CHAR);
+        int underlineCharWidth = measureWidth("~" + UNDERLINE_CHAR);
+        int defaultCharWidth = measureWidth("~" + DEFAULT_CHAR);
+        int lineCharWidth = measureWidth("~" + LINE_CHAR);
+        int colorCharWidth = measureWidth("~" + COLOR_CHAR);
 
         lineBuffer.setLength(0);
         if (length != 0)
         {
-            int currentIndex2 = 0;
-            while (currentIndex2 < length)
+            int scanIndex = 0;
+            while (scanIndex < length)
             {
-                index1 = text.indexOf('\n', currentIndex2);
-                spaceIndex1 = text.indexOf(' ', currentIndex2);
-                if (index1 == -1 && spaceIndex1 == -1)
+                newlineIndex = text.indexOf('\n', scanIndex);
+                spaceIndex = text.indexOf(' ', scanIndex);
+                if (newlineIndex == -1 && spaceIndex == -1)
                 {
-                    recentIndex = length;
+                    breakIndex = length;
                 }
                 else
                 {
-                    if (index1 != -1 && spaceIndex1 != -1)
+                    if (newlineIndex != -1 && spaceIndex != -1)
                     {
-                        if (index1 < spaceIndex1)
+                        if (newlineIndex < spaceIndex)
                         {
-                            recentIndex = index1;
-                            newLineIndex = 1;
+                            breakIndex = newlineIndex;
+                            endsLine = 1;
                         }
-                        if (index1 > spaceIndex1)
+                        if (newlineIndex > spaceIndex)
                         {
-                            recentIndex = spaceIndex1;
+                            breakIndex = spaceIndex;
                             spaceCount++;
                         }
                     }
                 }
-                if (index1 != -1 && spaceIndex1 == -1)
+                if (newlineIndex != -1 && spaceIndex == -1)
                 {
-                    recentIndex = index1;
-                    newLineIndex = 1;
+                    breakIndex = newlineIndex;
+                    endsLine = 1;
                 }
-                if (index1 == -1 && spaceIndex1 != -1)
+                if (newlineIndex == -1 && spaceIndex != -1)
                 {
-                    recentIndex = spaceIndex1;
+                    breakIndex = spaceIndex;
                     spaceCount++;
                 }
-                if (index1 == -1 && spaceIndex1 == -1)
+                if (newlineIndex == -1 && spaceIndex == -1)
                 {
-                    lineBuffer.append(text.substring(nextIndex, recentIndex));
+                    lineBuffer.append(text.substring(lineStart, breakIndex));
                 }
                 else
                 {
-                    lineBuffer.append(text.substring(nextIndex, recentIndex+1));
+                    lineBuffer.append(text.substring(lineStart, breakIndex+1));
                 }
-                charWidthNoChar = 0;
-                int widthNoChars2 = 0;
+                markupWidth = 0;
+                int searchFrom = 0;
                 // Each ~ code adds its own width (and for colours that of its argument) to
-                // charWidthNoChar, which is subtracted below to give the visible width.
-                while (lineBuffer.toString().indexOf(escapeChar, widthNoChars2) != -1)
+                // markupWidth, which is subtracted below to give the visible width.
+                while (lineBuffer.toString().indexOf(escapeChar, searchFrom) != -1)
                 {
-                    widthNoChars = lineBuffer.toString().indexOf(escapeChar, widthNoChars2);
+                    tildeIndex = lineBuffer.toString().indexOf(escapeChar, searchFrom);
                     // A ~ that ends the buffer has no code after it and counts as unknown markup.
-                    char c = widthNoChars+1 < lineBuffer.length() ? lineBuffer.toString().charAt(widthNoChars+1) : ' ';
-                    if (widthNoChars != -1)
+                    char c = tildeIndex+1 < lineBuffer.length() ? lineBuffer.toString().charAt(tildeIndex+1) : ' ';
+                    if (tildeIndex != -1)
                     {
                         switch(c)
                         {
                             case BOLD_CHAR:
-                                charWidthNoChar += boldCharWidth;
-                                widthNoChars2 = widthNoChars+1;
+                                markupWidth += boldCharWidth;
+                                searchFrom = tildeIndex+1;
                                 break;
                             case LINE_CHAR:
-                                charWidthNoChar += lineCharWidth;
-                                widthNoChars2 = widthNoChars+1;
+                                markupWidth += lineCharWidth;
+                                searchFrom = tildeIndex+1;
                                 break;
                             case UNDERLINE_CHAR:
-                                charWidthNoChar += underlineCharWidth;
-                                widthNoChars2 = widthNoChars+1;
+                                markupWidth += underlineCharWidth;
+                                searchFrom = tildeIndex+1;
                                 break;
                             case COLOR_CHAR:
                                 // A ~c tag is followed by COLOR_BUFFER_SIZE characters that are
                                 // never drawn, so their width is subtracted as well; the buffer
                                 // must hold that many characters after the tag.
-                                String toCount = lineBuffer.toString().substring(widthNoChars + 2, widthNoChars + COLOR_BUFFER_SIZE + 2);
-                                charWidthNoChar += colorCharWidth + measureWidth(toCount);
-                                widthNoChars2 = widthNoChars+1;
+                                String toCount = lineBuffer.toString().substring(tildeIndex + 2, tildeIndex + COLOR_BUFFER_SIZE + 2);
+                                markupWidth += colorCharWidth + measureWidth(toCount);
+                                searchFrom = tildeIndex+1;
                                 break;
                             case DEFAULT_CHAR:
-                                charWidthNoChar += defaultCharWidth;
-                                widthNoChars2 = widthNoChars+1;
+                                markupWidth += defaultCharWidth;
+                                searchFrom = tildeIndex+1;
                                 break;
                             default:
                                 // Unknown markup is skipped so the search moves on.
-                                widthNoChars2 = widthNoChars+1;
+                                searchFrom = tildeIndex+1;
                                 break;
                         }
                     }
                 }
-                widthWithNoChars = measureWidth(lineBuffer.toString());
+                bufferWidth = measureWidth(lineBuffer.toString());
                 // A buffer over the width is emitted as it stands only when it holds a single word
                 // (at most the one delimiter space counted), so an overlong word gets a line of
                 // its own instead of being split.
-                if (widthWithNoChars - charWidthNoChar > width && (spaceCount == 0 || spaceCount == 1))
+                if (bufferWidth - markupWidth > width && (spaceCount == 0 || spaceCount == 1))
                 {
                     if (lineBuffer.toString().charAt(lineBuffer.toString().length()-1) == ' ')
                         spaceCount--;
@@ -266,36 +266,36 @@ public final class MarkupTextRenderer
                     {
                         // A newline right after the word ends this line as well, so it is dropped
                         // as on a line that fits.
-                        if (newLineIndex != 0)
+                        if (endsLine != 0)
                         {
                             lineBuffer.setLength(lineBuffer.length()-1);
-                            newLineIndex = 0;
+                            endsLine = 0;
                         }
                         lines.addElement(lineBuffer.toString());
-                        lineOffsets.append(" ").append(Integer.toString(recentFactor));
-                        lineWidths.append(" ").append(Integer.toString(recentCharWidth));
+                        lineOffsets.append(" ").append(Integer.toString(fitSpaceCount));
+                        lineWidths.append(" ").append(Integer.toString(fitMarkupWidth));
 
                         lineBuffer.setLength(0);
                         spaceCount = 0;
                     }
                 }
-                widthWithNoChars = measureWidth(lineBuffer.toString());
-                if (widthWithNoChars - charWidthNoChar <= width)
+                bufferWidth = measureWidth(lineBuffer.toString());
+                if (bufferWidth - markupWidth <= width)
                 {
                     currentLine = lineBuffer.toString();
                     // These keep the space count and markup width of the last buffer that fit;
                     // they are the records written when that line is emitted.
-                    recentFactor = spaceCount;
-                    recentCharWidth = charWidthNoChar;
+                    fitSpaceCount = spaceCount;
+                    fitMarkupWidth = markupWidth;
                     // A leading space left from the previous break is dropped and not counted.
                     if (currentLine.length() > 1 && currentLine.charAt(0) == ' ')
                     {
                         currentLine = currentLine.substring(1, currentLine.length());
-                        recentFactor--;
+                        fitSpaceCount--;
                     }
                     if (currentLine.length() != 0 && currentLine.charAt(currentLine.length()-1) == ' ')
-                        recentFactor--;
-                    if (newLineIndex != 0)
+                        fitSpaceCount--;
+                    if (endsLine != 0)
                     {
                         // A buffer holding only the newline yields an empty line, so blank lines
                         // are kept.
@@ -303,32 +303,32 @@ public final class MarkupTextRenderer
                             currentLine = " ";
                         currentLine = currentLine.substring(0, currentLine.length()-1);
                         lines.addElement(currentLine);
-                        lineOffsets.append(" ").append(Integer.toString(recentFactor));
-                        lineWidths.append(" ").append(Integer.toString(recentCharWidth));
+                        lineOffsets.append(" ").append(Integer.toString(fitSpaceCount));
+                        lineWidths.append(" ").append(Integer.toString(fitMarkupWidth));
 
-                        newLineIndex = 0;
+                        endsLine = 0;
                         lineBuffer.setLength(0);
                         spaceCount = 0;
                     }
-                    recentRemoveCharIdx = recentIndex;
-                    nextIndex = recentIndex + 1;
-                    currentIndex2 = recentIndex+1;
+                    lastFitBreak = breakIndex;
+                    lineStart = breakIndex + 1;
+                    scanIndex = breakIndex+1;
 
                     continue;
                 }
                 else
                 {
                     lines.addElement(currentLine);
-                    lineOffsets.append(" ").append(Integer.toString(recentFactor));
-                    lineWidths.append(" ").append(Integer.toString(recentCharWidth));
+                    lineOffsets.append(" ").append(Integer.toString(fitSpaceCount));
+                    lineWidths.append(" ").append(Integer.toString(fitMarkupWidth));
 
                     lineBuffer.setLength(0);
                     spaceCount = 0;
                     // The word that made the line too wide was already appended, so scanning
                     // restarts just after the last delimiter that still fit, and that word begins
                     // the next line.
-                    nextIndex = recentRemoveCharIdx+1;
-                    currentIndex2 = recentRemoveCharIdx+1;
+                    lineStart = lastFitBreak+1;
+                    scanIndex = lastFitBreak+1;
                     continue;
                 }
             }
@@ -341,7 +341,7 @@ public final class MarkupTextRenderer
                     spaceCount--;
                 }
                 lineOffsets.append(" ").append(Integer.toString(spaceCount));
-                lineWidths.append(" ").append(Integer.toString(charWidthNoChar));
+                lineWidths.append(" ").append(Integer.toString(markupWidth));
                 lineBuffer.setLength(0);
             }
             lines.addElement(lineOffsets.toString());
@@ -356,14 +356,13 @@ public final class MarkupTextRenderer
         int i = 0;
         char c = ' ';
         int oldColor = g.getColor();
-        g.getFont();
         int newColor;
         currentLine = text;
         String toWrite = "";
         if (text.length() != 0)
         {
-            int nextIndex = currentLine.indexOf("~");
-            int nextIndex2 = currentLine.indexOf("~", nextIndex+1);
+            int tildeIndex = currentLine.indexOf("~");
+            int nextTilde = currentLine.indexOf("~", tildeIndex+1);
             int orderInCurLines = absoluteLineNum+pagePos;
             // lineColors holds, per line index, the colour in effect when that line starts, so a
             // ~c colour carries into following lines and a page drawn again starts in the same
@@ -382,74 +381,74 @@ public final class MarkupTextRenderer
             {
                 g.setColor(Integer.parseInt(lineColors.elementAt(orderInCurLines).toString()));
             }
-            if (nextIndex == -1)
+            if (tildeIndex == -1)
             {
                 toWrite = text;
-                // With nextIndex 0 and c still a space the loop runs once, matches no case, and
+                // With tildeIndex 0 and c still a space the loop runs once, matches no case, and
                 // then finds no ~ from index 1.
-                nextIndex = 0;
+                tildeIndex = 0;
             }
             else
             {
-                if (nextIndex2 == -1)
+                if (nextTilde == -1)
                 {
-                    nextIndex2 = currentLine.length();
+                    nextTilde = currentLine.length();
                 }
-                toWrite = currentLine.substring(0, nextIndex);
-                c = nextIndex + 1 < currentLine.length() ? currentLine.charAt(nextIndex + 1) : ' ';
+                toWrite = currentLine.substring(0, tildeIndex);
+                c = tildeIndex + 1 < currentLine.length() ? currentLine.charAt(tildeIndex + 1) : ' ';
                 i = g.getFont().stringWidth(toWrite);
             }
             drawText(toWrite, x, y, g);
-            while (nextIndex != -1)
+            while (tildeIndex != -1)
             {
                 switch (c) {
                     case BOLD_CHAR:
-                        String k = currentLine.substring(nextIndex + 2, nextIndex2);
+                        String segment = currentLine.substring(tildeIndex + 2, nextTilde);
                         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                         // The bold font stays on the Graphics until a ~d segment, so advances are
                         // measured with the Graphics' font.
                         g.setFont(boldFont);
-                        drawText(k, x + i, y, g);
-                        i += g.getFont().stringWidth(k);
+                        drawText(segment, x + i, y, g);
+                        i += g.getFont().stringWidth(segment);
                         break;
                     case UNDERLINE_CHAR:
-                        k = currentLine.substring(nextIndex + 2, nextIndex2);
-                        drawUnderlined(k, x + i, y, 1, g);
-                        i += g.getFont().stringWidth(k);
+                        segment = currentLine.substring(tildeIndex + 2, nextTilde);
+                        drawUnderlined(segment, x + i, y, 1, g);
+                        i += g.getFont().stringWidth(segment);
                         break;
                     case COLOR_CHAR:
-                        String colorTag = currentLine.substring(nextIndex + 2, nextIndex2);
+                        String colorTag = currentLine.substring(tildeIndex + 2, nextTilde);
                         // Characters 1 to 6 of the eight after ~c are parsed as a hexadecimal
                         // 0xRRGGBB colour; the visible text starts after all eight.
                         newColor = Integer.parseInt(colorTag.substring(1, 7), 16);
-                        k = currentLine.substring(nextIndex + (COLOR_BUFFER_SIZE+2), nextIndex2);
+                        segment = currentLine.substring(tildeIndex + (COLOR_BUFFER_SIZE+2), nextTilde);
                         g.setColor(newColor);
-                        drawText(k, x + i, y, g);
-                        i += g.getFont().stringWidth(k);
+                        drawText(segment, x + i, y, g);
+                        i += g.getFont().stringWidth(segment);
                         currentColor = newColor;
                         break;
                     case DEFAULT_CHAR:
-                        k = currentLine.substring(nextIndex+2, nextIndex2);
+                        segment = currentLine.substring(tildeIndex+2, nextTilde);
                         g.setColor(oldColor);
                         g.setFont(font);
-                        drawText(k, x + i, y, g);
-                        i += g.getFont().stringWidth(k);
+                        drawText(segment, x + i, y, g);
+                        i += g.getFont().stringWidth(segment);
                         currentColor = oldColor;
                         break;
                     case LINE_CHAR:
-                        k = currentLine.substring(nextIndex + 2, nextIndex2);
-                        drawUnderlined(k, x + i, y, 2, g);
-                        i += g.getFont().stringWidth(k);
+                        segment = currentLine.substring(tildeIndex + 2, nextTilde);
+                        drawUnderlined(segment, x + i, y, 2, g);
+                        i += g.getFont().stringWidth(segment);
                         break;
                 }
-                nextIndex = currentLine.indexOf("~", nextIndex+1);
-                // When no further ~ exists nextIndex is -1 and this reads charAt(0), which is in
+                tildeIndex = currentLine.indexOf("~", tildeIndex+1);
+                // When no further ~ exists tildeIndex is -1 and this reads charAt(0), which is in
                 // range because the text is not empty; the loop then ends. A ~ that ends the line
                 // reads as unknown markup.
-                c = nextIndex + 1 < currentLine.length() ? currentLine.charAt(nextIndex + 1) : ' ';
-                nextIndex2 = currentLine.indexOf("~", nextIndex+1);
-                if (nextIndex2 == -1)
-                    nextIndex2 = currentLine.length();
+                c = tildeIndex + 1 < currentLine.length() ? currentLine.charAt(tildeIndex + 1) : ' ';
+                nextTilde = currentLine.indexOf("~", tildeIndex+1);
+                if (nextTilde == -1)
+                    nextTilde = currentLine.length();
             }
             // Restores the caller's colour; the colour reached is kept in currentColor for the
             // next line.
