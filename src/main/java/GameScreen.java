@@ -29,23 +29,14 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 /**
  * 游戏主画布，处理输入、游戏流程、渲染与状态管理
  *
- * Screen for a fixed 176x204 display. The static state selects what paintScreen draws and how
- * handleMenuKey reacts, and state 4 is a transition toward nextState.
+ * The game's MIDP {@link GameCanvas}, for a fixed 176x204 display. The static state selects what
+ * paint draws and how the key handlers react, and state 4 is a transition toward nextState. This
+ * class also owns saving and loading, high scores, sound and menu drawing.
  *
- * The game keeps its world state in parallel static arrays, with one index per enemy, effect or
- * entity slot. This class also owns saving and loading, high scores, sound and menu drawing.
- *
- * Central gameplay screen as a GameCanvas.
- *
- * Game canvas whose state lives in fixed-size parallel arrays: 40 enemy slots, 30 effect slots and
- * 60 wave entries. Map cells are 20 pixels, and the loops here skip enemy slots whose enemyX is
- * -1979.
- *
- * MIDP {@link GameCanvas} of the game.
- *
- * <p>The class uses the arrays below directly instead of helper objects.
- * Each related group of arrays describes one kind of live object, indexed
- * by slot.  A slot whose first array holds {@code -1979} is free.</p>
+ * <p>The world state lives in fixed-size parallel static arrays instead of helper objects: 40
+ * enemy slots, 30 shot slots, 50 effect slots, 200 entity slots and 60 wave entries. Each related
+ * group of arrays describes one kind of live object, indexed by slot, and a slot whose first array
+ * holds {@code -1979} is free. Map cells are 20 pixels.</p>
  */
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public static Image backImage;
@@ -223,7 +214,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int animFrame;
     public static int[] waveEnemyCounts = new int[60];
     public static byte[] waveEnemyKind = new byte[60];
-    public static byte[] waveSpawnA = new byte[60];
+    public static byte[] waveGroup = new byte[60];
     public static byte[] waveNext = new byte[60];
     public static byte[] waveWaypoint = new byte[60];
     public static int waveIndex;
@@ -2322,38 +2313,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Swaps entry i and j in both vectors together, so names stay paired with their scores.
      */
-    private static void swapHighScores(Vector v1, Vector v2, int i, int j) {
-        Integer n1 = (Integer) v1.elementAt(i);
-        Integer n2 = (Integer) v1.elementAt(j);
-        String s1 = (String) v2.elementAt(i);
-        String s2 = (String) v2.elementAt(j);
-        v1.setElementAt(n2, i);
-        v2.setElementAt(s2, i);
-        v1.setElementAt(n1, j);
-        v2.setElementAt(s1, j);
+    private static void swapHighScores(Vector scores, Vector names, int i, int j) {
+        Integer n1 = (Integer) scores.elementAt(i);
+        Integer n2 = (Integer) scores.elementAt(j);
+        String s1 = (String) names.elementAt(i);
+        String s2 = (String) names.elementAt(j);
+        scores.setElementAt(n2, i);
+        names.setElementAt(s2, i);
+        scores.setElementAt(n1, j);
+        names.setElementAt(s1, j);
         System.gc();
     }
 
     /**
-     * Sorts v1 descending by exchange and mirrors every swap in v2, then trims both to the top 5.
+     * Sorts scores descending by exchange and mirrors every swap in names, then trims both to the top 5.
      * Empty or one-entry vectors pass through unchanged.
      */
-    private void sortHighScores(Vector v1, Vector v2) {
-        for (int i = 0; i < v1.size() - 1; ++i) {
-            for (int j = i + 1; j < v1.size(); ++j) {
-                Integer n1 = (Integer) v1.elementAt(i);
-                Integer n2 = (Integer) v1.elementAt(j);
+    private void sortHighScores(Vector scores, Vector names) {
+        for (int i = 0; i < scores.size() - 1; ++i) {
+            for (int j = i + 1; j < scores.size(); ++j) {
+                Integer n1 = (Integer) scores.elementAt(i);
+                Integer n2 = (Integer) scores.elementAt(j);
                 if (n2.intValue() > n1.intValue()) {
-                    swapHighScores(v1, v2, i, j);
+                    swapHighScores(scores, names, i, j);
                 }
             }
         }
 
-        if (v1.size() > 5) {
+        if (scores.size() > 5) {
             while (true) {
-                v1.removeElementAt(5);
-                v2.removeElementAt(5);
-                if (v1.size() <= 5) {
+                scores.removeElementAt(5);
+                names.removeElementAt(5);
+                if (scores.size() <= 5) {
                     break;
                 }
             }
@@ -4706,25 +4697,25 @@ private static void moveEnemies() {
         waveIndex = -1;
     }
 
-    private static void setWaveEntry(int index, int count, byte kind, byte spawnA, byte next, byte waypoint) {
+    private static void setWaveEntry(int index, int count, byte kind, byte group, byte next, byte waypoint) {
         waveEnemyCounts[index] = count;
         waveEnemyKind[index] = kind;
-        waveSpawnA[index] = spawnA;
+        waveGroup[index] = group;
         waveNext[index] = next;
         waveWaypoint[index] = waypoint;
     }
 
     private static int loadNextWave() {
         resetEnemies();
-        boolean dirIsNext = false;
-        byte nextNext = 0;
+        boolean firstWave = false;
+        byte nextGroup = 0;
         // chained entries (non-zero next value) are spawned together
         do {
             // waveIndex starts at -1 after resetWaveData, so the first call reaches entry 0
             // and returns 0. Later calls return the index of the last entry spawned, and -1 once
             // the list ends.
             if (++waveIndex == 0) {
-                dirIsNext = true;
+                firstWave = true;
             }
             // Testing 60 first keeps the array read in bounds; a count of -1979 ends the wave
             // list.
@@ -4732,20 +4723,20 @@ private static void moveEnemies() {
                 return -1;
             }
             for (int i = 0; i < waveEnemyCounts[waveIndex]; i++) {
-                byte spawnA = waveSpawnA[waveIndex];
+                byte group = waveGroup[waveIndex];
                 // The first enemy of an entry takes the previous entry's next value as its group
                 // (0 for the first entry), and the last one hands this entry's next value on. This
                 // lets chained entries share one spawn sequence.
                 if (i == 0) {
-                    spawnA = nextNext;
+                    group = nextGroup;
                 }
                 if (i == waveEnemyCounts[waveIndex] - 1) {
-                    nextNext = waveNext[waveIndex];
+                    nextGroup = waveNext[waveIndex];
                 }
-                spawnEnemy(waveEnemyKind[waveIndex], spawnA, waveWaypoint[waveIndex]);
+                spawnEnemy(waveEnemyKind[waveIndex], group, waveWaypoint[waveIndex]);
             }
         } while (waveNext[waveIndex] != 0);
-        return dirIsNext ? 0 : waveIndex;
+        return firstWave ? 0 : waveIndex;
     }
 
     private static void resetProjectiles() {

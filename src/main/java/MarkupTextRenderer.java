@@ -353,7 +353,7 @@ public final class MarkupTextRenderer
     private void drawMarkedLine(String text, int x, int y, int relativeLineNum, int absoluteLineNum,
                                 int pagePos, Graphics g)
     {
-        int i = 0;
+        int offsetX = 0;
         char c = ' ';
         int oldColor = g.getColor();
         int newColor;
@@ -396,7 +396,7 @@ public final class MarkupTextRenderer
                 }
                 toWrite = currentLine.substring(0, tildeIndex);
                 c = tildeIndex + 1 < currentLine.length() ? currentLine.charAt(tildeIndex + 1) : ' ';
-                i = g.getFont().stringWidth(toWrite);
+                offsetX = g.getFont().stringWidth(toWrite);
             }
             drawText(toWrite, x, y, g);
             while (tildeIndex != -1)
@@ -408,13 +408,13 @@ public final class MarkupTextRenderer
                         // The bold font stays on the Graphics until a ~d segment, so advances are
                         // measured with the Graphics' font.
                         g.setFont(boldFont);
-                        drawText(segment, x + i, y, g);
-                        i += g.getFont().stringWidth(segment);
+                        drawText(segment, x + offsetX, y, g);
+                        offsetX += g.getFont().stringWidth(segment);
                         break;
                     case UNDERLINE_CHAR:
                         segment = currentLine.substring(tildeIndex + 2, nextTilde);
-                        drawUnderlined(segment, x + i, y, 1, g);
-                        i += g.getFont().stringWidth(segment);
+                        drawUnderlined(segment, x + offsetX, y, 1, g);
+                        offsetX += g.getFont().stringWidth(segment);
                         break;
                     case COLOR_CHAR:
                         String colorTag = currentLine.substring(tildeIndex + 2, nextTilde);
@@ -423,22 +423,22 @@ public final class MarkupTextRenderer
                         newColor = Integer.parseInt(colorTag.substring(1, 7), 16);
                         segment = currentLine.substring(tildeIndex + (COLOR_BUFFER_SIZE+2), nextTilde);
                         g.setColor(newColor);
-                        drawText(segment, x + i, y, g);
-                        i += g.getFont().stringWidth(segment);
+                        drawText(segment, x + offsetX, y, g);
+                        offsetX += g.getFont().stringWidth(segment);
                         currentColor = newColor;
                         break;
                     case DEFAULT_CHAR:
                         segment = currentLine.substring(tildeIndex+2, nextTilde);
                         g.setColor(oldColor);
                         g.setFont(font);
-                        drawText(segment, x + i, y, g);
-                        i += g.getFont().stringWidth(segment);
+                        drawText(segment, x + offsetX, y, g);
+                        offsetX += g.getFont().stringWidth(segment);
                         currentColor = oldColor;
                         break;
                     case LINE_CHAR:
                         segment = currentLine.substring(tildeIndex + 2, nextTilde);
-                        drawUnderlined(segment, x + i, y, 2, g);
-                        i += g.getFont().stringWidth(segment);
+                        drawUnderlined(segment, x + offsetX, y, 2, g);
+                        offsetX += g.getFont().stringWidth(segment);
                         break;
                 }
                 tildeIndex = currentLine.indexOf("~", tildeIndex+1);
