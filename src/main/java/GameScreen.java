@@ -2326,8 +2326,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Sorts scores descending by exchange and mirrors every swap in names, then trims both to the top 5.
-     * Empty or one-entry vectors pass through unchanged.
+     * Sorts scores descending by exchange and mirrors every swap in names, then trims both to the
+     * top 5. Empty or one-entry vectors pass through unchanged.
      */
     private void sortHighScores(Vector scores, Vector names) {
         for (int i = 0; i < scores.size() - 1; ++i) {
@@ -6084,9 +6084,9 @@ private static void moveEnemies() {
                         break;
                     }
                     case 2: {
-                        // spent is the amount already spent and chosen the units chosen. One more
-                        // unit needs enough money left, fewer than bonus units, and energy under
-                        // 100 or capacity under 75, the same limits that openPanel checks.
+                        // spent is the money already committed and chosen the units ordered. One
+                        // more unit needs enough money left, fewer than bonus units, and energy
+                        // under 100 or capacity under 75, the same limits that openPanel checks.
                         int spent = energyPrice * energyOrder + capacityPrice * capacityOrder;
                         int chosen = energyOrder + capacityOrder;
                         if (selectedRow == 1 && money - spent >= energyPrice && chosen < bonus && energy + energyOrder < 100) {
